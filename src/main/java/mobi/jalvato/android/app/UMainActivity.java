@@ -1,0 +1,711 @@
+package mobi.jalvato.android.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Browser;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.File;
+
+import mobi.jalvato.android.cache.ImageLoader;
+import mobi.jalvato.android.core.AboutDialog;
+import mobi.jalvato.android.core.AboutInfo;
+import mobi.jalvato.android.core.AppPage;
+import mobi.jalvato.android.core.CodeSignInDialog;
+import mobi.jalvato.android.core.ErrorDialog;
+import mobi.jalvato.android.core.SignInDialog;
+import mobi.jalvato.android.core.SimpleAd;
+import mobi.jalvato.android.core.UCell;
+import mobi.jalvato.android.core.UniversoManager;
+import mobi.jalvato.android.u1096212.R;
+
+/**
+ * The main activity of the application. It hosts the navigation drawer, the
+ * body fragments and the startup sequence.
+ */
+public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerListener, View.OnClickListener,
+        AdapterView.OnItemClickListener {
+
+    /**
+     * Event parameter for shop links.
+     */
+    private static final String SHOP_EVENT = "shop";
+
+    private static final String MAIN_FRAGMENT = "m";
+
+    private static final String RESULT_FRAGMENT = "r";
+
+    /**
+     * Tag used on dialogs shown by {@link #showDialog(DialogFragment)}.
+     */
+    protected static final String DIALOG_TAG = "b";
+
+    private static final String UPDATER_TAG = "w";
+
+    private static final String WATCH_REGISTRATION_TAG = "o";
+
+    private DrawerLayout drawerLayout = null;
+
+    private boolean resumed = false;
+
+    private boolean updating = false;
+
+	private static final int STEP_INITIAL = 0;
+	private static final int STEP_SPLASH_OK = 1;
+	private static final int STEP_TERMS_OK = 2;
+	private static final int STEP_LOGOUT = 3;
+	private static final int STEP_UPGRADE = 4;
+	private static final int STEP_ACCOUNTS = 5;
+
+	private int currentStep = STEP_INITIAL;
+
+	/**
+	 * Position pending selection when the drawer closes, or -1 if none.
+	 */
+	private int pendingPosition = -1;
+
+	/**
+	 * The active application page. It can be null if no page is active.
+	 */
+	private AppPage currentSection = null;
+
+	private MenuAdapter drawerAdapter = null;
+
+	private AdView adView;
+
+	/**
+	 * Tag used on the log messages.
+	 */
+	static final String TAG = "PUSH";
+
+	private String readRegistrationId(Context context) {
+		final SharedPreferences prefs = getPreferences(context);
+		String registrationId = prefs.getString("registration_id", "");
+		if (registrationId.isEmpty()) {
+			Log.i(TAG, "Registration not found.");
+			return "";
+		}
+		// Check if app was updated; if so, it must clear the registration ID
+		// since the existing regID is not guaranteed to work with the new
+		// app version.
+		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int currentVersion = getAppVersion(context);
+		if (registeredVersion != currentVersion) {
+			Log.i(TAG, "App version changed.");
+			return "";
+		}
+		return registrationId;
+	}
+
+	/**
+	 * Stores the registration ID and the app versionCode in the application's
+	 * {@code SharedPreferences}.
+	 *
+	 * @param context application's context.
+	 * @param regId registration ID
+	 */
+	private void storeRegistrationId(Context context, String regId) {
+		final SharedPreferences prefs = getPreferences(context);
+		int appVersion = getAppVersion(context);
+		Log.i(TAG, "Saving regId on app version " + appVersion);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("registration_id", regId);
+		editor.putInt("appVersion", appVersion);
+		editor.commit();
+	}
+
+	private SharedPreferences getPreferences(Context context) {
+		return getSharedPreferences(UMainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+	}
+
+	private void sendRegistrationToBackend(String regId) {
+		String email = null;
+		String name = null;
+		Log.i(TAG, "Send registration to backend.");
+		new SendPushIdTask(this).execute(regId, email, name);
+	}
+
+	/**
+	 * @param context application's context.
+	 * @return application's version code from the {@code PackageManager}.
+	 */
+	private static int getAppVersion(Context context) {
+		try {
+			PackageInfo packageInfo = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), 0);
+			return packageInfo.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new RuntimeException("Could not get package name: " + e);
+		}
+	}
+
+	private boolean checkPlayServices() {
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		if (resultCode != ConnectionResult.SUCCESS) {
+			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+			} else {
+				Log.i(TAG, "This device is not supported.");
+				finish();
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+
+	/**
+	 * Gcm object created for registering the app.
+	 */
+	GoogleCloudMessaging gcm;
+
+	/**
+	 * Context for the application.
+	 */
+	Context appContext;
+
+	/**
+	 * GCM registration ID.
+	 */
+	String registrationId;
+
+	/**
+	 * Registers the application with GCM servers asynchronously.
+	 */
+	private void registerInBackground() {
+		new RegisterPushTask(this).execute(null, null, null);
+	}
+
+	/**
+	 * Sends a progress update to the progress dialog with the given tag, if
+	 * it is shown.
+	 *
+	 * @param tag
+	 *            tag of the dialog fragment.
+	 * @param progress
+	 *            progress value, or negative if invalid.
+	 * @param max
+	 *            total size of the progress.
+	 * @param indeterminate
+	 *            whether the progress is indeterminate.
+	 */
+	private void notifyFragment(String tag, int progress, int max, boolean indeterminate) {
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
+		if (frag instanceof CancelableProgressDialog) {
+			((CancelableProgressDialog) frag).updateProgress(progress, max, indeterminate);
+		}
+	}
+
+	/**
+	 * Return the body fragment of the current activity, if present.
+	 *
+	 * @return a {@code ProgressFragment} object or null if the body holds
+	 *         none.
+	 */
+	private ProgressFragment getBodyFragment() {
+		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.frag_body);
+		return (frag instanceof ProgressFragment) ? (ProgressFragment) frag : null;
+	}
+
+	/**
+	 * Shows the application update dialog.
+	 */
+	final void showUpdate() {
+		updating = true;
+		UniversoManager u = UniversoManager.peekInstance();
+		u.sendEvent("update", null, null, null);
+		new CancelableProgressDialog().show(getSupportFragmentManager(), UPDATER_TAG);
+		u.startDownload(this);
+	}
+
+	@Override
+	public void onDrawerStateChanged(int newState) {
+		// Ignored.
+	}
+
+	public void notifyProgress(int percentage, int size) {
+		notifyFragment(WATCH_REGISTRATION_TAG, percentage, size, percentage < 0);
+	}
+
+	/**
+	 * Advances the startup sequence when {@code step} is the current step.
+	 */
+	public void advanceStep(int step, boolean forced) {
+		if (currentStep != step || currentStep >= STEP_ACCOUNTS) {
+			return;
+		}
+		if (!forced) {
+			currentStep--;
+			return;
+		}
+		UniversoManager u = UniversoManager.peekInstance();
+		switch (++currentStep) {
+		case STEP_SPLASH_OK:
+			if (SplashFragment.showSplash(getSupportFragmentManager())) {
+				break;
+			}
+			currentStep = STEP_TERMS_OK;
+
+		case STEP_TERMS_OK:
+			if (u.needsRefresh()) {
+				new CodeSignInDialog().show(getSupportFragmentManager(), "");
+				break;
+			}
+			if (u.shouldShowPrompt()) {
+				new SignInDialog().show(getSupportFragmentManager(), "");
+				break;
+			}
+
+		case STEP_LOGOUT:
+		case STEP_UPGRADE:
+			currentStep = STEP_UPGRADE;
+			if (u.isReady() && u.startSession(this)) {
+				new LogoutDialog().show(getSupportFragmentManager(), WATCH_REGISTRATION_TAG);
+				break;
+			}
+			currentStep = STEP_ACCOUNTS;
+
+		case STEP_ACCOUNTS:
+			if (u.isPremium()) {
+				if (!u.isOnline()) {
+					ErrorDialog.showNoConnection(this);
+				} else if (!u.isCacheReady()) {
+					ErrorDialog.showIncompatible(this);
+				} else {
+					u.getCredentials().start(this);
+				}
+			}
+			u.scheduleAfter(2000);
+			if (!u.isReady()) {
+				u.scheduleCheck(this, 5000, false);
+			}
+		}
+	}
+
+	public void showBanner(Bitmap image) {
+		ImageView view = (ImageView) findViewById(R.id.main_banner);
+		view.setImageBitmap(image);
+		view.setVisibility(View.VISIBLE);
+		view.setOnClickListener(this);
+	}
+
+	/**
+	 * Replaces the main content with a new {@code Fragment}.
+	 *
+	 * @param fragment
+	 *            the fragment to show.
+	 * @param flags
+	 *            the transition flags:
+	 *            <ul>
+	 *            <li>1: any previous result fragment is popped and the new one
+	 *            is added to the back stack as the result fragment.
+	 *            <li>2: the new fragment becomes the main fragment and is not
+	 *            added to the back stack.
+	 *            <li>4: when 1 is not given, the back stack is updated first.
+	 *            </ul>
+	 */
+	public void replaceFragment(Fragment fragment, int flags) {
+		FragmentManager fragMgr = getSupportFragmentManager();
+		boolean replaceResult = (flags & 1) != 0;
+		boolean main = (flags & 2) != 0;
+		if (replaceResult) {
+			fragMgr.a(RESULT_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		} else if ((flags & 4) != 0) {
+			fragMgr.c();
+		}
+		FragmentTransaction trans = fragMgr.beginTransaction();
+		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		trans.b(R.id.frag_body, fragment, main ? MAIN_FRAGMENT : null);
+		if (!main) {
+			trans.addToBackStack(replaceResult ? RESULT_FRAGMENT : "");
+		}
+		trans.a();
+	}
+
+	public void showDialog(DialogFragment dialog) {
+		dialog.show(getSupportFragmentManager(), DIALOG_TAG);
+	}
+
+	@Override
+	public void onDrawerSlide(View drawerView, float slideOffset) {
+		// Ignored.
+	}
+
+	public void installApk(File file, boolean forced) {
+		notifyStatus(-1, -1);
+		if (forced) {
+			if (file == null) {
+				openUrl(UniversoManager.peekInstance().getToken(), null);
+			} else {
+				Intent install = new Intent(Intent.ACTION_VIEW);
+				install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				startActivity(install);
+			}
+		}
+	}
+
+	public void shareText(String subject, String text) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		if (subject.length() > 0) {
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		}
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(intent, getString(R.string.lbl_share)));
+	}
+
+	public void setCurrentSection(AppPage page) {
+		boolean hasSection = (currentSection = page) != null;
+		if (hasSection) {
+			if (!drawerLayout.f(Gravity.LEFT)) {
+				setTitle(page.getTitle());
+			}
+		} else {
+			setTitle("");
+		}
+		setHomeUpEnabled(hasSection);
+		drawerLayout.setDrawerLockMode(hasSection ? DrawerLayout.LOCK_MODE_UNLOCKED
+				: DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+	}
+
+	@Override
+	public void onActionItemSelected(int id) {
+		if (currentSection != null && !drawerLayout.f(Gravity.LEFT)) {
+			ProgressFragment body = getBodyFragment();
+			if (body != null) {
+				body.onIndexSelected(id);
+			}
+		} else {
+			switch (id) {
+			case R.id.ab_info:
+				UniversoManager.peekInstance().sendEvent("about_shown", null, null, null);
+				new AboutDialog().show(getSupportFragmentManager(), "");
+				break;
+			case R.id.ab_share:
+				AboutDialog.shareByEmail(this);
+				break;
+			}
+		}
+	}
+
+	public void notifyStatus(int mode, int progress) {
+		notifyFragment(UPDATER_TAG, mode, progress, false);
+	}
+
+	public void showUntaggedDialog(DialogFragment dialog) {
+		dialog.show(getSupportFragmentManager(), "");
+	}
+
+	public boolean openUrl(String url, String adDomain) {
+		UniversoManager u = UniversoManager.peekInstance();
+		if (adDomain != null) {
+			if (SHOP_EVENT.equals(adDomain)) {
+				u.sendEvent(adDomain, currentSection, url, null);
+			} else {
+				u.sendEvent(adDomain, null, null, null);
+			}
+		}
+		if (url != null && url.length() > 0) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+			try {
+				startActivity(intent);
+				return true;
+			} catch (Exception e) {
+				// No activity could open the URL.
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected void setMenuFlags(int flags) {
+		super.setMenuFlags(drawerLayout.f(Gravity.LEFT) ? getStatusFlags() : flags);
+	}
+
+	public void checkUpdate(boolean forced) {
+		if (resumed) {
+			if (updating || forced) {
+				showUpdate();
+			} else {
+				new UpdateAppDialog().show(getSupportFragmentManager(), "");
+			}
+		}
+	}
+
+	public void selectSection(int index) {
+		UniversoManager u = UniversoManager.peekInstance();
+		setMenuFlags(0);
+		pendingPosition = -1;
+		AppPage page = u.getBannerAt(index);
+		if (index < 1 || !u.isPremium() || u.getCredentials().canOpen(page.isHome(), index, this)) {
+			currentSection = page;
+			page.open(this);
+			setTitle(page.getTitle());
+		}
+	}
+
+	@Override
+	public void onDrawerClosed(View drawerView) {
+		if (pendingPosition < 0 || pendingPosition == currentSection.getPageIndex()) {
+			ProgressFragment body = getBodyFragment();
+			if (body != null) {
+				body.refresh();
+			}
+			pendingPosition = -1;
+			if (currentSection != null) {
+				setTitle(currentSection.getTitle());
+			}
+		} else {
+			selectSection(pendingPosition);
+		}
+	}
+
+	@Override
+	public void onDrawerOpened(View drawerView) {
+		pendingPosition = -1;
+		setTitle("");
+		setMenuFlags(0);
+	}
+
+	@Override
+	public void onHomeClicked() {
+		if (drawerLayout.f(Gravity.LEFT)) {
+			drawerLayout.b();
+		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			super.onBackPressed();
+		}
+	}
+
+	public boolean hideDialog() {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
+		if (fragment instanceof DialogFragment) {
+			((DialogFragment) fragment).b();
+			return true;
+		}
+		return false;
+	}
+
+	public void hideProgress() {
+		notifyFragment(WATCH_REGISTRATION_TAG, -1, -1, false);
+	}
+
+	public boolean isUpdating() {
+		return updating;
+	}
+
+	public void refreshFragments() {
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT);
+		if (fragment instanceof MainMenuFragment) {
+			((MainMenuFragment) fragment).refreshHeader();
+		}
+		if (drawerAdapter != null) {
+			drawerAdapter.notifyDataSetChanged();
+		}
+		SimpleAd interstitial = UniversoManager.peekInstance().getInterstitial();
+		if (interstitial != null) {
+			interstitial.attachActivity(this);
+		}
+	}
+
+	int getStatusFlags() {
+		int flags = 0;
+		AboutInfo prev = UniversoManager.peekInstance().getBanner();
+		if (prev != null) {
+			// Info action.
+			if (prev.hasText()) {
+				flags |= 1;
+			}
+			// Share action.
+			if (prev.canShare()) {
+				flags |= 4;
+			}
+		}
+		return flags;
+	}
+
+	MenuAdapter createDrawerAdapter() {
+		return new MenuAdapter(this);
+	}
+
+	/**
+	 * Closes the drawer if it is open; otherwise handles the Back button as
+	 * usual.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (drawerLayout.f(Gravity.LEFT)) {
+			drawerLayout.b();
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View banner) {
+		if (banner.getId() == R.id.main_banner) {
+			openUrl(UniversoManager.peekInstance().getInterstitial().getClickUrl(), "banner_click");
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UCell.init(getResources());
+		UniversoManager u = UniversoManager.getInstance(getApplicationContext());
+
+		// Load the application frame and background.
+		setContentView(R.layout.main);
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		drawerLayout.setDrawerListener(this);
+
+		ListView lvLMenu = (ListView) drawerLayout.findViewById(R.id.mm_left);
+		drawerAdapter = new MenuAdapter(this);
+		UCell.setupMenu(lvLMenu, drawerAdapter, this);
+
+		String image = u.getPath();
+		Bitmap bkgndImage;
+		if (image.length() == 0 || (bkgndImage = ImageLoader.loadBitmap(image)) == null) {
+			drawerLayout.setBackgroundColor(0xff000000 | u.getAdUnit().getColor(0));
+		} else {
+			BitmapDrawable bd = new BitmapDrawable(getResources(), bkgndImage);
+			UCell.applyBackground(drawerLayout, bd);
+		}
+
+		if (u.getInterstitial() != null) {
+			u.getInterstitial().attachActivity(this);
+		}
+
+		appContext = getApplicationContext();
+
+		// Check device for Play Services APK. If check succeeds, proceed with
+		// GCM registration.
+		if (checkPlayServices()) {
+			registrationId = readRegistrationId(appContext);
+			gcm = GoogleCloudMessaging.getInstance(this);
+
+			if (registrationId.isEmpty()) {
+				registerInBackground();
+			} else {
+				sendRegistrationToBackend(registrationId);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		pendingPosition = position;
+		if (drawerLayout.f(Gravity.LEFT)) {
+			drawerLayout.b();
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			if (drawerLayout.f(Gravity.LEFT)) {
+				drawerLayout.b();
+			} else if (drawerLayout.a(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+				drawerLayout.e(Gravity.LEFT);
+			}
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	protected void onPause() {
+		resumed = false;
+		UniversoManager.peekInstance().clearCache();
+		if (adView != null) {
+			adView.pause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currentStep = savedInstanceState.getInt("currentUStep");
+		} else {
+			// Shown as the main fragment, outside the back stack.
+			replaceFragment(new MainMenuFragment(), 2);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		resumed = true;
+		if (currentStep == STEP_INITIAL || currentStep == STEP_LOGOUT) {
+			advanceStep(currentStep, true);
+		}
+		if (adView != null) {
+			adView.resume();
+		}
+		checkPlayServices();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentUStep", currentStep);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		ActivityTracker.activityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		ActivityTracker.activityStop(this);
+		super.onStop();
+	}
+}

@@ -1,0 +1,7 @@
+package mobi.jalvato.android.cache;
+
+import org.json.JSONObject;
+
+public interface JsonCallback {
+	void onJsonLoaded(int requestId, JSONObject json);
+}

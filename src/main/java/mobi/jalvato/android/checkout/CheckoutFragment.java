@@ -1,0 +1,432 @@
+package mobi.jalvato.android.checkout;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import br.com.obnelia.ps.library.PagSeguro;
+import br.com.obnelia.ps.library.PagSeguro.Environment;
+import br.com.obnelia.ps.library.PagSeguro.PagSeguroListener;
+import br.com.obnelia.ps.library.PagSeguroRequest;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.jalvato.android.app.MaskTextWatcher;
+import mobi.jalvato.android.app.ProgressFragment;
+import mobi.jalvato.android.cache.ImageLoader;
+import mobi.jalvato.android.core.AdUnit;
+import mobi.jalvato.android.core.FeedItem;
+import mobi.jalvato.android.core.UCell;
+import mobi.jalvato.android.core.UniversoManager;
+import mobi.jalvato.android.u1096212.R;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CheckoutFragment extends ProgressFragment {
+	
+	Product checkout;
+	protected int cellIndex;
+
+	/* Configuration variables */
+	protected int step;
+	protected ItemLoader config;
+	protected FeedItem product;
+	protected int layoutId = R.layout.upurchase_checkout;
+	protected int containerId = R.id.upurchase_main_linear_layout;
+	protected int itemCellId = R.id.upurchase_item_cell;
+	
+	// Customer information
+	protected EditText nameInput;
+	protected EditText phoneInput;
+	protected EditText emailInput;
+	protected EditText documentNumberInput;
+  
+	// delivery information
+	protected EditText streetInput;
+	protected EditText numberInput;
+	protected EditText complementInput;
+	protected EditText zipCodeInput;
+	
+	public CheckoutFragment(ItemLoader config, FeedItem product, int cellIndex, Product checkout, int step) {
+		this.config = config;
+		this.product = product;
+		this.cellIndex = cellIndex;
+		this.step = step;
+		if(step == 1) { // we are in the begin of the checkout
+			this.checkout = new Product();
+		}
+		else {
+			this.checkout = checkout;
+		}
+	}
+	
+	private void addProductCell(Activity activity) {
+		LinearLayout container = (LinearLayout)activity.findViewById(itemCellId);
+		int maxWidth = UCell.getMaxThumbWidth();
+		int maxHeight = UCell.getMaxThumbHeight();
+		final Bitmap cellThumb = ImageLoader.loadScaledBitmap(
+				product.getThumb(),
+				maxWidth,
+				maxHeight,
+				2);
+		// Setup the product cell
+		UCell productCell = UCell.create(
+				activity,
+				container,
+				product.getLayout(),
+				cellIndex & 1);
+		productCell.bind(
+				product,
+				cellIndex,
+				cellThumb,
+				maxHeight);
+		container.addView(productCell);
+	}
+	
+	private void showStep(Activity activity, int step) {
+		LinearLayout stepLayout1 = (LinearLayout) activity.findViewById(R.id.upurchase_first_step_form);
+		LinearLayout stepLayout2 = (LinearLayout) activity.findViewById(R.id.upurchase_second_step_form);
+		LinearLayout stepLayout4 = (LinearLayout) activity.findViewById(R.id.upurchase_fourth_step_form);
+		
+		stepLayout1.setVisibility(View.GONE);
+		stepLayout2.setVisibility(View.GONE);
+		
+		if(step == 1) {
+			stepLayout1.setVisibility(View.VISIBLE);
+		}
+		else if(step == 2){
+			stepLayout2.setVisibility(View.VISIBLE);
+		}
+		else if(step == 4) {
+			stepLayout4.setVisibility(View.VISIBLE);
+		}
+	}
+	
+	
+	
+	private boolean validateStep(int step) {
+		boolean success = true;
+		CharSequence error = getResources().getText(R.string.error_blank_field);
+		if(step == 1) {
+			if(checkout.getTitle().isEmpty()) {
+				nameInput.setError(error);
+				success = false;		
+			}
+			if(checkout.getSubtitle().isEmpty()) {
+				phoneInput.setError(error);
+				success = false;
+
+			}
+			if(checkout.getAuthor().isEmpty()) {
+				emailInput.setError(error);
+				success = false;
+			}
+			if(checkout.getPublisher().isEmpty()) {
+				documentNumberInput.setError(error);
+				return false;
+			}
+			
+		}
+		else if(step == 2) {
+			if(checkout.getLanguage().isEmpty()) {
+				streetInput.setError(error);
+				success = false;		
+			}
+			if(checkout.getFormat().isEmpty()) {
+				numberInput.setError(error);
+				success = false;		
+			}
+			if(checkout.getDescription().isEmpty()) {
+				zipCodeInput.setError(error);
+				return false;
+			}
+			
+		}
+		else {
+			return false;
+		}
+		return success;
+	}
+	
+	private void setupStepOne() {
+		Activity activity = getActivity();
+		final AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
+		showStep(activity, 1);
+		TextView step1Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_1_counter);
+		UCell.styleText(step1Counter, adUnit, 1, step1Counter.getText());
+		TextView step1Explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_1_explanation);
+		UCell.styleText(step1Explanation, adUnit, 1, step1Explanation.getText());
+		addProductCell(activity);
+		nameInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_name);
+		phoneInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_phone);
+		emailInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_email);
+		documentNumberInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_document_number);
+
+		UCell.styleInput(nameInput, adUnit, 1);
+		UCell.styleInput(phoneInput, adUnit, 1);
+		UCell.styleInput(emailInput, adUnit, 1);
+		UCell.styleInput(documentNumberInput, adUnit, 1);
+
+		phoneInput.addTextChangedListener(new MaskTextWatcher("(##)#####-####"));
+		documentNumberInput.addTextChangedListener(new MaskTextWatcher("###.###.###-##"));
+
+		Button step1Button = (Button) activity.findViewById(R.id.upurchase_button_step_1);
+		UCell.styleText(step1Button, adUnit, 6, null);
+		step1Button.setOnClickListener(new FirstStepClickListener(this));
+	}
+	
+	private void setupStepTwo() {
+		Activity activity = getActivity();
+		final AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
+		showStep(activity, 2);
+		TextView step2Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_2_counter);
+		UCell.styleText(step2Counter, adUnit, 1, step2Counter.getText());
+		TextView step2Explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_2_explanation);
+		UCell.styleText(step2Explanation, adUnit, 1, step2Explanation.getText());
+		addProductCell(activity);
+		
+		streetInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_street);
+		numberInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_number);
+		complementInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_complement);
+		zipCodeInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_zip_code);
+
+		UCell.styleInput(streetInput, adUnit, 1);
+		UCell.styleInput(numberInput, adUnit, 1);
+		UCell.styleInput(complementInput, adUnit, 1);
+		UCell.styleInput(zipCodeInput, adUnit, 1);
+
+		zipCodeInput.addTextChangedListener(new MaskTextWatcher("##.###-###"));
+
+		Button step2Button = (Button) activity.findViewById(R.id.upurchase_button_step_2);
+		UCell.styleText(step2Button, adUnit, 6, null);
+		step2Button.setOnClickListener(new SecondStepClickListener(this));
+	}
+	
+	public void showErrors(int step, JSONObject errors) {
+		if(step == 1) {
+			try {
+				JSONArray nameError = errors.getJSONArray("name");
+				nameInput.setError(nameError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray phoneError = errors.getJSONArray("customer_contacts.contact_value");
+				phoneInput.setError(phoneError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray emailError = errors.getJSONArray("email");
+				emailInput.setError(emailError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray documentNumberError = errors.getJSONArray("document_number");
+				documentNumberInput.setError(documentNumberError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+		}
+		else if(step == 2) {
+			try {
+				JSONArray streetError = errors.getJSONArray("customer_address.street");
+				streetInput.setError(streetError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray numberError = errors.getJSONArray("customer_address.number");
+				numberInput.setError(numberError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray complementError = errors.getJSONArray("customer_address.complement");
+				complementInput.setError(complementError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+			
+			try {
+				JSONArray zipCodeError = errors.getJSONArray("customer_address.zip_code");
+				zipCodeInput.setError(zipCodeError.get(0).toString());
+			}
+			catch (Exception e) {
+				
+			}
+		}
+	}
+	
+	private void setupStepFour() {
+		Activity activity = getActivity();
+		final AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
+		showStep(activity, 4);
+		Button paymentRetryButton = (Button) activity.findViewById(R.id.upurchase_button_step_4_try_again);
+		Button finishButton = (Button) activity.findViewById(R.id.upurchase_button_step_4_finish);
+		ImageView paymentImageStatus = (ImageView) activity.findViewById(R.id.upurchase_image_step_4_payment_status);
+		
+		TextView step4Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_4_counter);
+		UCell.styleText(step4Counter, adUnit, 1, step4Counter.getText());
+		
+		TextView step4Status = (TextView) activity.findViewById(R.id.upurchase_text_step_4_payment_status);
+		TextView step4ProductName = (TextView) activity.findViewById(R.id.upurchase_text_step_4_product_name);
+		TextView step4ProductPrice = (TextView) activity.findViewById(R.id.upurchase_text_step_4_product_price);
+		TextView step4SellerName = (TextView) activity.findViewById(R.id.upurchase_text_step_4_seller_name);
+		TextView step4SellerEmail = (TextView) activity.findViewById(R.id.upurchase_text_step_4_seller_email);
+		TextView step4SellerContact = (TextView) activity.findViewById(R.id.upurchase_text_step_4_seller_contact);
+
+		if(checkout.isSelected()) {
+			UCell.styleText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_success));
+			UCell.styleText(step4ProductName, adUnit, 1, product.getTitle());
+			UCell.styleText(step4ProductPrice, adUnit, 1, checkout.getFormattedPrice());
+			UCell.styleText(step4SellerName, adUnit, 1, activity.getString(R.string.text_step_4_seller_name) + ": " + checkout.getThumbnail());
+			UCell.styleText(step4SellerEmail, adUnit, 1, activity.getString(R.string.text_step_4_seller_email) + ": " + checkout.getShopUrl());
+			UCell.styleText(step4SellerContact, adUnit, 1, activity.getString(R.string.text_step_4_seller_contact));
+
+			paymentImageStatus.setImageResource(R.drawable.ic_confirm);
+			UCell.styleText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_finish));
+			
+		}
+		else {
+			addProductCell(activity);
+			UCell.styleText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_fail));
+			UCell.styleText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_cancel));
+			UCell.styleText(paymentRetryButton, adUnit, 6, activity.getString(R.string.button_step_4_try_again));
+			paymentRetryButton.setOnClickListener(new PaymentRetryClickListener(this));
+		}
+		
+		finishButton.setOnClickListener(new FinishClickListener(this));
+	}
+	
+	final void submitCustomer() {
+		checkout.setTitle(nameInput.getText().toString());
+		checkout.setSubtitle(phoneInput.getText().toString());
+		checkout.setAuthor(emailInput.getText().toString());
+		checkout.setPublisher(documentNumberInput.getText().toString());
+		
+		if(validateStep(1)) {
+			setLoading(true);
+			List<NameValuePair> payload = new ArrayList<NameValuePair>(5);
+			try {
+				payload.add(new BasicNameValuePair("app_id", UniversoManager.peekInstance().getAppId().toString()));
+				payload.add(new BasicNameValuePair("name", checkout.getTitle()));
+				payload.add(new BasicNameValuePair("contact_value", checkout.getSubtitle().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("email", checkout.getAuthor()));
+				payload.add(new BasicNameValuePair("document_number", checkout.getPublisher().replaceAll("\\D", "")));
+			}
+			catch (Exception e) {
+				payload = null;
+			}
+			CustomerCreateCallback customerCallback = new CustomerCreateCallback(this);
+			UniversoManager.peekInstance().requestJson(0, config.baseUrl + "customers/simple_login/", null, 2, customerCallback, payload);
+		}
+		
+	}
+	
+	final void submitSale() {
+		checkout.setLanguage(streetInput.getText().toString());
+		checkout.setFormat(numberInput.getText().toString());
+		checkout.setCoverUrl(complementInput.getText().toString());
+		checkout.setDescription(zipCodeInput.getText().toString());
+		
+		if(validateStep(2)) {
+			setLoading(true);
+			List<NameValuePair> payload = new ArrayList<NameValuePair>(9);
+			try {
+				payload.add(new BasicNameValuePair("street", checkout.getLanguage()));
+				payload.add(new BasicNameValuePair("number", checkout.getFormat()));
+				payload.add(new BasicNameValuePair("complement", checkout.getCoverUrl()));
+				payload.add(new BasicNameValuePair("zip_code", checkout.getDescription().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("customer_email", checkout.getAuthor()));
+				payload.add(new BasicNameValuePair("customer_name", checkout.getTitle()));
+				payload.add(new BasicNameValuePair("customer_document_number", checkout.getPublisher().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("product_id", checkout.getCategory()));
+				payload.add(new BasicNameValuePair("customer_id", checkout.getNotes()));
+			}
+			catch (Exception e) {
+				payload = null;
+			}
+			SaleCreateCallback saleCallback = new SaleCreateCallback(this);
+			UniversoManager.peekInstance().requestJson(0, config.baseUrl + "sales/new_single_simple", null, 2, saleCallback, payload);
+		}
+	}
+	
+	final void finishCheckout() {
+		config.onShare(getMainActivity());
+	}
+	
+	private void setupCells() {
+		LinearLayout container = (LinearLayout)getActivity().findViewById(containerId);
+		UCell.styleLayout(container, UniversoManager.peekInstance().getAdUnit(), 1, 1);
+	}
+	
+	final void startPagSeguroPayment() {
+		try {
+			PagSeguroRequest request = new PagSeguroRequest();
+			request.withNewItem(product.getTitle(), (double)1 , new BigDecimal(checkout.getPrice()));
+			request.withVendorEmail(checkout.getShopUrl()); // email do vendedor
+			request.withBuyerEmail(checkout.getAuthor()); // email do comprador
+			request.withBuyerCPF(checkout.getPublisher().replaceAll("\\D", "")); // CPF do comprador
+			request.withBuyerCellphoneNumber(checkout.getSubtitle().replaceAll("\\D", ""));
+			request.withReferenceCode("T" + checkout.getId());
+			request.withEnvironment(Environment.PRODUCTION);
+			request.withAuthorization(checkout.getBuyUrl(), checkout.getExtra(), checkout.getImageUrl());
+			PagSeguroListener listener = new PagSeguroResultListener(this);
+			PagSeguro.pay(request, getActivity(), R.id.container, listener);
+		} catch (Exception ex) {
+			Log.w("Debugg", "Houston, we have a problem");
+			Log.w("Debugg", ex);
+		}
+	}
+	
+	@Override
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if(step == 1) {
+			setupStepOne();
+		}
+		else if(step == 2){
+			setupStepTwo();
+		}
+		else if(step == 4) {
+			setupStepFour();
+		}
+		setupCells();
+		
+	}
+
+	/* Overriding basic methods */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = inflater.inflate(layoutId, container, false);
+		return root;
+	}
+}

@@ -1,0 +1,34 @@
+package mobi.jalvato.android.checkout;
+
+import mobi.jalvato.android.cache.JsonCallback;
+
+import org.json.JSONObject;
+
+class CustomerCreateCallback implements JsonCallback {
+	final CheckoutFragment owner;
+
+	CustomerCreateCallback(CheckoutFragment checkoutFragment) {
+		owner = checkoutFragment;
+	}
+	
+	@Override
+	public void onJsonLoaded(int reqHandle, JSONObject json) {
+		owner.setLoading(false);
+		try {
+			boolean success = (json.getString("success").equals("true"));
+			JSONObject data = json.getJSONObject("data_response");
+			if(success) {
+				owner.checkout.setNotes(data.getString("customer_id"));
+				owner.checkout.setCategory(owner.product.getId());
+				owner.config.startSection(owner.getMainActivity(), owner.cellIndex, 0, owner.checkout, 2);
+			}
+			else {
+				JSONObject errors = data.getJSONObject("errors");
+				owner.showErrors(1, errors);
+			}
+		}
+		catch (Exception e) {
+			
+		}
+	}
+}

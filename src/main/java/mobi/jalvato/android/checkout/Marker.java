@@ -1,0 +1,5 @@
+package mobi.jalvato.android.checkout;
+
+class Marker
+{
+}

@@ -1,0 +1,5 @@
+package mobi.jalvato.android.detail;
+
+@SuppressWarnings("UnusedDeclaration")
+class ArticlePlaceholder {
+}

@@ -1,0 +1,5 @@
+package mobi.jalvato.android.gallery;
+
+@SuppressWarnings("UnusedDeclaration")
+class GalleryPlaceholder {
+}

@@ -1,0 +1,131 @@
+package mobi.jalvato.android.list;
+
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+
+import java.lang.ref.WeakReference;
+
+import mobi.jalvato.android.app.UMainActivity;
+import mobi.jalvato.android.app.ProgressFragment;
+import mobi.jalvato.android.cache.BitmapCallback;
+import mobi.jalvato.android.cache.JsonCallback;
+import mobi.jalvato.android.core.AppPage;
+import mobi.jalvato.android.core.UniversoManager;
+
+import org.json.JSONObject;
+
+public class ContentBase implements BitmapCallback, JsonCallback {
+
+  protected final AppPage loader;
+  private WeakReference<ProgressFragment> fragmentRef = null;
+  private WeakReference<ProgressFragment> secondaryFragmentRef = null;
+
+  public ContentBase(final AppPage loader) {
+    this.loader = loader;
+    loader.setCachedContent(this);
+  }
+
+  public static ContentBase create(final int viewId) {
+    final UniversoManager manager = UniversoManager.peekInstance();
+    return manager.getBannerAt(viewId).getContent();
+  }
+
+  public int getLoaderType() {
+    return loader.getPageIndex();
+  }
+
+  public static void replaceFragment(final UMainActivity activity, final k frag) {
+    activity.showUntaggedDialog(frag);
+  }
+
+  public static void addFragment(final UMainActivity activity, final Fragment frag,
+      final int viewId) {
+    // Fails fast on a null activity or fragment.
+    activity.toString();
+    frag.toString();
+    activity.replaceFragment(frag, viewId);
+  }
+
+  public final void registerWith(UMainActivity activity) {
+    activity.setCurrentSection(loader);
+  }
+
+  public void setPrimaryFragment(final ProgressFragment primary) {
+    fragmentRef = new WeakReference<ProgressFragment>(primary);
+  }
+
+  public void setSecondaryFragment(final ProgressFragment secondary) {
+    secondaryFragmentRef = new WeakReference<ProgressFragment>(secondary);
+  }
+
+  protected ProgressFragment getPrimaryFragment() {
+    return null == fragmentRef ? null : fragmentRef.get();
+  }
+
+  protected ProgressFragment getSecondaryFragment() {
+    return null == secondaryFragmentRef ? null : secondaryFragmentRef.get();
+  }
+
+  protected void onDataLoaded(int requestId, JSONObject json) {}
+
+  protected void deliverBitmap(final ProgressFragment fragment, final int index,
+      final Bitmap bmp) {
+    if (fragment != null) {
+      fragment.onBitmapReady(index, bmp);
+    }
+  }
+
+  protected void deliverFlag(final ProgressFragment fragment, final int index, boolean complete) {
+    if (fragment != null) {
+      fragment.onFlagChanged(index, complete);
+    }
+  }
+
+  // Returns whether an owning activity was found and notified.
+  private boolean closeOwnerActivity(final ProgressFragment fragment) {
+    final UMainActivity app = fragment == null ? null : fragment.getMainActivity();
+    if (app != null) {
+      app.checkUpdate(true);
+    }
+    return app != null;
+  }
+
+  @Override
+  public final void onJsonLoaded(int requestId, JSONObject json) {
+    final UniversoManager manager = UniversoManager.peekInstance();
+    if (!manager.isValidResponse(json)) {
+      if (!closeOwnerActivity(getPrimaryFragment())) {
+        closeOwnerActivity(getSecondaryFragment());
+      }
+    } else {
+      onDataLoaded(requestId, json);
+      manager.releaseTask();
+    }
+  }
+
+  @Override
+  public void onBitmapLoaded(int index, int position, Bitmap bmp) {
+    switch (index) {
+      case 0:
+        deliverBitmap(getPrimaryFragment(), position, bmp);
+        break;
+      case 1:
+        deliverBitmap(getSecondaryFragment(), position, bmp);
+        break;
+      default:
+    }
+  }
+
+  public void requestImage(int count, final String url, int w, int h, int ratio) {
+    UniversoManager.peekInstance().postRequest(0, count, url, w, h, ratio, this);
+  }
+
+  public void requestSecondaryImage(int count, final String url, int w, int h, int ratio) {
+    UniversoManager.peekInstance().postRequest(1, count, url, w, h, ratio, this);
+  }
+
+  public void attachToActivity(UMainActivity activity) {
+    addFragment(activity, new ProgressFragment(), loader.getLockState());
+  }
+}

@@ -1,0 +1,21 @@
+package mobi.jalvato.android.list;
+
+import android.view.View;
+
+class TitleClickListener implements View.OnClickListener {
+
+  final PagedCellFragment owner;
+
+  TitleClickListener(final PagedCellFragment owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onClick(View v) {
+    if (owner.needsRefresh) {
+      owner.needsRefresh = !owner.getController().loadNextPage();
+      owner.hasError = false;
+      owner.showLoadMore();
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package mobi.jalvato.android.menu;
+
+class MenuStub {
+}

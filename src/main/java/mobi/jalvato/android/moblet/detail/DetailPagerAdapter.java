@@ -1,0 +1,122 @@
+package mobi.jalvato.android.moblet.detail;
+
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.PagerAdapter;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import mobi.jalvato.android.core.AdUnit;
+import mobi.jalvato.android.core.FeedItem;
+import mobi.jalvato.android.core.RemoteImageDrawable;
+import mobi.jalvato.android.core.UCell;
+import mobi.jalvato.android.core.UniversoManager;
+import mobi.jalvato.android.userapp.R;
+
+class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.OnClickListener {
+
+  final DetailFragment fragment;
+  private TextView htmlTarget = null;
+  private WebViewClient webClient = null;
+
+  DetailPagerAdapter(DetailFragment frag) {
+    super();
+    fragment = frag;
+  }
+
+  @Override
+  public int getCount() {
+    return fragment.feedItems.size() + fragment.extraPages;
+  }
+
+  @Override
+  public int getItemPosition(Object object) {
+    return POSITION_NONE;
+  }
+
+  @Override
+  public CharSequence getPageTitle(int position) {
+    return position < fragment.feedItems.size() ?
+        ((FeedItem)fragment.feedItems.get(position)).getDisplayTitle() :
+        fragment.getString(R.string.lbl_more);
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    View page;
+    if (position < fragment.feedItems.size()) {
+      FeedItem item = (FeedItem)fragment.feedItems.get(position);
+      AdUnit page_unit = UniversoManager.peekInstance().getAdUnit();
+      boolean isHtml = fragment.isHtmlItem(item);
+
+      page = fragment.getActivity().getLayoutInflater().inflate(isHtml ? R.layout.udetail_body_html : R.layout.udetail_body_text,
+                                                                null);
+      View cell = ((ViewGroup)page).getChildAt(0);
+      UCell.a(cell, page_unit, 1, 1);
+
+      View target = page.findViewById(R.id.ucell_description);
+      if (isHtml) {
+        WebView vh = (WebView)target;
+        UCell.a(vh, page_unit, 1, item);
+        if (webClient == null) {
+          webClient = new DetailWebViewClient(this);
+        }
+        vh.setWebViewClient(webClient);
+      } else {
+        TextView text = (TextView)target;
+        text = (TextView)page.findViewById(R.id.ucell_title);
+        UCell.a(text, page_unit, 1, item.getTitle());
+
+        text = (TextView)target;
+        if (item.getDescriptionHtml().length() > 0)  {
+          UCell.a(text, page_unit, 1);
+          htmlTarget = text;
+          text.setText(UCell.a(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
+          htmlTarget = null;
+
+          text.setMovementMethod(LinkMovementMethod.getInstance());
+        } else  {
+          text.setAutoLinkMask(Linkify.WEB_URLS);
+          UCell.a(text, page_unit, 1, item.getDescription());
+        }
+
+        text = (TextView)page.findViewById(R.id.ucell_footer);
+        UCell.a(text, page_unit, 1, item.getFooter());
+
+        page.findViewById(R.id.ucell_image).setOnClickListener(this);
+        page.setTag(item);
+      }
+    } else {
+      page = fragment.createMorePage();
+    }
+    fragment.pageContainer.addView(page, 0);
+    return page;
+  }
+
+  @Override
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    fragment.pageContainer.removeView((View)object);
+  }
+
+  @Override
+  public boolean isViewFromObject(View p1, Object p2) {
+    return p1 == p2;
+  }
+
+  // Mark 1:  ImageGetter implementation
+  @Override
+  public Drawable getDrawable(String source) {
+    return new RemoteImageDrawable(htmlTarget, source);
+  }
+
+  // Mark 2: OnClickListener implementation
+  @Override
+  public void onClick(View view) {
+    fragment.playCurrent();
+  }
+}

@@ -19,7 +19,7 @@ public class CancelableProgressDialog extends DialogFragment implements DialogIn
         pd.setTitle(R.string.lbl_loading);
         pd.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.lbl_cancel), this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        b(false);
+        setCancelable(false);
         return pd;
     }
 
@@ -27,7 +27,7 @@ public class CancelableProgressDialog extends DialogFragment implements DialogIn
     {   if (value < 0)
         {   this.cancelled = cancelled;
             
-            b();
+            dismissAllowingStateLoss();
         }
         else
         {   ProgressDialog pd = (ProgressDialog) getDialog();
@@ -46,7 +46,7 @@ public class CancelableProgressDialog extends DialogFragment implements DialogIn
     
     @Override
     public void onPause()
-    {   a();
+    {   dismiss();
         UniversoManager.peekInstance().stopDownloadTask();
         super.onPause();
     }    

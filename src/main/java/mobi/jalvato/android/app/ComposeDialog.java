@@ -38,7 +38,7 @@ public abstract class ComposeDialog extends DialogFragment implements DialogInte
     protected EditText findMaskedEditText(View view, int editId, String mask)
     {   EditText etx = (EditText) view.findViewById(editId);
         
-        etx.addTextChangedListener(new MaskWatcher(this, mask));
+        etx.addTextChangedListener(new MaskTextWatcher(this, mask));
         return etx;
     }
     

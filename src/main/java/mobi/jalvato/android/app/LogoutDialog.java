@@ -22,7 +22,7 @@ public class LogoutDialog extends CancelableProgressDialog
     
     @Override
     public void onPause()
-    {   a();
+    {   dismiss();
         logout();
         super.onPause();
     }

@@ -62,7 +62,7 @@ public class ProgressFragment extends DialogFragment
     }
     
     public void refresh()
-    {   getMainActivity().onIndexSelected(getMenuId());
+    {   getMainActivity().setMenuFlags(getMenuId());
     }
     
     @Override

@@ -70,7 +70,7 @@ public class SplashFragment extends DialogFragment implements Runnable
             v.postDelayed(this, 3000L);
         }
         
-        b(false);
+        setCancelable(false);
         return v;
     }
 
@@ -78,7 +78,7 @@ public class SplashFragment extends DialogFragment implements Runnable
     public void onPause()
     {   shown = false;
         notifyMainActivity(false);
-        a();        
+        dismiss();        
         super.onPause();
     }
 
@@ -86,6 +86,6 @@ public class SplashFragment extends DialogFragment implements Runnable
     public void run() 
     {   if (shown) notifyMainActivity(true);
             
-        if (isVisible()) b();
+        if (isVisible()) dismissAllowingStateLoss();
     }
 }

@@ -127,7 +127,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	 * @param context application's context.
 	 * @param regId registration ID
 	 */
-	private void storeRegistrationId(Context context, String regId) {
+	void storeRegistrationId(Context context, String regId) {
 		final SharedPreferences prefs = getPreferences(context);
 		int appVersion = getAppVersion(context);
 		Log.i(TAG, "Saving regId on app version " + appVersion);
@@ -141,7 +141,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		return getSharedPreferences(UMainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 	}
 
-	private void sendRegistrationToBackend(String regId) {
+	void sendRegistrationToBackend(String regId) {
 		String email = null;
 		String name = null;
 		Log.i(TAG, "Send registration to backend.");
@@ -296,7 +296,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 				} else if (!u.isCacheReady()) {
 					ErrorDialog.showIncompatible(this);
 				} else {
-					u.getCredentials().start(this);
+					u.getCredentials().startSubscription(this);
 				}
 			}
 			u.scheduleAfter(2000);
@@ -333,17 +333,17 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		boolean replaceResult = (flags & 1) != 0;
 		boolean main = (flags & 2) != 0;
 		if (replaceResult) {
-			fragMgr.a(RESULT_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fragMgr.popBackStack(RESULT_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if ((flags & 4) != 0) {
-			fragMgr.c();
+			fragMgr.popBackStack();
 		}
 		FragmentTransaction trans = fragMgr.beginTransaction();
 		trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		trans.b(R.id.frag_body, fragment, main ? MAIN_FRAGMENT : null);
+		trans.replace(R.id.frag_body, fragment, main ? MAIN_FRAGMENT : null);
 		if (!main) {
 			trans.addToBackStack(replaceResult ? RESULT_FRAGMENT : "");
 		}
-		trans.a();
+		trans.commit();
 	}
 
 	public void showDialog(DialogFragment dialog) {
@@ -382,7 +382,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	public void setCurrentSection(AppPage page) {
 		boolean hasSection = (currentSection = page) != null;
 		if (hasSection) {
-			if (!drawerLayout.f(Gravity.LEFT)) {
+			if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				setTitle(page.getTitle());
 			}
 		} else {
@@ -395,7 +395,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onActionItemSelected(int id) {
-		if (currentSection != null && !drawerLayout.f(Gravity.LEFT)) {
+		if (currentSection != null && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			ProgressFragment body = getBodyFragment();
 			if (body != null) {
 				body.onIndexSelected(id);
@@ -446,7 +446,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	@Override
 	protected void setMenuFlags(int flags) {
-		super.setMenuFlags(drawerLayout.f(Gravity.LEFT) ? getStatusFlags() : flags);
+		super.setMenuFlags(drawerLayout.isDrawerOpen(Gravity.LEFT) ? getStatusFlags() : flags);
 	}
 
 	public void checkUpdate(boolean forced) {
@@ -464,7 +464,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		setMenuFlags(0);
 		pendingPosition = -1;
 		AppPage page = u.getBannerAt(index);
-		if (index < 1 || !u.isPremium() || u.getCredentials().canOpen(page.isHome(), index, this)) {
+		if (index < 1 || !u.isPremium() || u.getCredentials().subscribe(page.isHome(), index, this)) {
 			currentSection = page;
 			page.open(this);
 			setTitle(page.getTitle());
@@ -496,8 +496,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onHomeClicked() {
-		if (drawerLayout.f(Gravity.LEFT)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawers();
 		} else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			super.onBackPressed();
 		}
@@ -506,7 +506,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	public boolean hideDialog() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
 		if (fragment instanceof DialogFragment) {
-			((DialogFragment) fragment).b();
+			((DialogFragment) fragment).dismissAllowingStateLoss();
 			return true;
 		}
 		return false;
@@ -560,8 +560,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	 */
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.f(Gravity.LEFT)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawers();
 			return;
 		}
 		super.onBackPressed();
@@ -589,7 +589,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 		ListView lvLMenu = (ListView) drawerLayout.findViewById(R.id.mm_left);
 		drawerAdapter = new MenuAdapter(this);
-		UCell.setupMenu(lvLMenu, drawerAdapter, this);
+		UCell.setupList(lvLMenu, drawerAdapter, this);
 
 		String image = u.getPath();
 		Bitmap bkgndImage;
@@ -631,8 +631,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		pendingPosition = position;
-		if (drawerLayout.f(Gravity.LEFT)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -647,10 +647,10 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (drawerLayout.f(Gravity.LEFT)) {
-				drawerLayout.b();
-			} else if (drawerLayout.a(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
-				drawerLayout.e(Gravity.LEFT);
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+				drawerLayout.closeDrawers();
+			} else if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 			return true;
 		}

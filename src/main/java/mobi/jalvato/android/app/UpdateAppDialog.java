@@ -13,7 +13,7 @@ public class UpdateAppDialog extends DialogFragment implements DialogInterface.O
 {
     @Override 
     public Dialog onCreateDialog(Bundle savedInstanceState) 
-    {   b(false);
+    {   setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                .setTitle(R.string.ttl_update_app)
                .setMessage(R.string.hlp_update_app)
@@ -42,7 +42,7 @@ public class UpdateAppDialog extends DialogFragment implements DialogInterface.O
  
     @Override
     public void onPause()
-    {   a();
+    {   dismiss();
         super.onPause();
     }
 }

@@ -44,7 +44,7 @@ public class ImageLoader {
 	 *
 	 * Contains encoded bitmaps.
 	 */
-	private static final android.support.v4.c.f<String, byte[]> memoryCache = new android.support.v4.c.f<String, byte[]>(40);
+	private static final android.support.v4.util.LruCache<String, byte[]> memoryCache = new android.support.v4.util.LruCache<String, byte[]>(40);
 
 	/**
 	 * Adds data to cache and decodes it
@@ -55,8 +55,8 @@ public class ImageLoader {
 	 */
 	private static Bitmap decodeAndCache(String key, byte[] data) {
 		synchronized (memoryCache) {
-			if (memoryCache.a(key) == null)
-				memoryCache.a(key, data);
+			if (memoryCache.get(key) == null)
+				memoryCache.put(key, data);
 		}
 		return decodeBitmap(data);
 	}
@@ -383,7 +383,7 @@ public class ImageLoader {
 		if (url == null || url.length() < 1)
 			return null;
 		else
-			return memoryCache.a(buildImageUrl(url, width, height, commandMask));
+			return memoryCache.get(buildImageUrl(url, width, height, commandMask));
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class ImageLoader {
 	private static Bitmap getCachedBitmap(String url) {
 		Bitmap bmp = null;
 		if (url != null) {
-			byte[] decoded = memoryCache.a(url);
+			byte[] decoded = memoryCache.get(url);
 			if (decoded != null)
 				bmp = decodeBitmap(decoded);
 		}

@@ -89,6 +89,11 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
   }
 
   @Override  //From MediaController.MediaPlayerControl
+  public int getAudioSessionId() {
+    return player.getAudioSessionId();
+  }
+
+  @Override  //From MediaController.MediaPlayerControl
   public int getBufferPercentage() {
     return 0;
   }

@@ -12,7 +12,7 @@ class BuyClickListener implements View.OnClickListener {
 	 * @param detailPagerAdapter
 	 *            the adapter that created the button.
 	 * @param i
-	 *            the page position of the item to buy.
+	 *            the feed index of the item to buy (section headers included).
 	 */
 	BuyClickListener(DetailPagerAdapter detailPagerAdapter, int i) {
 		this.adapter = detailPagerAdapter;

@@ -61,8 +61,13 @@ public class CheckoutFragment extends ProgressFragment {
 	protected EditText complementInput;
 	protected EditText zipCodeInput;
 	
+	/** Used by the framework when it re-creates the fragment; onCreate restores the state. */
+	public CheckoutFragment() {
+	}
+
 	public CheckoutFragment(ItemLoader config, FeedItem product, int cellIndex, Product checkout, int step) {
 		this.config = config;
+		pageIndex = config.getPageIndex();
 		this.product = product;
 		this.cellIndex = cellIndex;
 		this.step = step;
@@ -76,8 +81,8 @@ public class CheckoutFragment extends ProgressFragment {
 	
 	private void addProductCell(Activity activity) {
 		LinearLayout container = (LinearLayout)activity.findViewById(itemCellId);
-		int maxWidth = UCell.getMaxThumbWidth();
-		int maxHeight = UCell.getMaxThumbHeight();
+		int maxWidth = UCell.thumbWidth();
+		int maxHeight = UCell.thumbHeight();
 		final Bitmap cellThumb = ImageLoader.loadScaledBitmap(
 				product.getThumb(),
 				maxWidth,
@@ -167,9 +172,9 @@ public class CheckoutFragment extends ProgressFragment {
 		final AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
 		showStep(activity, 1);
 		TextView step1Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_1_counter);
-		UCell.styleText(step1Counter, adUnit, 1, step1Counter.getText());
+		UCell.setStyledText(step1Counter, adUnit, 1, step1Counter.getText());
 		TextView step1Explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_1_explanation);
-		UCell.styleText(step1Explanation, adUnit, 1, step1Explanation.getText());
+		UCell.setStyledText(step1Explanation, adUnit, 1, step1Explanation.getText());
 		addProductCell(activity);
 		nameInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_name);
 		phoneInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_phone);
@@ -185,7 +190,7 @@ public class CheckoutFragment extends ProgressFragment {
 		documentNumberInput.addTextChangedListener(new MaskTextWatcher("###.###.###-##"));
 
 		Button step1Button = (Button) activity.findViewById(R.id.upurchase_button_step_1);
-		UCell.styleText(step1Button, adUnit, 6, null);
+		UCell.setStyledText(step1Button, adUnit, 6, null);
 		step1Button.setOnClickListener(new FirstStepClickListener(this));
 	}
 	
@@ -194,9 +199,9 @@ public class CheckoutFragment extends ProgressFragment {
 		final AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
 		showStep(activity, 2);
 		TextView step2Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_2_counter);
-		UCell.styleText(step2Counter, adUnit, 1, step2Counter.getText());
+		UCell.setStyledText(step2Counter, adUnit, 1, step2Counter.getText());
 		TextView step2Explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_2_explanation);
-		UCell.styleText(step2Explanation, adUnit, 1, step2Explanation.getText());
+		UCell.setStyledText(step2Explanation, adUnit, 1, step2Explanation.getText());
 		addProductCell(activity);
 		
 		streetInput = (EditText) activity.findViewById(R.id.upurchase_edit_text_street);
@@ -212,7 +217,7 @@ public class CheckoutFragment extends ProgressFragment {
 		zipCodeInput.addTextChangedListener(new MaskTextWatcher("##.###-###"));
 
 		Button step2Button = (Button) activity.findViewById(R.id.upurchase_button_step_2);
-		UCell.styleText(step2Button, adUnit, 6, null);
+		UCell.setStyledText(step2Button, adUnit, 6, null);
 		step2Button.setOnClickListener(new SecondStepClickListener(this));
 	}
 	
@@ -294,7 +299,7 @@ public class CheckoutFragment extends ProgressFragment {
 		ImageView paymentImageStatus = (ImageView) activity.findViewById(R.id.upurchase_image_step_4_payment_status);
 		
 		TextView step4Counter = (TextView) activity.findViewById(R.id.upurchase_text_step_4_counter);
-		UCell.styleText(step4Counter, adUnit, 1, step4Counter.getText());
+		UCell.setStyledText(step4Counter, adUnit, 1, step4Counter.getText());
 		
 		TextView step4Status = (TextView) activity.findViewById(R.id.upurchase_text_step_4_payment_status);
 		TextView step4ProductName = (TextView) activity.findViewById(R.id.upurchase_text_step_4_product_name);
@@ -304,22 +309,22 @@ public class CheckoutFragment extends ProgressFragment {
 		TextView step4SellerContact = (TextView) activity.findViewById(R.id.upurchase_text_step_4_seller_contact);
 
 		if(checkout.isSelected()) {
-			UCell.styleText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_success));
-			UCell.styleText(step4ProductName, adUnit, 1, product.getTitle());
-			UCell.styleText(step4ProductPrice, adUnit, 1, checkout.getFormattedPrice());
-			UCell.styleText(step4SellerName, adUnit, 1, activity.getString(R.string.text_step_4_seller_name) + ": " + checkout.getThumbnail());
-			UCell.styleText(step4SellerEmail, adUnit, 1, activity.getString(R.string.text_step_4_seller_email) + ": " + checkout.getShopUrl());
-			UCell.styleText(step4SellerContact, adUnit, 1, activity.getString(R.string.text_step_4_seller_contact));
+			UCell.setStyledText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_success));
+			UCell.setStyledText(step4ProductName, adUnit, 1, product.getTitle());
+			UCell.setStyledText(step4ProductPrice, adUnit, 1, checkout.getFormattedPrice());
+			UCell.setStyledText(step4SellerName, adUnit, 1, activity.getString(R.string.text_step_4_seller_name) + ": " + checkout.getThumbnail());
+			UCell.setStyledText(step4SellerEmail, adUnit, 1, activity.getString(R.string.text_step_4_seller_email) + ": " + checkout.getShopUrl());
+			UCell.setStyledText(step4SellerContact, adUnit, 1, activity.getString(R.string.text_step_4_seller_contact));
 
 			paymentImageStatus.setImageResource(R.drawable.ic_confirm);
-			UCell.styleText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_finish));
+			UCell.setStyledText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_finish));
 			
 		}
 		else {
 			addProductCell(activity);
-			UCell.styleText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_fail));
-			UCell.styleText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_cancel));
-			UCell.styleText(paymentRetryButton, adUnit, 6, activity.getString(R.string.button_step_4_try_again));
+			UCell.setStyledText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_fail));
+			UCell.setStyledText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_cancel));
+			UCell.setStyledText(paymentRetryButton, adUnit, 6, activity.getString(R.string.button_step_4_try_again));
 			paymentRetryButton.setOnClickListener(new PaymentRetryClickListener(this));
 		}
 		
@@ -380,12 +385,12 @@ public class CheckoutFragment extends ProgressFragment {
 	}
 	
 	final void finishCheckout() {
-		config.onShare(getMainActivity());
+		config.reload(getMainActivity());
 	}
 	
 	private void setupCells() {
 		LinearLayout container = (LinearLayout)getActivity().findViewById(containerId);
-		UCell.styleLayout(container, UniversoManager.peekInstance().getAdUnit(), 1, 1);
+		UCell.applyCellStyle(container, UniversoManager.peekInstance().getAdUnit(), 1, 1);
 	}
 	
 	final void startPagSeguroPayment() {
@@ -408,8 +413,32 @@ public class CheckoutFragment extends ProgressFragment {
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		underConstructionRes = 0;
+		if (savedInstanceState != null) {
+			step = savedInstanceState.getInt("step");
+			cellIndex = savedInstanceState.getInt("cellIndex");
+			product = (FeedItem) savedInstanceState.getSerializable("item");
+			checkout = (Product) savedInstanceState.getSerializable("checkout");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("step", step);
+		outState.putInt("cellIndex", cellIndex);
+		outState.putSerializable("item", product);
+		outState.putSerializable("checkout", checkout);
+	}
+
+	@Override
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (config == null) {
+			config = ItemLoader.getById(pageIndex);
+		}
 		if(step == 1) {
 			setupStepOne();
 		}

@@ -1,5 +1,7 @@
 package mobi.jalvato.android.checkout;
 
+import android.util.Log;
+
 import mobi.jalvato.android.cache.JsonCallback;
 
 import org.json.JSONObject;
@@ -13,7 +15,12 @@ class CustomerCreateCallback implements JsonCallback {
 	
 	@Override
 	public void onJsonLoaded(int reqHandle, JSONObject json) {
-		owner.setLoading(false);
+		try {
+			owner.setLoading(false);
+		}
+		catch(Exception e){
+			Log.w("Debugg", e);
+		}
 		try {
 			boolean success = (json.getString("success").equals("true"));
 			JSONObject data = json.getJSONObject("data_response");

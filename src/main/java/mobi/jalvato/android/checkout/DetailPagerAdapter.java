@@ -47,7 +47,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 	// @see android.support.v4.view.PagerAdapter#getCount()
 	@Override
 	public int getCount() {
-		return fragment.items.size() + fragment.extraCount;
+		return fragment.pages.size() + fragment.extraCount;
 	}
 
 	// @see android.support.v4.view.PagerAdapter#getItemPosition(java.lang.Object)
@@ -61,8 +61,8 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 	// android.support.v4.view.PagerAdapter#getPageTitle(int)
 	@Override
 	public CharSequence getPageTitle(int position) {
-		if (position < fragment.items.size()) {
-			return fragment.items.get(position).getDisplayTitle();
+		if (position < fragment.pages.size()) {
+			return fragment.pages.get(position).getDisplayTitle();
 		}
 		return fragment.getString(R.string.lbl_more);
 	}
@@ -73,17 +73,17 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View view;
-		if (position >= fragment.items.size()) {
-			view = fragment.createMoreView();
+		if (position >= fragment.pages.size()) {
+			view = fragment.createPlaceholderView();
 		} else {
-			FeedItem item = fragment.items.get(position);
+			FeedItem item = fragment.pages.get(position);
 			AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
 			boolean isHtml = fragment.isHtmlItem(item);
 
 			view = fragment.getActivity().getLayoutInflater()
 					.inflate(isHtml ? R.layout.upurchase_detail_body_html : R.layout.upurchase_detail_body_text, null);
 
-			UCell.applyStyle(((ViewGroup) view).getChildAt(0), adUnit, 1, 1);
+			UCell.applyCellStyle(((ViewGroup) view).getChildAt(0), adUnit, 1, 1);
 			View body = view.findViewById(R.id.ucell_description);
 			if (isHtml) {
 				WebView html = (WebView) body;
@@ -96,11 +96,11 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 				TextView text = (TextView) body;
 				TextView title = (TextView) view.findViewById(R.id.ucell_title);
 				UCell.setStyledText(title, adUnit, 1, item.getTitle());
-				if (item.getHtmlDescription().length() > 0) {
+				if (item.getDescriptionHtml().length() > 0) {
 					UCell.applyTextStyle(text, adUnit, 1);
 					// Lets getDrawable() know which view the images belong to.
 					currentText = text;
-					text.setText(UCell.prepareSpans(Html.fromHtml(item.getHtmlDescription(), this, null)),
+					text.setText(UCell.formatHtml(Html.fromHtml(item.getDescriptionHtml(), this, null)),
 							TextView.BufferType.SPANNABLE);
 					currentText = null;
 					text.setMovementMethod(LinkMovementMethod.getInstance());
@@ -114,14 +114,14 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 				view.findViewById(R.id.ucell_image).setOnClickListener(this);
 				view.setTag(item);
 			}
-			UCell.applyStyle(view, adUnit, 1, 1);
-			if (item.getBuyFlag().equals("true")) {
+			UCell.applyCellStyle(view, adUnit, 1, 1);
+			if (item.getAvailableToSell().equals("true")) {
 				Button b = (Button) view.findViewById(R.id.ucell_action_button);
 				UCell.setStyledText(b, adUnit, 6, fragment.getActivity().getString(R.string.button_buy));
-				b.setOnClickListener(new BuyClickListener(this, position));
+				b.setOnClickListener(new BuyClickListener(this, item.getIndex()));
 			}
 		}
-		fragment.container.addView(view, 0);
+		fragment.pager.addView(view, 0);
 		return view;
 	}
 
@@ -130,7 +130,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 	// #destroyItem(android.view.ViewGroup, int, java.lang.Object)
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		fragment.container.removeView((View) object);
+		fragment.pager.removeView((View) object);
 	}
 
 	// @see android.support.v4.view.PagerAdapter#isViewFromObject(android.view.View, java.lang.Object)

@@ -56,9 +56,9 @@ class ItemAdapter  extends BaseAdapter
                     owner.width, owner.height, 2);
 
     UCell cell = (view != null) ? (UCell)view :
-        UCell.a(owner.getActivity(), parent, item.getLayout(), index & 1);
+        UCell.create(owner.getActivity(), parent, item.getLayout(), index & 1);
 
-    cell.a(item, index, thumb, owner.height);
+    cell.bind(item, index, thumb, owner.height);
     if ((thumb == null) && (item.getThumb().length() > 0)) {
       owner.queueBitmap(item);
     }
@@ -80,6 +80,6 @@ class ItemAdapter  extends BaseAdapter
   @Override
   public boolean isEnabled(int position)
   {
-    return UCell.b(((FeedItem)owner.items.get(position)).getLayout());
+    return UCell.isEnabledLayout(((FeedItem)owner.items.get(position)).getLayout());
   }
 }

@@ -25,26 +25,26 @@ public class ItemListFragment extends LoadMoreListFragment
   {
     pageIndex = il.getPageIndex();
     loader = il;
-    il.attachList(this);
+    il.attach(this);
     return this;
   }
 
   @Override
   protected void bindBitmap(final View view, final int pos, final Bitmap map)
   {
-    ((UCell)view).a(map);
+    ((UCell)view).setThumb(map);
   }
 
   @Override
   protected void requestBitmap(final FeedItem item)
   {
-    loader.loadThumbnail(item.getIndex(), item.getThumb(), width, height, 2);
+    loader.requestImage(item.getIndex(), item.getThumb(), width, height, 2);
   }
 
   @Override // From LoadMoreListFragment
   protected boolean matchesPosition(final View view, final int pos)
   {
-    return (view instanceof UCell) && (((UCell)view).a() == pos);
+    return (view instanceof UCell) && (((UCell)view).getPosition() == pos);
   }
 
   @Override // From LoadMoreListFragment
@@ -75,9 +75,9 @@ public class ItemListFragment extends LoadMoreListFragment
   protected boolean isPlaceholderShown()
   {
     boolean result = false;
-    if ((totalCount == 1) && loader.isLoaded() && !loader.hasError())
+    if ((totalCount == 1) && loader.isLastPage() && !loader.hasError())
     {
-      loader.reload(getMainActivity());
+      loader.openFirst(getMainActivity());
       result = true;
     }
     return result;
@@ -88,8 +88,8 @@ public class ItemListFragment extends LoadMoreListFragment
   {
     super.onActivityCreated(savedState);
     if (height < 1) {
-      width = height = UCell.f();
-      width = UCell.e();
+      width = height = UCell.thumbHeight();
+      width = UCell.thumbWidth();
     }
   }
 

@@ -34,7 +34,7 @@ public class ItemLoader extends ListController implements Html.ImageGetter
 
   public static ItemLoader getById(final int idx)
   {
-    return (ItemLoader)ContentBase.find(idx);
+    return (ItemLoader)ContentBase.findById(idx);
   }
 
   @Override //From ListController
@@ -42,15 +42,15 @@ public class ItemLoader extends ListController implements Html.ImageGetter
   {
     query.append("&html=true");
     boolean ready = UniversoManager.peekInstance().isReady();
-    query.append("&img_width=").append(ready ? UCell.g() : UCell.h());
+    query.append("&img_width=").append(ready ? UCell.imageWidth() : UCell.altImageWidth());
   }
 
   @Override //From ListController
-  protected void loadImages(final HashSet<String> pending)
+  protected void collectUrls(final HashSet<String> pending)
   {
     // Queues the item images, then collects the images referenced in HTML descriptions.
-    int size = UCell.g();
-    loadPage(pending, UCell.e(), UCell.f(), 2, size, size, 1);
+    int size = UCell.imageWidth();
+    addUrls(pending, UCell.thumbWidth(), UCell.thumbHeight(), 2, size, size, 1);
 
     pendingImages = pending;
     for (FeedItem item : items)
@@ -64,34 +64,34 @@ public class ItemLoader extends ListController implements Html.ImageGetter
   }
 
   @Override //From ContentBase
-  public void start(final UMainActivity activity)
+  public void open(final UMainActivity activity)
   {
     ItemListFragment frag = new ItemListFragment().attach(this);
-    show(activity, frag, page.getLockState());
+    showFragment(activity, frag, page.getLockState());
   }
 
   void startItem(final UMainActivity activity, int pos, int lock)
   {
     MediaDetailFragment frag = new MediaDetailFragment().attach(this, items.get(pos).getSectionIndex());
-    show(activity, frag, lock);
+    showFragment(activity, frag, lock);
   }
 
   void startSection(final UMainActivity activity, final int index, int lock, final Product product, int method)
   {
 
     loader = new CheckoutFragment(this, items.get(index), index, product, method);
-    show(activity, loader, lock);
+    showFragment(activity, loader, lock);
   }
 
   @Override
-  public boolean onShare(final UMainActivity activity)
+  public boolean reload(final UMainActivity activity)
   {
     ItemLoader fork = new ItemLoader(page);
-    fork.start(activity);
+    fork.open(activity);
     return true;
   }
 
-  void reload(final UMainActivity activity)
+  void openFirst(final UMainActivity activity)
   {
     int lock = page.getLockState() | 4;
     startItem(activity, 0, lock);

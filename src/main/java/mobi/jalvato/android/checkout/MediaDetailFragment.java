@@ -14,7 +14,7 @@ import mobi.jalvato.android.core.FeedItem;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.core.UniversoManager;
 import mobi.jalvato.android.list.ListController;
-import mobi.jalvato.android.module.list.PagerFragment;
+import mobi.jalvato.android.list.PagerFragment;
 import mobi.jalvato.android.u1096212.R;
 
 public class MediaDetailFragment extends PagerFragment implements MediaPlayer.OnCompletionListener,
@@ -51,7 +51,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 				url = "http://m.youtube.com/watch?v="
 						+ videoUri.getLastPathSegment();
 			}
-			getMainActivity().openLink(url, null);
+			getMainActivity().openUrl(url, null);
 		}
 	}
 
@@ -96,8 +96,8 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 			videoUrl = b.append(service.getUpdateUrl())
 					.append("video.php?profile=android&url=")
 					.append(Uri.encode(videoUrl)).append("&s=")
-					.append(UCell.getScreenWidth() & 0xfffe).append('x')
-					.append(UCell.getScreenHeight() & 0xfffe).toString();
+					.append(UCell.screenWidth() & 0xfffe).append('x')
+					.append(UCell.screenHeight() & 0xfffe).toString();
 		}
 		return startPlayback(product.getIndex(), videoUrl, null, "video/*",
 				2, false);
@@ -112,7 +112,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
 	/** Updates the visibility of the embedded player layout */
 	final void updateOverlay(int visible) {
-		if (active) {
+		if (this.visible) {
 			if (overlay == null) {
 				overlay = (ViewGroup) getView().findViewById(R.id.overlay);
 				ViewGroup.MarginLayoutParams m = (ViewGroup.MarginLayoutParams) overlay
@@ -131,35 +131,35 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	}
 
 	MediaDetailFragment attach(ItemLoader host, int page) {
-		loaderId = host.getId();
+		pageIndex = host.getPageIndex();
 		this.host = host;
-		initialPage = page;
-		host.setDetailFragment(this);
+		startPosition = page;
+		host.attachPager(this);
 		return this;
 	}
 
 	@Override
-	protected boolean hasContent(FeedItem product) {
+	protected boolean canShowDescription(FeedItem product) {
 		boolean haveContent = product.getDescriptionHtml().length() > 0 ? true
 				: false;
 		return haveContent && !UniversoManager.peekInstance().isReady();
 	}
 
 	@Override
-	public void onActionItem(int id) {
+	public void onIndexSelected(int id) {
 		if (id == R.id.ab_share) {
-			playCurrentItem();
+			shareCurrent();
 		}
 	}
 
 	@Override
-	public int getMenuFlags() {
+	public int getMenuId() {
 		return UniversoManager.peekInstance().isAvailable() ? 4 : 0;
 	}
 
 	@Override
-	protected void restoreController() {
-		attach(ItemLoader.getById(loaderId), -1);
+	protected void initController() {
+		attach(ItemLoader.getById(pageIndex), -1);
 	}
 
 	@Override
@@ -177,8 +177,8 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 		boolean handled = true;
 		if (pager != null) {
 			final int position = pager.getCurrentItem();
-			if (position < items.size()) {
-				final FeedItem product = items.get(position);
+			if (position < pages.size()) {
+				final FeedItem product = pages.get(position);
 				switch (product.getType()) {
 					case 3: // video
 						playVideo(product);
@@ -212,8 +212,8 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
-		style = 0;
-		layoutId = R.layout.udetail_pager;
+		underConstructionRes = 0;
+		bodyLayout = R.layout.udetail_pager;
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
 	@Override
 	public void onPrepared(MediaPlayer player) {
-		if (active) {
+		if (visible) {
 			if (mediaController == null) {
 				mediaController = new MediaController(getActivity());
 				mediaController.setAnchorView(pager

@@ -1,6 +1,6 @@
 package mobi.jalvato.android.checkout;
 
-public class Product {
+public class Product implements java.io.Serializable {
 
     protected String id;
     protected String title, subtitle, author, publisher, language, format, coverUrl, description, notes, category, price, imageUrl, thumbnail, shopUrl, buyUrl, extra;

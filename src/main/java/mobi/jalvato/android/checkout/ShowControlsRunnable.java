@@ -10,7 +10,7 @@ class ShowControlsRunnable implements Runnable{
 	
 	@Override
 	public void run() {
-		if (owner.active) {
+		if (owner.visible) {
 			owner.updateOverlay(0);
 			owner.mediaController.setEnabled(true);
 			owner.mediaController.show();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.u1096212.R;
 
-public class AboutDialog extends android.support.v4.app.k implements DialogInterface.OnClickListener {
+public class AboutDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener {
 
     public static void shareByEmail(UMainActivity activity) {
         if (activity != null) {
@@ -22,7 +22,7 @@ public class AboutDialog extends android.support.v4.app.k implements DialogInter
     }
 
     @Override
-    public Dialog a(Bundle savedState) {
+    public Dialog onCreateDialog(Bundle savedState) {
         AboutInfo about = UniversoManager.peekInstance().getBanner();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.ttl_about);
@@ -44,14 +44,14 @@ public class AboutDialog extends android.support.v4.app.k implements DialogInter
 
     @Override
     public void onPause() {
-        a();
+        dismiss();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Dialog dlg = c();
+        Dialog dlg = getDialog();
         if (dlg != null) {
             View view = dlg.findViewById(android.R.id.message);
             if (view instanceof TextView) {

@@ -11,7 +11,7 @@ public class AppDef {
     private final String splash;
     private final String background;
     private final String headerImage;
-    private final Style style;
+    private final AdUnit style;
     private final String mediaApi;
     private final int majorVersion;
     private final boolean updatable;
@@ -31,7 +31,7 @@ public class AppDef {
     private final String pushUrl;
     private final String pushSenderId;
 
-    AppDef(AppPage[] pages, int slotCount, Style style, JSONObject root, String adProxy, int adAppId, String sdpProdId) {
+    AppDef(AppPage[] pages, int slotCount, AdUnit style, JSONObject root, String adProxy, int adAppId, String sdpProdId) {
         appId = root.optInt("id", -1);
         this.pages = pages;
         this.slotCount = slotCount;
@@ -117,7 +117,7 @@ public class AppDef {
         return headerImage;
     }
 
-    Style getStyle() {
+    AdUnit getStyle() {
         return style;
     }
 

@@ -79,7 +79,7 @@ class AppDefParser {
         String json = new String(data, "UTF-8");
         data = null;
         JSONObject root = new JSONObject(json);
-        Style style = new Style(root.optJSONObject("style"));
+        AdUnit style = new AdUnit(root.optJSONObject("style"));
         root.put("style", null);
         JSONArray jsonPages = root.getJSONArray("pages");
         JSONObject page;

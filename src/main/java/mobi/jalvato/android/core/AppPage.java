@@ -206,4 +206,10 @@ public class AppPage {
         else
             createContent();
     }
+
+    /** True if load() sends a request, whose response releases the manager's task */
+    boolean sendsRequest() {
+        return !isRoot && children == null && (type.equals("ulist") || type.equals("ugallery")
+                || type.equals("umap") || type.equals("upurchase"));
+    }
 }

@@ -13,9 +13,9 @@ public class CodeSignInDialog extends SignInDialog implements View.OnClickListen
     private EditText codeInput = null;
 
     @Override
-    public Dialog a(Bundle savedState) {
+    public Dialog onCreateDialog(Bundle savedState) {
         AlertDialog.Builder builder = createBuilder();
-        b(false);
+        setCancelable(false);
         return builder.create();
     }
 
@@ -42,11 +42,11 @@ public class CodeSignInDialog extends SignInDialog implements View.OnClickListen
         if (manager.checkAppId(codeInput.getText().toString().trim())) {
             submitSignIn(true);
             showNextPage();
-            a();
+            dismiss();
         } else {
             codeInput.setText("");
             manager.sendEvent("failed_signin", null, null, getFormValues());
-            View error = c().findViewById(R.id.code_err);
+            View error = getDialog().findViewById(R.id.code_err);
             if (error != null) {
                 error.setVisibility(View.VISIBLE);
             }
@@ -62,6 +62,6 @@ public class CodeSignInDialog extends SignInDialog implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        ((AlertDialog) c()).getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(this);
+        ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(this);
     }
 }

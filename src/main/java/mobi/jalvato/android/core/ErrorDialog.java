@@ -31,7 +31,7 @@ public class ErrorDialog extends DialogFragment implements DialogInterface.OnCli
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        b(false);
+        setCancelable(false);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.lbl_error)

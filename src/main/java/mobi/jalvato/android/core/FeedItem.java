@@ -7,7 +7,7 @@ import mobi.jalvato.android.app.UMainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FeedItem {
+public class FeedItem implements java.io.Serializable {
     private final int index;
     private final int sectionStart;
     private final int type;

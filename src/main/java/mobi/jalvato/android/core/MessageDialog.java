@@ -19,7 +19,7 @@ public class MessageDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        b(false);
+        setCancelable(false);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.ttl_subscr)

@@ -25,7 +25,7 @@ public class PhoneInputDialog extends ComposeDialog
         TextView msgView = (TextView) frame.findViewById(R.id.msg);
         msgView.setText(credentials.getStatusMessage());
         phoneField = findMaskedEditText(frame, R.id.phone, "(##)#########");
-        b(false);
+        setCancelable(false);
     }
 
     /** Returns true if a user can press the positive button entering a new MSISDN, false otherwise */

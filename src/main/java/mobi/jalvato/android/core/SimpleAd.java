@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -71,16 +73,16 @@ public class SimpleAd implements BitmapCallback, JsonCallback {
             JSONObject simple = response.optJSONObject("simple");
             if (simple != null) {
                 Activity activity = activityRef.get();
-                boolean servicesAvailable = com.google.android.gms.common.g.a(activity.getApplicationContext()) == 0;
+                boolean servicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == ConnectionResult.SUCCESS;
                 if (simple.optBoolean("external_ads")) {
                     String adUnitId = simple.optString("admob_id");
                     if (adUnitId.length() > 0 && servicesAvailable) {
-                        com.google.android.gms.ads.f adView = new com.google.android.gms.ads.f(activity);
+                        AdView adView = new AdView(activity);
                         adView.setAdUnitId(adUnitId);
-                        adView.setAdSize(e_2.a);
+                        adView.setAdSize(AdSize.BANNER);
                         LinearLayout layout = (LinearLayout) activity.findViewById(R.id.main_linear_layout);
                         layout.addView(adView);
-                        adView.a(new d_2().b(b_2.a).a());
+                        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
                         return;
                     }
                 }

@@ -18,7 +18,7 @@ public class WaitDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        b(false);
+        setCancelable(false);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.ttl_subscr)

@@ -18,7 +18,7 @@ public class ArticleList extends LoadMoreListFragment {
     int cellHeight = 0;
 
     ArticleList attach(HtmlPage pageIn) {
-        pageIndex = pageIn.getCode();
+        pageIndex = pageIn.getPageIndex();
         page = pageIn;
         pageIn.attach(this);
         return this;
@@ -31,7 +31,7 @@ public class ArticleList extends LoadMoreListFragment {
 
     @Override
     protected void requestBitmap(FeedItem item) {
-        page.loadThumb(item.getIndex(), item.getThumb(), cellWidth, cellHeight, 2);
+        page.requestImage(item.getIndex(), item.getThumb(), cellWidth, cellHeight, 2);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ArticleList extends LoadMoreListFragment {
     protected boolean isPlaceholderShown() {
         boolean result;
 
-        if (totalCount == 1 && page.isReady() && !page.isCached()) {
+        if (totalCount == 1 && page.isLastPage() && !page.hasError()) {
             page.openFirst(getMainActivity());
             result = true;
         } else {

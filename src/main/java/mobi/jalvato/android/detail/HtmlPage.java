@@ -61,7 +61,7 @@ public class HtmlPage extends ListController implements Html.ImageGetter {
     }
 
     @Override
-    public boolean onSelect(UMainActivity activity) {
+    public boolean reload(UMainActivity activity) {
         new HtmlPage(page).open(activity);
         return true;
     }

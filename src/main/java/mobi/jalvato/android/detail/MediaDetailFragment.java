@@ -15,6 +15,7 @@ import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.core.UniversoManager;
 import mobi.jalvato.android.list.ListController;
 import mobi.jalvato.android.list.PagerFragment;
+import mobi.jalvato.android.moblet.detail.DetailPagerAdapter;
 import mobi.jalvato.android.u1096212.R;
 
 public class MediaDetailFragment extends PagerFragment implements MediaPlayer.OnCompletionListener,
@@ -78,7 +79,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
         if (!app.isAvailable()) {
             url = new StringBuilder(256).append(app.getUpdateUrl())
                     .append("video.php?profile=android&url=").append(Uri.encode(url))
-                    .append("&s=").append(UCell.screenHeight() & 0xfffe).append('x').append(UCell.screenWidth() & 0xfffe).toString();
+                    .append("&s=").append(UCell.screenWidth() & 0xfffe).append('x').append(UCell.screenHeight() & 0xfffe).toString();
         }
 
         return launch(elt.getIndex(), url, null, "video/*", 2, false);
@@ -114,7 +115,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
     }
 
     MediaDetailFragment attach(HtmlPage pageIn, final int startIndex) {
-        pageIndex = pageIn.getCode();
+        pageIndex = pageIn.getPageIndex();
         htmlPage = pageIn;
         startPosition = startIndex;
         pageIn.attachPager(this);
@@ -150,10 +151,10 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
     @Override
     protected PagerAdapter createPagerAdapter() {
-        return new MediaPagerAdapter(this);
+        return new DetailPagerAdapter(this);
     }
 
-    boolean playCurrent() {
+    public boolean playCurrent() {
         if (pager != null) {
             final int position = pager.getCurrentItem();
             if (position < pages.size()) {

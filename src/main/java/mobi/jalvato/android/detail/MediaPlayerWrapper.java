@@ -80,6 +80,11 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
+
+    @Override
     public int getBufferPercentage() {
         return 0;
     }

@@ -34,9 +34,9 @@ public class WebFragment extends ProgressFragment {
 	}
 
 	WebFragment setSection(WebSection parent) {
-		this.pageIndex = parent.getPageId();
+		this.pageIndex = parent.getPageIndex();
 		this.section = parent;
-		parent.bindFragment(this);
+		parent.attach(this);
 		return this;
 	}
 

@@ -15,16 +15,16 @@ public class WebSection extends ContentBase {
 	}
 
 	public static WebSection findById(int id) {
-		return (WebSection) ContentBase.lookup(id);
+		return (WebSection) ContentBase.findById(id);
 	}
 
 	@Override
-	public void show(UMainActivity parent) {
+	public void open(UMainActivity parent) {
 		this.showFragment(parent, new WebFragment().setSection(this), this.page.getLockState());
 	}
 
 	@Override
-	public void onResponse(int requestId, JSONObject data) {
+	public void onDataLoaded(int requestId, JSONObject data) {
 		this.frameUrl = "";
 		if (data != null) {
 			JSONObject frame = data.optJSONObject("frame");
@@ -33,7 +33,7 @@ public class WebSection extends ContentBase {
 				this.frameUrl = app.fillTemplate(frame.optString("url"));
 			}
 		}
-		this.notifyFragment(this.getFragment(), requestId, this.frameUrl.length() < 1);
+		this.deliverFlag(this.getPrimaryFragment(), requestId, this.frameUrl.length() < 1);
 	}
 
 	String getFrameUrl() {

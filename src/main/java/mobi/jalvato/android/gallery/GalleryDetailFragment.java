@@ -26,7 +26,7 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
     }
 
     GalleryDetailFragment attach(GalleryPage pageIn, final int startIndex) {
-        pageIndex = pageIn.getCode();
+        pageIndex = pageIn.getPageIndex();
         gallery = pageIn;
         startPosition = startIndex;
         pageIn.attachPager(this);

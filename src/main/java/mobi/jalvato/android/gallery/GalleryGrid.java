@@ -35,7 +35,7 @@ public class GalleryGrid extends LoadMoreListFragment implements View.OnClickLis
     }
 
     GalleryGrid attach(GalleryPage pageIn) {
-        pageIndex = pageIn.getCode();
+        pageIndex = pageIn.getPageIndex();
         page = pageIn;
         pageIn.attach(this);
         return this;
@@ -49,7 +49,7 @@ public class GalleryGrid extends LoadMoreListFragment implements View.OnClickLis
 
     @Override
     protected void requestBitmap(FeedItem item) {
-        page.loadThumb(item.getIndex(), item.getThumb(), cellWidth, cellHeight, 2);
+        page.requestImage(item.getIndex(), item.getThumb(), cellWidth, cellHeight, 2);
     }
 
     @Override

@@ -2,7 +2,7 @@ package mobi.jalvato.android.list;
 
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -17,29 +17,29 @@ import org.json.JSONObject;
 
 public class ContentBase implements BitmapCallback, JsonCallback {
 
-  protected final AppPage loader;
+  protected final AppPage page;
   private WeakReference<ProgressFragment> fragmentRef = null;
   private WeakReference<ProgressFragment> secondaryFragmentRef = null;
 
   public ContentBase(final AppPage loader) {
-    this.loader = loader;
+    this.page = loader;
     loader.setCachedContent(this);
   }
 
-  public static ContentBase create(final int viewId) {
+  public static ContentBase findById(final int viewId) {
     final UniversoManager manager = UniversoManager.peekInstance();
     return manager.getBannerAt(viewId).getContent();
   }
 
-  public int getLoaderType() {
-    return loader.getPageIndex();
+  public int getPageIndex() {
+    return page.getPageIndex();
   }
 
-  public static void replaceFragment(final UMainActivity activity, final k frag) {
+  public static void showFragment(final UMainActivity activity, final DialogFragment frag) {
     activity.showUntaggedDialog(frag);
   }
 
-  public static void addFragment(final UMainActivity activity, final Fragment frag,
+  public static void showFragment(final UMainActivity activity, final Fragment frag,
       final int viewId) {
     // Fails fast on a null activity or fragment.
     activity.toString();
@@ -47,15 +47,15 @@ public class ContentBase implements BitmapCallback, JsonCallback {
     activity.replaceFragment(frag, viewId);
   }
 
-  public final void registerWith(UMainActivity activity) {
-    activity.setCurrentSection(loader);
+  public final void attach(UMainActivity activity) {
+    activity.setCurrentSection(page);
   }
 
-  public void setPrimaryFragment(final ProgressFragment primary) {
+  public void attach(final ProgressFragment primary) {
     fragmentRef = new WeakReference<ProgressFragment>(primary);
   }
 
-  public void setSecondaryFragment(final ProgressFragment secondary) {
+  public void attachPager(final ProgressFragment secondary) {
     secondaryFragmentRef = new WeakReference<ProgressFragment>(secondary);
   }
 
@@ -125,7 +125,12 @@ public class ContentBase implements BitmapCallback, JsonCallback {
     UniversoManager.peekInstance().postRequest(1, count, url, w, h, ratio, this);
   }
 
-  public void attachToActivity(UMainActivity activity) {
-    addFragment(activity, new ProgressFragment(), loader.getLockState());
+  public void open(UMainActivity activity) {
+    showFragment(activity, new ProgressFragment(), page.getLockState());
+  }
+
+  // Restarts the section; returns whether it was restarted.
+  public boolean reload(UMainActivity activity) {
+    return false;
   }
 }

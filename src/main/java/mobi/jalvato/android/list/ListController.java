@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 public class ListController extends ContentBase {
 
-  private int page = 0;
+  private int pageNumber = 0;
 
-  protected final ArrayList<FeedItem> cells = new ArrayList<FeedItem>();
+  protected final ArrayList<FeedItem> items = new ArrayList<FeedItem>();
 
   protected final ArrayList<FeedItem> extraCells;
 
@@ -27,6 +27,8 @@ public class ListController extends ContentBase {
 
   private boolean hasOlder = false;
 
+  private boolean failed = false;
+
   public ListController(final AppPage section, ArrayList<FeedItem> extraCells) {
     super(section);
 
@@ -35,12 +37,12 @@ public class ListController extends ContentBase {
     loadNextPage();
   }
 
-  protected void collectKeys(HashSet<String> accu) {}
+  protected void collectUrls(HashSet<String> accu) {}
 
-  protected void collectUrls(HashSet<String> accu, int w1, int h1, int ratio1, int w2, int h2,
+  protected void addUrls(HashSet<String> accu, int w1, int h1, int ratio1, int w2, int h2,
       int ratio2) {
 
-    for (FeedItem cell : cells) {
+    for (FeedItem cell : items) {
       if (cell.getThumb().length() > 0) {
         accu.add(ImageLoader.buildImageUrl(cell.getThumb(), w1, h1, ratio1));
       }
@@ -51,39 +53,39 @@ public class ListController extends ContentBase {
   }
 
   public void addCell(final FeedItem item) {
-    loader.setLevel(0);
+    page.setLevel(0);
 
     if (!lastPage) {
-      cells.remove(cells.size() - 1);
+      items.remove(items.size() - 1);
     }
 
-    FeedItem.prepend(cells, extraCells, item);
+    FeedItem.prepend(items, extraCells, item);
   }
 
   public void appendParams(StringBuilder urlBuilder) {}
 
   public boolean loadNextPage() {
     if (!lastPage) {
-      page += 1;
+      pageNumber += 1;
 
-      StringBuilder urlBuilder = loader.buildUrl(null);
-      urlBuilder.append("&page=").append(page);
+      StringBuilder urlBuilder = page.buildUrl(null);
+      urlBuilder.append("&page=").append(pageNumber);
       appendParams(urlBuilder);
       int code = 0;
       final int isNew;
-      if (loader.getLevel() < page) {
-        loader.setLevel(page);
+      if (page.getLevel() < pageNumber) {
+        page.setLevel(pageNumber);
         isNew = 1;
       } else {
         isNew = 0;
       }
-      UniversoManager.peekInstance().postRequest(code, urlBuilder.toString(), loader.getLevelKey(page), isNew, this);
+      UniversoManager.peekInstance().postRequest(code, urlBuilder.toString(), page.getLevelKey(pageNumber), isNew, this);
     }
     return !lastPage;
   }
 
   public void postComment(final String user, final String text) {
-    StringBuilder urlBuilder = loader.buildUrl("post");
+    StringBuilder urlBuilder = page.buildUrl("post");
     urlBuilder.append("&user=").append(Uri.encode(user));
     urlBuilder.append("&content=").append(Uri.encode(text));
     UniversoManager.peekInstance().postRequest(1,
@@ -95,21 +97,22 @@ public class ListController extends ContentBase {
     boolean noData = true;
     switch (requestId) {
       case 0:
-        int level = cells.size();
+        int level = items.size();
+        failed = result == null;
         if (result == null) {
-          page--;
+          pageNumber--;
         } else {
-          FeedItem.appendItems(cells, extraCells, result);
+          FeedItem.appendItems(items, extraCells, result);
           lastPage = FeedItem.isLastPage(result);
           hasNewer = FeedItem.isRefreshable(result);
           hasOlder = FeedItem.isPostable(result);
         }
-        noData = cells.size() == level;
+        noData = items.size() == level;
         final boolean mayFallback = level < 1 && !noData;
         if (mayFallback) {
           final HashSet<String> accu = UniversoManager.peekInstance().getPendingSet();
           if (accu != null) {
-            collectKeys(accu);
+            collectUrls(accu);
             noData = false;
           }
         }
@@ -128,8 +131,8 @@ public class ListController extends ContentBase {
     return false;
   }
 
-  public ArrayList<FeedItem> getCells() {
-    return cells;
+  public ArrayList<FeedItem> getItems() {
+    return items;
   }
 
   public ArrayList<FeedItem> getExtraCells() {
@@ -140,11 +143,15 @@ public class ListController extends ContentBase {
     return lastPage;
   }
 
-  public boolean hasOlderPages() {
+  public boolean hasError() {
+    return failed;
+  }
+
+  public boolean canRefresh() {
     return hasNewer;
   }
 
-  public boolean hasNewerPages() {
+  public boolean canCompose() {
     return hasOlder;
   }
 }

@@ -71,13 +71,13 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 					this.listView.startAnimation(AnimationUtils.makeInChildBottomAnimation(this.getActivity()));
 				}
 				// 2. Add load-more footer
-				if (!this.getController().isFullyLoaded()) {
+				if (!this.getController().isLastPage()) {
 					LayoutInflater inflater = this.getActivity().getLayoutInflater();
 					this.footerView = inflater.inflate(R.layout.ucell_more, null);
 					this.listView.addFooterView(this.footerView);
 				}
 				// 3. Final touch
-				UCell.bindList(this.listView, this.adapter, this);
+				UCell.setupList(this.listView, this.adapter, this);
 				this.listView.setOnScrollListener(this);
 				this.refresh();
 			}
@@ -146,7 +146,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 					}
 				}
 				else if (!value) {
-					if ((this.getController().isFullyLoaded()) && (this.footerView != null) && (this.listView.getFooterViewsCount() > 0)) {
+					if ((this.getController().isLastPage()) && (this.footerView != null) && (this.listView.getFooterViewsCount() > 0)) {
 						this.listView.removeFooterView(this.footerView);
 						this.footerView = null;
 					}
@@ -163,7 +163,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 				}
 				else {
 					FeedItem feed = new FeedItem(this.pendingName, this.pendingMessage);
-					this.getController().addItem(feed);
+					this.getController().addCell(feed);
 					this.totalCount = this.getTotalCount();
 					this.adapter.notifyDataSetChanged();
 					// Bring the new item into view...
@@ -233,7 +233,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (this.canLoadMore && (this.footerView != null) && (position >= this.totalCount)) {
 			this.updateFooter(false, false);
-			this.getController().loadMore();
+			this.getController().loadNextPage();
 		}
 	}
 
@@ -246,7 +246,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 			
 		case R.id.ab_compose:
 			ComposeDialogFragment dialog = ComposeDialogFragment.newInstance(this);
-			dialog.showDialog(this.getFragmentManager(), "");
+			dialog.show(this.getFragmentManager(), "");
 			break;
 		}
 	}
@@ -269,7 +269,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 		ListController controller = this.getController();
 		this.pendingName = name;
 		this.pendingMessage = message;
-		controller.postMessage(name, message);
+		controller.postComment(name, message);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 		if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (!this.exhausted) && (this.canLoadMore) && (this.footerView != null) && (this.lastVisibleIndex > this.totalCount) &&
 				(this.footerView.getBottom() >= this.listView.getBottom()) && ((this.footerView.getTop() + this.footerView.getBottom()) / 2 <= this.listView.getBottom())) {
 			this.updateFooter(false, false);
-			this.getController().loadMore();
+			this.getController().loadNextPage();
 		}
 	}
 

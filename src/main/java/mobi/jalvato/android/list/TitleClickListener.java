@@ -4,9 +4,9 @@ import android.view.View;
 
 class TitleClickListener implements View.OnClickListener {
 
-  final PagedCellFragment owner;
+  final PagerFragment owner;
 
-  TitleClickListener(final PagedCellFragment owner) {
+  TitleClickListener(final PagerFragment owner) {
     this.owner = owner;
   }
 

@@ -53,6 +53,9 @@ class MenuAdapter extends BaseAdapter {
 		if (!page.getImageData().equals("null")) {
 			view.setCompoundDrawables(page.getIcon(this.fragment.getResources(), this.fragment.getResources().getDimensionPixelSize(R.dimen.mm_icon_size)), null, null, null);
 		}
+		else {
+			view.setCompoundDrawables(null, null, null, null);
+		}
 		view.setText(page.getTitle());
 		view.setMinimumHeight(this.iconSize);
 		UCell.applyCellStyle(view, app.getAdUnit(), 1, 0);

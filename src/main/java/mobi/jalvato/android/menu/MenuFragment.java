@@ -29,14 +29,14 @@ public class MenuFragment extends ProgressFragment implements AdapterView.OnItem
 			this.animateFirst = false;
 			this.listView.startAnimation(AnimationUtils.makeInChildBottomAnimation(this.getActivity()));
 		}
-		UCell.bindList(this.listView, this.adapter, this);
+		UCell.setupList(this.listView, this.adapter, this);
 		this.refresh();
 	}
 
 	MenuFragment setSection(MenuSection parent) {
-		this.pageIndex = parent.getPageId();
+		this.pageIndex = parent.getPageIndex();
 		this.section = parent;
-		parent.bindFragment(this);
+		parent.attach(this);
 		return this;
 	}
 

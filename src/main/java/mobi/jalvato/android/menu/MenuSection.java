@@ -10,11 +10,11 @@ public class MenuSection extends ContentBase {
 	}
 
 	public static MenuSection findById(int id) {
-		return (MenuSection) ContentBase.lookup(id);
+		return (MenuSection) ContentBase.findById(id);
 	}
 
 	@Override
-	public void show(UMainActivity parent) {
+	public void open(UMainActivity parent) {
 		this.showFragment(parent, new MenuFragment().setSection(this), this.page.getLockState());
 	}
 

@@ -44,17 +44,17 @@ public class GcmIntentService extends IntentService {
             String body = jObject.getString( "body" );
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( this )
-                .a( R.drawable.ic_launcher )
-                .a( title )
-                .b( body )
-                .setStyle( new NotificationCompat.BigTextStyle().a( body ) )
+                .setSmallIcon( R.drawable.ic_launcher )
+                .setContentTitle( title )
+                .setContentText( body )
+                .setStyle( new NotificationCompat.BigTextStyle().bigText( body ) )
                 .setSound( Settings.System.DEFAULT_NOTIFICATION_URI )
                 .setVibrate( new long[ ] { 1000, 1000 } );
 
-            mBuilder.a( true );
-            mBuilder.a( contentIntent );
+            mBuilder.setAutoCancel( true );
+            mBuilder.setContentIntent( contentIntent );
 
-            notificationManager.notify( 1, mBuilder.a() );
+            notificationManager.notify( 1, mBuilder.build() );
 
         } catch ( JSONException e ) {
             Log.w( "PUSH", "Unable to parse the JSON from message" );

@@ -16,22 +16,23 @@ import mobi.jalvato.android.core.FeedItem;
 import mobi.jalvato.android.core.RemoteImageDrawable;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.core.UniversoManager;
-import mobi.jalvato.android.userapp.R;
+import mobi.jalvato.android.detail.MediaDetailFragment;
+import mobi.jalvato.android.u1096212.R;
 
-class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.OnClickListener {
+public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.OnClickListener {
 
-  final DetailFragment fragment;
+  final MediaDetailFragment fragment;
   private TextView htmlTarget = null;
   private WebViewClient webClient = null;
 
-  DetailPagerAdapter(DetailFragment frag) {
+  public DetailPagerAdapter(MediaDetailFragment frag) {
     super();
     fragment = frag;
   }
 
   @Override
   public int getCount() {
-    return fragment.feedItems.size() + fragment.extraPages;
+    return fragment.pages.size() + fragment.extraCount;
   }
 
   @Override
@@ -41,28 +42,28 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 
   @Override
   public CharSequence getPageTitle(int position) {
-    return position < fragment.feedItems.size() ?
-        ((FeedItem)fragment.feedItems.get(position)).getDisplayTitle() :
+    return position < fragment.pages.size() ?
+        ((FeedItem)fragment.pages.get(position)).getDisplayTitle() :
         fragment.getString(R.string.lbl_more);
   }
 
   @Override
   public Object instantiateItem(ViewGroup container, int position) {
     View page;
-    if (position < fragment.feedItems.size()) {
-      FeedItem item = (FeedItem)fragment.feedItems.get(position);
+    if (position < fragment.pages.size()) {
+      FeedItem item = (FeedItem)fragment.pages.get(position);
       AdUnit page_unit = UniversoManager.peekInstance().getAdUnit();
       boolean isHtml = fragment.isHtmlItem(item);
 
       page = fragment.getActivity().getLayoutInflater().inflate(isHtml ? R.layout.udetail_body_html : R.layout.udetail_body_text,
                                                                 null);
       View cell = ((ViewGroup)page).getChildAt(0);
-      UCell.a(cell, page_unit, 1, 1);
+      UCell.applyCellStyle(cell, page_unit, 1, 1);
 
       View target = page.findViewById(R.id.ucell_description);
       if (isHtml) {
         WebView vh = (WebView)target;
-        UCell.a(vh, page_unit, 1, item);
+        UCell.loadItem(vh, page_unit, 1, item);
         if (webClient == null) {
           webClient = new DetailWebViewClient(this);
         }
@@ -70,37 +71,37 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
       } else {
         TextView text = (TextView)target;
         text = (TextView)page.findViewById(R.id.ucell_title);
-        UCell.a(text, page_unit, 1, item.getTitle());
+        UCell.setStyledText(text, page_unit, 1, item.getTitle());
 
         text = (TextView)target;
         if (item.getDescriptionHtml().length() > 0)  {
-          UCell.a(text, page_unit, 1);
+          UCell.applyTextStyle(text, page_unit, 1);
           htmlTarget = text;
-          text.setText(UCell.a(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
+          text.setText(UCell.formatHtml(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
           htmlTarget = null;
 
           text.setMovementMethod(LinkMovementMethod.getInstance());
         } else  {
           text.setAutoLinkMask(Linkify.WEB_URLS);
-          UCell.a(text, page_unit, 1, item.getDescription());
+          UCell.setStyledText(text, page_unit, 1, item.getDescription());
         }
 
         text = (TextView)page.findViewById(R.id.ucell_footer);
-        UCell.a(text, page_unit, 1, item.getFooter());
+        UCell.setStyledText(text, page_unit, 1, item.getFooter());
 
         page.findViewById(R.id.ucell_image).setOnClickListener(this);
         page.setTag(item);
       }
     } else {
-      page = fragment.createMorePage();
+      page = fragment.createPlaceholderView();
     }
-    fragment.pageContainer.addView(page, 0);
+    fragment.pager.addView(page, 0);
     return page;
   }
 
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
-    fragment.pageContainer.removeView((View)object);
+    fragment.pager.removeView((View)object);
   }
 
   @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import mobi.jalvato.android.app.ProgressFragment;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.core.UniversoManager;
-import mobi.jalvato.android.userapp.R;
+import mobi.jalvato.android.u1096212.R;
 
 /**
  * Map viewer screen.
@@ -30,7 +30,7 @@ public class MapFragment extends ProgressFragment implements Runnable
   //--------------------------------------------------------------------------
   private void bindText(final int resId, final String text)
   {
-    UCell.a((TextView)mapView.findViewById(resId), UniversoManager.peekInstance().getAdUnit(), 1, text);
+    UCell.setStyledText((TextView)mapView.findViewById(resId), UniversoManager.peekInstance().getAdUnit(), 1, text);
   }
 
   //--------------------------------------------------------------------------
@@ -75,7 +75,7 @@ public class MapFragment extends ProgressFragment implements Runnable
       mapView = getView().findViewById(R.id.prime);
 
       // Formats the address as 1st line.
-      UCell.a(mapView, UniversoManager.peekInstance().getAdUnit(), 1, 0);
+      UCell.applyCellStyle(mapView, UniversoManager.peekInstance().getAdUnit(), 1, 0);
       bindText(R.id.ucell_title, mapItem.getAddress());
 
       // Formats the description as 2nd line.
@@ -93,7 +93,7 @@ public class MapFragment extends ProgressFragment implements Runnable
   {
     pageIndex = map.getPageIndex();
     mapItem = map;
-    map.addListener(this);
+    map.attach(this);
 
     return this;
   }
@@ -146,7 +146,7 @@ public class MapFragment extends ProgressFragment implements Runnable
     {
       setMap(MapItem.getById(pageIndex));
     }
-    mapItem.addListener(getMainActivity());
+    mapItem.attach(getMainActivity());
     bindMap();
   }
 
@@ -183,7 +183,7 @@ public class MapFragment extends ProgressFragment implements Runnable
 
           if (UniversoManager.peekInstance().isReady())
           {
-            width = height = UCell.g();
+            width = height = UCell.imageWidth();
           }
           mapItem.loadMap(1, width, height);
         }

@@ -22,13 +22,13 @@ public class MapItem extends ContentBase
   {
     super(page);
 
-    int size = UCell.g();
+    int size = UCell.imageWidth();
     loadMap(0, size, size);
   }
 
   public static MapItem getById(final int idx)
   {
-    return (MapItem)find(idx);
+    return (MapItem)findById(idx);
   }
 
   void loadMap(final int index, final int width, final int height)
@@ -36,21 +36,21 @@ public class MapItem extends ContentBase
     StringBuilder query = page.buildUrl(null);
     query.append("&width=").append(width);
     query.append("&height=").append(height);
-    query.append("&zoom=17&density=").append(UCell.b());
+    query.append("&zoom=17&density=").append(UCell.density());
 
     UniversoManager.peekInstance().postRequest(index, query.toString(),
         page.getLevelKey(width << 16 | height), 0, this);
   }
 
   @Override // From ContentBase
-  public void start(final UMainActivity activity)
+  public void open(final UMainActivity activity)
   {
     MapFragment frag = new MapFragment().setMap(this);
-    show(activity, frag, page.getLockState());
+    showFragment(activity, frag, page.getLockState());
   }
 
   @Override // ResponseHandler
-  public void onResponse(final int index, final JSONObject json)
+  public void onDataLoaded(final int index, final JSONObject json)
   {
     address = "";
     description = "";
@@ -72,7 +72,7 @@ public class MapItem extends ContentBase
     if (!empty)
     {
       if (index == 1) {
-        loadImage(0, imageUrl, 0, 0, 0);
+        requestImage(0, imageUrl, 0, 0, 0);
       } else {
         HashSet<String> pending = UniversoManager.peekInstance().getPendingSet();
         if (pending != null) {
@@ -80,7 +80,7 @@ public class MapItem extends ContentBase
         }
       }
     }
-    onLoaded(getName(), index, empty);
+    deliverFlag(getPrimaryFragment(), index, empty);
   }
 
   String getAddress()

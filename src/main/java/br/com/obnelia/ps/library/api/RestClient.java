@@ -12,7 +12,6 @@ import br.com.obnelia.ps.library.androidquery.AQuery;
 import br.com.obnelia.ps.library.androidquery.callback.AjaxCallback;
 import br.com.obnelia.ps.library.androidquery.callback.Transformer;
 import br.com.obnelia.ps.library.androidquery.util.AQUtility;
-import br.com.obnelia.ps.library.androidquery.util.AllSSLSocketFactory;
 import br.com.obnelia.ps.library.api.vo.BaseResponseVO;
 import br.com.obnelia.ps.library.api.vo.CardBrandResponseVO;
 import br.com.obnelia.ps.library.api.vo.DFStartSessionResponseVO;

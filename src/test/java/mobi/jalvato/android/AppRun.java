@@ -1,0 +1,60 @@
+package mobi.jalvato.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.util.LruCache;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import mobi.jalvato.android.app.UMainActivity;
+import mobi.jalvato.android.cache.ImageLoader;
+import mobi.jalvato.android.core.UniversoManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** Starts the app as a user does, against the stand-in server, and lets its threads and clock run. */
+public final class AppRun {
+    private AppRun() {}
+
+    /** A new process: the stand-in server runs, the manager singleton and the memory cache are gone. */
+    public static void newProcess() throws Exception {
+        StandInServer.start();
+        Field field = UniversoManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        UniversoManager old = (UniversoManager) field.get(null);
+        if (old != null) {
+            Field worker = UniversoManager.class.getDeclaredField("worker");
+            worker.setAccessible(true);
+            ((Handler) worker.get(old)).getLooper().quitSafely();
+            field.set(null, null);
+        }
+        Field cache = ImageLoader.class.getDeclaredField("memoryCache");
+        cache.setAccessible(true);
+        ((LruCache<?, ?>) cache.get(null)).evictAll();
+    }
+
+    /** Starts UMainActivity in a new process and runs it for the given time. */
+    public static ActivityController<UMainActivity> start(long ms) throws Exception {
+        newProcess();
+        ActivityController<UMainActivity> controller = Robolectric.buildActivity(UMainActivity.class).setup();
+        run(ms);
+        return controller;
+    }
+
+    /** Runs the main looper's clock and real time together, so workers and the server answer. */
+    public static void run(long ms) throws InterruptedException {
+        Looper main = Looper.getMainLooper();
+        shadowOf(main).idle();
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(main).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(main).idle();
+    }
+}

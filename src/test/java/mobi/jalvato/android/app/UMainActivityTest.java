@@ -1,0 +1,37 @@
+package mobi.jalvato.android.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import mobi.jalvato.android.AppRun;
+import mobi.jalvato.android.u1096212.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UMainActivityTest {
+    private static final String[] PAGES = {"Articles", "Gallery", "Map", "Web", "Shop", "More", "Soon"};
+
+    private static String[] rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        String[] titles = new String[adapter.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) adapter.getView(i, null, list)).getText().toString();
+        }
+        return titles;
+    }
+
+    @Test
+    public void startShowsTheDefinitionsPagesInTheMenuAndTheDrawer() throws Exception {
+        UMainActivity activity = AppRun.start(500).get();
+
+        assertEquals(String.join(",", PAGES), String.join(",", rows((ListView) activity.findViewById(R.id.mm_body))));
+        assertEquals(String.join(",", PAGES), String.join(",", rows((ListView) activity.findViewById(R.id.mm_left))));
+        assertEquals("", activity.getActionBar().getTitle().toString());
+    }
+}

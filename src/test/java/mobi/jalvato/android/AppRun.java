@@ -6,14 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.util.LruCache;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.cache.ImageLoader;
 import mobi.jalvato.android.core.UniversoManager;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -37,6 +44,21 @@ public final class AppRun {
         Field cache = ImageLoader.class.getDeclaredField("memoryCache");
         cache.setAccessible(true);
         ((LruCache<?, ?>) cache.get(null)).evictAll();
+    }
+
+    /** The bundled app definition, to be changed by a test and stored with {@link #storeDefinition}. */
+    public static JSONObject definition() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/appDef.json.0")),
+                StandardCharsets.UTF_8));
+    }
+
+    /** Stores a definition as a newer generation, as the update check would; the next start loads it. */
+    public static void storeDefinition(JSONObject def) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "appDef.json.1"))) {
+            out.write(def.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        new FileOutputStream(new File(dir, "fileHash.1")).close();
     }
 
     /** Starts UMainActivity in a new process and runs it for the given time. */

@@ -12,4 +12,8 @@ interface Area {
      * answering, when it does not, so that the next area is asked.
      */
     boolean handle(Request request) throws IOException;
+
+    /** Forgets the state the area keeps (posted items, customers ...), for a test that starts afresh. */
+    default void reset() {
+    }
 }

@@ -65,11 +65,13 @@ public final class StandInServer {
     private static Area[] areas() {
         return new Area[] {
                 new AppHandler(),
+                new FeedArea(),
         };
     }
 
     // State of the running server, held by the copy of this class that started it.
     private static HttpServer server;
+    private static Area[] running;
     private static ExecutorService executor;
     private static volatile byte[] appDefOverride;
     private static final Map<String, List<Map<String, String>>> received =
@@ -88,7 +90,7 @@ public final class StandInServer {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        final Area[] areas = areas();
+        final Area[] areas = running = areas();
         HttpServer s;
         try {
             s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 50);
@@ -201,6 +203,11 @@ public final class StandInServer {
             throw new IllegalStateException("bad answer from the stand-in: " + text, e);
         }
         return list;
+    }
+
+    /** Back to the first state: the bundled definition, nothing received, no state kept by the areas. */
+    public static void reset() {
+        control("POST", "reset", null);
     }
 
     /** Forgets what was received and the request log. */
@@ -403,6 +410,14 @@ public final class StandInServer {
         } else if (what.equals("clear")) {
             received.clear();
             requestLog.clear();
+            request.sendJson("{}");
+        } else if (what.equals("reset")) {
+            appDefOverride = null;
+            received.clear();
+            requestLog.clear();
+            for (Area area : running) {
+                area.reset();
+            }
             request.sendJson("{}");
         } else if (what.equals("stop")) {
             request.sendJson("{}");

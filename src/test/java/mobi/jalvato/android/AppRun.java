@@ -61,8 +61,15 @@ public final class AppRun {
         new FileOutputStream(new File(dir, "fileHash.1")).close();
     }
 
-    /** Starts UMainActivity in a new process and runs it for the given time. */
+    /** Starts UMainActivity afresh (the stand-in server back to its first state) and runs it for the given time. */
     public static ActivityController<UMainActivity> start(long ms) throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        return restart(ms);
+    }
+
+    /** Starts UMainActivity again in a new process (the server keeps its state) and runs it for the given time. */
+    public static ActivityController<UMainActivity> restart(long ms) throws Exception {
         newProcess();
         ActivityController<UMainActivity> controller = Robolectric.buildActivity(UMainActivity.class).setup();
         run(ms);

@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
@@ -311,6 +312,15 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		view.setImageBitmap(image);
 		view.setVisibility(View.VISIBLE);
 		view.setOnClickListener(this);
+	}
+
+	public void setAdView(AdView view) {
+		LinearLayout layout = (LinearLayout) findViewById(R.id.main_linear_layout);
+		if (adView != null) {
+			layout.removeView(adView);
+			adView.destroy();
+		}
+		layout.addView(adView = view);
 	}
 
 	/**

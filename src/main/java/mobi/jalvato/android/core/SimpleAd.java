@@ -1,8 +1,6 @@
 package mobi.jalvato.android.core;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -16,7 +14,6 @@ import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.cache.BitmapCallback;
 import mobi.jalvato.android.cache.ImageLoader;
 import mobi.jalvato.android.cache.JsonCallback;
-import mobi.jalvato.android.u1096212.R;
 
 import org.json.JSONObject;
 
@@ -72,7 +69,7 @@ public class SimpleAd implements BitmapCallback, JsonCallback {
         if (response != null) {
             JSONObject simple = response.optJSONObject("simple");
             if (simple != null) {
-                Activity activity = activityRef.get();
+                UMainActivity activity = activityRef.get();
                 boolean servicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == ConnectionResult.SUCCESS;
                 if (simple.optBoolean("external_ads")) {
                     String adUnitId = simple.optString("admob_id");
@@ -80,8 +77,7 @@ public class SimpleAd implements BitmapCallback, JsonCallback {
                         AdView adView = new AdView(activity);
                         adView.setAdUnitId(adUnitId);
                         adView.setAdSize(AdSize.BANNER);
-                        LinearLayout layout = (LinearLayout) activity.findViewById(R.id.main_linear_layout);
-                        layout.addView(adView);
+                        activity.setAdView(adView);
                         adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
                         return;
                     }

@@ -70,7 +70,7 @@ public class MapFragment extends ProgressFragment implements Runnable
   //--------------------------------------------------------------------------
   private void bindMap()
   {
-    if (mapItem.getAddress().length() >= 1)
+    if ((mapItem.getAddress().length() >= 1) || mapItem.hasImage())
     {
       mapView = getView().findViewById(R.id.prime);
 

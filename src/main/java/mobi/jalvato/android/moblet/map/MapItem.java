@@ -17,6 +17,7 @@ public class MapItem extends ContentBase
 {
   private String address = "";
   private String description = "";
+  private String imageUrl = "";
 
   public MapItem(final AppPage page)
   {
@@ -54,7 +55,7 @@ public class MapItem extends ContentBase
   {
     address = "";
     description = "";
-    String imageUrl = "";
+    imageUrl = "";
 
     if (json != null)
     {
@@ -91,5 +92,10 @@ public class MapItem extends ContentBase
   String getDescription()
   {
     return description;
+  }
+
+  boolean hasImage()
+  {
+    return imageUrl.length() >= 1;
   }
 }

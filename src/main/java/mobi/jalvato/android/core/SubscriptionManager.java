@@ -142,7 +142,7 @@ public class SubscriptionManager implements JsonCallback {
                 }
                 break;
             case STATE_WAIT:
-                if (null != activity && retryDelay > 0 && retryDelay <= MAX_DELAY) {
+                if (null != activity && retryDelay > 0 && retryDelay < MAX_DELAY) {
                     retryDelay *= 2;
                     check(activity, retryDelay);
                 }

@@ -67,6 +67,7 @@ public final class StandInServer {
                 new AppHandler(),
                 new FeedArea(),
                 new MapFrameArea(),
+                new SdpArea(),
         };
     }
 

@@ -326,6 +326,7 @@ public class CheckoutFragment extends ProgressFragment {
 			UCell.setStyledText(finishButton, adUnit, 6, activity.getString(R.string.button_step_4_cancel));
 			UCell.setStyledText(paymentRetryButton, adUnit, 6, activity.getString(R.string.button_step_4_try_again));
 			paymentRetryButton.setOnClickListener(new PaymentRetryClickListener(this));
+			paymentRetryButton.setVisibility(View.VISIBLE);
 		}
 		
 		finishButton.setOnClickListener(new FinishClickListener(this));

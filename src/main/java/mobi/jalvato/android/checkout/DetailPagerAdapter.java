@@ -118,6 +118,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 			if (item.getAvailableToSell().equals("true")) {
 				Button b = (Button) view.findViewById(R.id.ucell_action_button);
 				UCell.setStyledText(b, adUnit, 6, fragment.getActivity().getString(R.string.button_buy));
+				b.setVisibility(View.VISIBLE);
 				b.setOnClickListener(new BuyClickListener(this, item.getIndex()));
 			}
 		}

@@ -68,6 +68,7 @@ public final class StandInServer {
                 new FeedArea(),
                 new MapFrameArea(),
                 new SdpArea(),
+                new ShopArea(),
         };
     }
 

@@ -12,7 +12,7 @@ import java.util.Locale;
  * The app area:
  * <ul>
  * <li>{@code /appdef?app_id=…&installer_package_name=…}: the current app definition.</li>
- * <li>{@code /files/<name>}: the images under stubs/data/files.</li>
+ * <li>{@code /files/<name>}: the images and media under stubs/data/files.</li>
  * <li>{@code /media/image.php?…}: scaled images (see {@link Images}).</li>
  * <li>{@code /metrics}, {@code /push}: kept (query and form parameters) for the tests, answered {@code {}}.</li>
  * <li>{@code /moblets/?app_id=…&moblet_code=<id>&…} for a "usimple" moblet of the definition: its banner
@@ -81,6 +81,9 @@ final class AppHandler implements Area {
         }
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
             return "image/jpeg";
+        }
+        if (n.endsWith(".avi") || n.endsWith(".wav")) {
+            return n.endsWith(".avi") ? "video/x-msvideo" : "audio/wav";
         }
         if (n.endsWith(".json")) {
             return "application/json; charset=utf-8";

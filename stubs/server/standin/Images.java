@@ -130,7 +130,7 @@ final class Images {
     }
 
     /** The bytes behind a URL of this server, or null (other hosts are not reachable from here). */
-    private static byte[] fetch(String url) throws IOException {
+    static byte[] fetch(String url) throws IOException {
         URL u;
         try {
             u = new URL(url);

@@ -66,6 +66,7 @@ public final class StandInServer {
         return new Area[] {
                 new AppHandler(),
                 new FeedArea(),
+                new VideoArea(),
         };
     }
 

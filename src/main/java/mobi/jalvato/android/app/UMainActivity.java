@@ -586,9 +586,10 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Before super.onCreate: the fragments it restores use the manager.
 		UCell.init(getResources());
 		UniversoManager u = UniversoManager.getInstance(getApplicationContext());
+		super.onCreate(savedInstanceState);
 
 		// Load the application frame and background.
 		setContentView(R.layout.main);

@@ -104,7 +104,8 @@ public class FeedItem implements java.io.Serializable {
     public static void appendItems(ArrayList<FeedItem> items, ArrayList<FeedItem> sections, JSONObject jsonRequest) {
         JSONArray jsonItems = jsonRequest.optJSONArray("items");
         if (jsonItems != null) {
-            int sectionStart = items.isEmpty() ? 0 : items.get(items.size() - 1).sectionStart;
+            FeedItem last = items.isEmpty() ? null : items.get(items.size() - 1);
+            int sectionStart = last == null ? 0 : last.sectionStart + (last.getLayout() == 6 ? 1 : 0);
             for (int i = 0; i < jsonItems.length(); ++i) {
                 JSONObject jsonObject = jsonItems.optJSONObject(i);
                 if (jsonObject != null) {

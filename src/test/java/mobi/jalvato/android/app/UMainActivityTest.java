@@ -2,16 +2,20 @@ package mobi.jalvato.android.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import mobi.jalvato.android.AppRun;
+import mobi.jalvato.android.frame.WebFragment;
 import mobi.jalvato.android.u1096212.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UMainActivityTest {
@@ -33,5 +37,19 @@ public class UMainActivityTest {
         assertEquals(String.join(",", PAGES), String.join(",", rows((ListView) activity.findViewById(R.id.mm_body))));
         assertEquals(String.join(",", PAGES), String.join(",", rows((ListView) activity.findViewById(R.id.mm_left))));
         assertEquals("", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anOpenPageIsRestoredInANewProcess() throws Exception {
+        ActivityController<UMainActivity> first = AppRun.start(300);
+        first.get().selectSection(3);
+        AppRun.run(300);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+
+        AppRun.newProcess();
+        UMainActivity activity = Robolectric.buildActivity(UMainActivity.class).setup(saved).get();
+        AppRun.run(300);
+        assertEquals(WebFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.frag_body).getClass());
     }
 }

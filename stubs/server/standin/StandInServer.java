@@ -69,6 +69,7 @@ public final class StandInServer {
                 new MapFrameArea(),
                 new SdpArea(),
                 new ShopArea(),
+                new GatewayArea(),
         };
     }
 

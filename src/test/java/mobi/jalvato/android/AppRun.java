@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.util.LruCache;
 
+import br.com.obnelia.ps.library.PagSeguro;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -29,7 +31,7 @@ import standin.StandInServer;
 public final class AppRun {
     private AppRun() {}
 
-    /** A new process: the stand-in server runs, the manager singleton and the memory cache are gone. */
+    /** A new process: the stand-in server runs, the manager singleton, the memory cache and the payment form are gone. */
     public static void newProcess() throws Exception {
         StandInServer.start();
         Field field = UniversoManager.class.getDeclaredField("instance");
@@ -44,6 +46,9 @@ public final class AppRun {
         Field cache = ImageLoader.class.getDeclaredField("memoryCache");
         cache.setAccessible(true);
         ((LruCache<?, ?>) cache.get(null)).evictAll();
+        Field form = PagSeguro.class.getDeclaredField("checkoutFragment");
+        form.setAccessible(true);
+        form.set(null, null);
     }
 
     /** The bundled app definition, to be changed by a test and stored with {@link #storeDefinition}. */

@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import br.com.obnelia.ps.library.PagSeguro;
+
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -565,8 +567,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	}
 
 	/**
-	 * Closes the drawer if it is open; otherwise handles the Back button as
-	 * usual.
+	 * Closes the drawer if it is open; otherwise lets the payment form step
+	 * back, else handles the Back button as usual.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -574,7 +576,15 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 			drawerLayout.closeDrawers();
 			return;
 		}
-		super.onBackPressed();
+		if (PagSeguro.onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		PagSeguro.onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override

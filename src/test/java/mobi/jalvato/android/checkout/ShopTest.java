@@ -1,15 +1,21 @@
 package mobi.jalvato.android.checkout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,9 +25,11 @@ import br.com.obnelia.ps.library.PagSeguro;
 import br.com.obnelia.ps.library.PagSeguroRequest;
 import br.com.obnelia.ps.library.PagSeguroResponse;
 import br.com.obnelia.ps.library.api.vo.PaymentResponseVO;
+import br.com.obnelia.ps.library.controller.BusinessContext;
+import br.com.obnelia.ps.library.util.PagSegUtil;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.math.BigDecimal;
+
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,38 +39,20 @@ import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.u1096212.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import standin.PaidGateway;
 import standin.StandInServer;
 
 /** The "Shop" page (feed 105: a header, the bag for sale, a poster not for sale, a header, ten books). */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-    /** The payment gateway's calls wait here for ever: paying is issue 10, these tests only see its form open. */
-    private static ServerSocket gateway;
-
     private ActivityController<UMainActivity> controller;
     private UMainActivity activity;
-
-    @Before
-    public void holdGatewayCalls() throws Exception {
-        if (gateway == null) {
-            gateway = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(gateway.getLocalPort()));
-    }
-
-    @After
-    public void releaseProxy() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-    }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -282,5 +272,171 @@ public class ShopTest {
         until(() -> list.totalCount == 10);
         assertTrue(ItemLoader.getById(4) != failed.config);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    // The payment library's card form, in R.id.container over step 2, against the stand-in gateway
+
+    /** The form's shown view of this class: its label (TextView), input (EditText; none on the expiry step) or Next (Button). */
+    private <T extends View> T formView(Class<T> type) {
+        ViewGroup root = (ViewGroup) paymentForm().getView();
+        ViewGroup column = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        for (int i = 0; i < column.getChildCount(); i++) {
+            View view = column.getChildAt(i);
+            if (view.getClass() == type && view.getVisibility() == View.VISIBLE && view.isEnabled() | type == Button.class) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    private String label() {
+        return formView(TextView.class).getText().toString();
+    }
+
+    private Button next() {
+        return formView(Button.class);
+    }
+
+    private void toPaymentForm() throws Exception {
+        toStepTwo();
+        address("Rua Augusta", "01310100");
+        until(() -> paymentForm() != null && paymentForm().getView() != null);
+    }
+
+    /** Types the card number once the gateway's session is there and waits for the brand's flag. */
+    private EditText card(String number) throws InterruptedException {
+        BusinessContext business = (BusinessContext) paymentForm().getArguments().getSerializable("business");
+        until(() -> business.getDfSessionToken() != null);
+        EditText card = formView(EditText.class);
+        card.setText(number);
+        until(() -> card.getCompoundDrawables()[2] != null);
+        return card;
+    }
+
+    /** Step by step: types the value (null: none) into the step's input, then presses Next (Pay on the last step). */
+    private void steps(String... values) {
+        for (String value : values) {
+            if (value != null) {
+                formView(EditText.class).setText(value);
+            }
+            assertTrue(next().isEnabled());
+            next().performClick();
+        }
+    }
+
+    @Test
+    public void cardPaidThroughTheFormShowsThePaidScreenWithTheAmountSent() throws Exception {
+        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
+        PaidGateway gateway = new PaidGateway();
+        PagSegUtil.GATEWAY.setProperty("gateway", gateway.url());
+        try {
+            toPaymentForm();
+            assertEquals("Número do cartão:", label());
+            EditText card = card("5555555555554444");
+            assertTrue(((BitmapDrawable) card.getCompoundDrawables()[2]).getBitmap().sameAs(((BitmapDrawable) PagSegUtil
+                    .getDrawableFromClasspathWithIntrinsicBounds(activity, "flag_mastercard")).getBitmap()));
+            steps(null, null); // the expiry as preset
+            assertEquals("Pagar", next().getText().toString()); // on the name: this gateway asks for no CVV
+            steps("ANA LIMA");
+
+            assertTrue(step(4).checkout.isSelected());
+            assertEquals(View.GONE, activity.findViewById(R.id.upurchase_button_step_4_try_again).getVisibility());
+            assertEquals("Finish", text(R.id.upurchase_button_step_4_finish));
+            JSONObject item = gateway.payment.getJSONArray("cartItems").getJSONObject(0);
+            assertEquals("Canvas bag 1 49.90", item.getString("description") + " " + item.getString("quantity") + " "
+                    + item.getString("amount"));
+            assertEquals("T1", gateway.payment.getString("referenceCode"));
+        } finally {
+            PagSegUtil.GATEWAY.setProperty("gateway", setting);
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void theGatewayRefusesTryAgainPaysAgainAndBackLeavesTheSecondResult() throws Exception {
+        toPaymentForm();
+        card("4111111111111111");
+        steps(null, null, "ANA LIMA", "123");
+        CheckoutFragment failed = step(4);
+        assertFalse(failed.checkout.isSelected());
+
+        activity.findViewById(R.id.upurchase_button_step_4_try_again).performClick();
+        until(() -> paymentForm() != null && paymentForm().getView() != null);
+        card("4111111111111111");
+        steps(null, null, "ANA LIMA", "123");
+        until(() -> body() != failed && body() instanceof CheckoutFragment && ((CheckoutFragment) body()).step == 4);
+        List<Map<String, String>> payments = StandInServer.received("payments");
+        assertEquals(2, payments.size());
+        assertTrue(payments.get(1).get("_body").contains("\"amount\":\"49.90\""));
+
+        activity.onBackPressed();
+        assertTrue(body() == failed);
+    }
+
+    @Test
+    public void aShortCardNumberOrAnEmptyNameKeepsNextOffAndAnUnknownCardShowsNoFlag() throws Exception {
+        toPaymentForm();
+        EditText card = card("4111111111111");
+        assertTrue(next().isEnabled());
+        card.setText("411111111111");
+        assertFalse(next().isEnabled());
+        card.setText("9999999999999995"); // in no BIN range: looked up again, then no flag
+        until(() -> StandInServer.requests().stream().filter(r -> r.contains("creditCard=999999")).count() == 2
+                && card.getCompoundDrawables()[2] == null);
+
+        steps(null, null);
+        assertEquals("Nome como aparece no cartão:", label());
+        assertFalse(next().isEnabled());
+        formView(EditText.class).setText("ANA");
+        assertTrue(next().isEnabled());
+        formView(EditText.class).setText("");
+        assertFalse(next().isEnabled());
+    }
+
+    @Test
+    public void backStepsBackInTheFormThenClosesIt() throws Exception {
+        toPaymentForm();
+        steps("4111111111111111");
+        assertEquals("Data de expiração:", label());
+
+        activity.onBackPressed();
+        assertEquals("4111111111111111", formView(EditText.class).getText().toString());
+        activity.onBackPressed();
+        assertNull(paymentForm());
+        assertEquals(2, ((CheckoutFragment) body()).step);
+    }
+
+    @Test
+    public void anUnreachableGatewayEndsThePaymentAsNotPaid() throws Exception {
+        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
+        PagSegUtil.GATEWAY.setProperty("gateway", "http://127.0.0.1:1");
+        try {
+            toPaymentForm();
+            steps("4111111111111111", null, "ANA LIMA", "123");
+            assertFalse(step(4).checkout.isSelected());
+        } finally {
+            PagSegUtil.GATEWAY.setProperty("gateway", setting);
+        }
+    }
+
+    @Test
+    public void aWalletAppsPaidResultReachesTheListener() throws Exception {
+        toStepTwo();
+        ComponentName wallet = new ComponentName("br.com.obnelia.ps.wallet", "br.com.obnelia.ps.wallet.PayActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wallet);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wallet,
+                new IntentFilter("br.com.obnelia.ps.wallet.intent.APPTOAPP"));
+        address("Rua Augusta", "01310100");
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(new BigDecimal("49.90"), pay.intent.getSerializableExtra("amount"));
+        assertNull(paymentForm());
+        shadowOf(activity).receiveResult(pay.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("requestJSON", pay.intent.getStringExtra("requestJSON"))
+                .putExtra("responseJSON", "{\"operationResult\":{\"status\":\"OK\",\"message\":\"Pago.\"},"
+                        + "\"paymentResult\":{\"code\":\"W-1\",\"statusId\":2,\"finalized\":true}}"));
+        assertTrue(step(4).checkout.isSelected());
+        assertEquals("Finish", text(R.id.upurchase_button_step_4_finish));
     }
 }

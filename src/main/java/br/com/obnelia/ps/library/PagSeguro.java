@@ -11,6 +11,7 @@ import android.util.Log;
 import br.com.obnelia.ps.library.api.vo.PaymentResponseVO;
 import br.com.obnelia.ps.library.controller.BusinessContext;
 import br.com.obnelia.ps.library.fragments.CheckoutFragment;
+import br.com.obnelia.ps.library.util.PagSegUtil;
 
 import com.google.gson.Gson;
 
@@ -74,6 +75,13 @@ public class PagSeguro {
                     if (resultCode == Activity.RESULT_OK) {
                         String autorizacao = data.getStringExtra("responseJSON");
                         Log.d("PAGSEGURO", autorizacao);
+                        PagSeguroResponse response = new PagSeguroResponse(new Gson().fromJson(autorizacao,
+                                PaymentResponseVO.class), request, null);
+                        if (response.isSuccess()) {
+                            listener.onSuccess(response, context);
+                        } else {
+                            listener.onFailure(response, context);
+                        }
                     }
                     else {
                         if (resultCode == Activity.RESULT_FIRST_USER) {
@@ -92,7 +100,7 @@ public class PagSeguro {
     }
 
     public static boolean onBackPressed() {
-        return checkoutFragment != null ? checkoutFragment.onBackPressed() : true;
+        return checkoutFragment != null && checkoutFragment.isAdded() ? checkoutFragment.onBackPressed() : true;
     }
 
     public static void pay(PagSeguroRequest request, Activity activity, int pagSeguroContainer,
@@ -137,11 +145,11 @@ public class PagSeguro {
         }
 
         public String getBaseURL() {
-            return baseURL;
+            return PagSegUtil.gatewayURL(baseURL);
         }
 
         public String getBaseURLDF() {
-            return baseURLDF;
+            return PagSegUtil.gatewayURL(baseURLDF);
         }
     }
 

@@ -18,6 +18,8 @@ class DFSessionCallback extends AjaxCallback<DFStartSessionResponseVO> {
 	@Override
 	public void callback(String url, DFStartSessionResponseVO object, AjaxStatus status) {
 		Log.d("AQUERY",""+object);
-		restClient.businessContext.setDfSessionToken(object.getDfSession());
+		if (object != null) {
+			restClient.businessContext.setDfSessionToken(object.getDfSession());
+		}
 	}
 }

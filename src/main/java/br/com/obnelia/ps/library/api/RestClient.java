@@ -20,6 +20,7 @@ import br.com.obnelia.ps.library.controller.BusinessContext;
 import br.com.obnelia.ps.library.json.GsonTransformer;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -163,8 +164,8 @@ private JSONArray cartItems() {
 		JSONObject jitem = new JSONObject();
 		try{
 			jitem.put("description", item.getDescription());
-			jitem.put("quantity", "1");
-			jitem.put("amount", "1.0");	
+			jitem.put("quantity", BigDecimal.valueOf(item.getQuantity()).stripTrailingZeros().toPlainString());
+			jitem.put("amount", item.getAmount().toPlainString());
 		} catch (Exception e) {
 		}		
 		json.put(jitem);

@@ -108,7 +108,7 @@ public class Checkout implements BusinessContextListener, Serializable {
         List<StepVO> filteredSteps = new ArrayList<StepVO>();
         for (StepVO stepVO : steps) {
 
-            if(request != null && stepVO != null && stepVO.getInfo() == StepInfo.EMAIL && StringUtils.isNotBlank(request.getBuyerCellphoneNumber())){
+            if(request != null && stepVO != null && stepVO.getInfo() == StepInfo.EMAIL && StringUtils.isNotBlank(request.getBuyerEmail())){
                 // nao exibir
             }else if(request != null && stepVO != null && stepVO.getInfo() == StepInfo.PHONENUMBER && StringUtils.isNotBlank(request.getBuyerCellphoneNumber())){
                 // nao exibir

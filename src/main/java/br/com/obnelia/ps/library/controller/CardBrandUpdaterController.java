@@ -52,11 +52,14 @@ public class CardBrandUpdaterController {
          * background.
          */
         final void checkCardBrand() {
+            checkCardBrand(true);
+        }
+
+        private void checkCardBrand(final boolean first) {
             if (task != null && !task.isCancelled()) {
                 task.cancel(true);
             }
             task = new AsyncTask<Void, Void, CardBrandResponseVO>() {
-                private boolean first = true;
                 @Override
                 protected CardBrandResponseVO doInBackground(Void... voids) {
                     return controller.restClient.cardBrand(getEditText().getText().toString());
@@ -65,9 +68,7 @@ public class CardBrandUpdaterController {
                 protected void onPostExecute(CardBrandResponseVO vo) {
                     if (vo != null && vo.getBin() == null) {
                         if (first) {
-                            first = false;
-                            task.cancel(true);
-                            task.execute();
+                            checkCardBrand(false);
                         }
                     }
                     // A null response leaves the previous brand and icon unchanged. Any non-null

@@ -295,6 +295,8 @@ public class CheckoutFragment extends Fragment {
 		// either rewrites the full expiration value.
 		monthPicker.setOnValueChangedListener(this.datePickerListener());
 		yearPicker.setOnValueChangedListener(this.datePickerListener());
+		// setValue does not call the listener, so the preset month and year are written here.
+		this.datePickerListener().onValueChange(yearPicker, 0, 0);
 
 		// CVV
 		StepVO stepCvv = checkout.getStepByInfo(StepInfo.CVV);
@@ -391,16 +393,13 @@ public class CheckoutFragment extends Fragment {
 	}
 
 	/**
-	 * Checks each edit against the current step and refreshes the button only when the new text
-	 * passes; the button state itself is recomputed from currentEditText, not from this text.
+	 * Refreshes the button on each edit; its state is recomputed from currentEditText.
 	 */
 	private TextWatcher textChangedListener = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if (CheckoutFragment.this.validate(s, checkout.getCurrentStep())) {
-				CheckoutFragment.this.updateNextButtonStatus();
-			}
+			CheckoutFragment.this.updateNextButtonStatus();
 		}
 
 		@Override

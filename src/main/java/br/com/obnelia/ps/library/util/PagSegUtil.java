@@ -60,6 +60,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -93,6 +94,23 @@ public class PagSegUtil {
 	public static final String DISABLED_APPLICATION_CODE = "2021";
 
 	private static HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
+
+	/**
+	 * The classpath resource gateway.properties. Its "gateway" (scheme://host[:port]) takes the place of
+	 * the scheme and host of every URL of PagSeguro.Environment.
+	 */
+	public static final Properties GATEWAY = new Properties();
+
+	static {
+		try {
+			GATEWAY.load(PagSegUtil.class.getClassLoader().getResourceAsStream("gateway.properties"));
+		} catch (Exception e) {
+		}
+	}
+
+	public static String gatewayURL(String url) {
+		return url.replaceFirst("^\\w+://[^/]+", GATEWAY.getProperty("gateway"));
+	}
 
 	private static final SimpleDateFormat sdfHistory = new SimpleDateFormat("HH'h'mm dd/MM/yyyy");
 	private static final SimpleDateFormat sdfHistoryDetail = new SimpleDateFormat("dd/MM/yyyy - HH:mm");

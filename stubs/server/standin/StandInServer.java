@@ -70,6 +70,7 @@ public final class StandInServer {
                 new SdpArea(),
                 new ShopArea(),
                 new VideoArea(),
+                new GatewayArea(),
         };
     }
 

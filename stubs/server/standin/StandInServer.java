@@ -64,6 +64,7 @@ public final class StandInServer {
      */
     private static Area[] areas() {
         return new Area[] {
+                new UpdateArea(),
                 new AppHandler(),
                 new FeedArea(),
         };

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.cache.ImageLoader;
@@ -76,6 +77,15 @@ public final class AppRun {
         return controller;
     }
 
+    /** Starts UMainActivity again in a new process with the stand-in server stopped, and runs it for the given time. */
+    public static ActivityController<UMainActivity> restartOffline(long ms) throws Exception {
+        newProcess();
+        StandInServer.stop();
+        ActivityController<UMainActivity> controller = Robolectric.buildActivity(UMainActivity.class).setup();
+        run(ms);
+        return controller;
+    }
+
     /** Runs the main looper's clock and real time together, so workers and the server answer. */
     public static void run(long ms) throws InterruptedException {
         Looper main = Looper.getMainLooper();
@@ -85,5 +95,15 @@ public final class AppRun {
             Thread.sleep(50);
         }
         shadowOf(main).idle();
+    }
+
+    /** Runs the app as {@link #run} does until the condition holds; fails after the given time. */
+    public static void until(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            if (t >= ms) {
+                throw new AssertionError("not reached in " + ms + " ms");
+            }
+            run(100);
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -362,7 +363,9 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 				openUrl(UniversoManager.peekInstance().getToken(), null);
 			} else {
 				Intent install = new Intent(Intent.ACTION_VIEW);
-				install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				install.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".update", file),
+						"application/vnd.android.package-archive");
+				install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(install);
 			}
 		}

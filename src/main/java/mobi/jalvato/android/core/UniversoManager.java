@@ -262,7 +262,8 @@ public class UniversoManager {
 
     /**
      * Starts a request URL: base, suffix, then the query with app_id, moblet_code
-     * (left out for -1), language and platform. Callers append "&name=value".
+     * (left out for -1), language, platform and the definition's major version.
+     * Callers append "&name=value".
      */
     public StringBuilder buildUrl(String base, int mobletCode, String suffix) {
         AppDef d = def;
@@ -275,6 +276,7 @@ public class UniversoManager {
             url.append("&moblet_code=").append(mobletCode);
         }
         url.append("&language=").append(Uri.encode(d.getLanguage())).append("&platform=android");
+        url.append("&version=").append(d.getMajorVersion());
         return url;
     }
 

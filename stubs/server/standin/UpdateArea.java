@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class UpdateArea implements Area {
     static final int PIECES = 8;
-    static final int PAUSE_MS = 100;
+    static final int PAUSE_MS = 300;
 
     @Override
     public boolean handle(Request request) throws IOException {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.LruCache;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mobi.jalvato.android.app.UMainActivity;
@@ -30,7 +32,10 @@ import standin.StandInServer;
 public final class AppRun {
     private AppRun() {}
 
-    /** A new process: the stand-in server runs, the manager singleton and the memory cache are gone. */
+    /**
+     * A new process: the stand-in server runs; the manager singleton (its worker and download stopped),
+     * the memory cache and FileProvider's paths are gone.
+     */
     public static void newProcess() throws Exception {
         StandInServer.start();
         Field field = UniversoManager.class.getDeclaredField("instance");
@@ -40,11 +45,16 @@ public final class AppRun {
             Field worker = UniversoManager.class.getDeclaredField("worker");
             worker.setAccessible(true);
             ((Handler) worker.get(old)).getLooper().quitSafely();
+            old.stopDownloadTask();
             field.set(null, null);
         }
         Field cache = ImageLoader.class.getDeclaredField("memoryCache");
         cache.setAccessible(true);
         ((LruCache<?, ?>) cache.get(null)).evictAll();
+        // FileProvider keeps the paths it resolved, which lie in each test's own directories.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** The bundled app definition, to be changed by a test and stored with {@link #storeDefinition}. */

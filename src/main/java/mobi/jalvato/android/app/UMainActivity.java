@@ -239,7 +239,10 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		updating = true;
 		UniversoManager u = UniversoManager.peekInstance();
 		u.sendEvent("update", null, null, null);
-		new CancelableProgressDialog().show(getSupportFragmentManager(), UPDATER_TAG);
+		// A download restarted by the update check goes on in the dialog already shown.
+		if (getSupportFragmentManager().findFragmentByTag(UPDATER_TAG) == null) {
+			new CancelableProgressDialog().show(getSupportFragmentManager(), UPDATER_TAG);
+		}
 		u.startDownload(this);
 	}
 

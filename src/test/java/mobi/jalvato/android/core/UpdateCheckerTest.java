@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import mobi.jalvato.android.AppRun;
 import mobi.jalvato.android.app.CancelableProgressDialog;
@@ -143,15 +145,27 @@ public class UpdateCheckerTest {
     public void anOutdatedAnswerStartsTheDownloadAndCancelStopsIt() throws Exception {
         UMainActivity activity = AppRun.start(500).get();
         StandInServer.setAppDef(nextMajor(StandInServer.BASE + "apk"));
-        ListView body = activity.findViewById(R.id.mm_body);
-        body.performItemClick(null, 0, 0);
+        // The web page asks for its frame once it is shown.
+        ((ListView) activity.findViewById(R.id.mm_body)).performItemClick(null, 3, 3);
         AppRun.until(() -> progress(activity) > 0, 5000);
         click(find(activity, CancelableProgressDialog.class), DialogInterface.BUTTON_NEGATIVE);
-        AppRun.run(1500);
+        AppRun.run(2500);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(find(activity, CancelableProgressDialog.class));
         assertFalse(new File(activity.getExternalFilesDir(null), "update.apk").exists());
+    }
+
+    @Test
+    public void theCheckAfterStartRestartsARunningDownloadInOneProgressDialog() throws Exception {
+        UMainActivity activity = AppRun.start(500).get();
+        StandInServer.setAppDef(nextMajor(StandInServer.BASE + "apk"));
+        ((ListView) activity.findViewById(R.id.mm_body)).performItemClick(null, 3, 3);
+        AppRun.until(() -> progress(activity) > 0, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppRun.until(() -> StandInServer.requests().stream().filter(r -> r.equals("GET /apk")).count() == 2
+                && find(activity, CancelableProgressDialog.class) == null, 10000);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.util.LruCache;
 
 import br.com.obnelia.ps.library.PagSeguro;
@@ -15,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.cache.ImageLoader;
@@ -31,7 +34,10 @@ import standin.StandInServer;
 public final class AppRun {
     private AppRun() {}
 
-    /** A new process: the stand-in server runs, the manager singleton, the memory cache and the payment form are gone. */
+    /**
+     * A new process: the stand-in server runs; the manager singleton (its worker and download stopped),
+     * the memory cache, the payment form and FileProvider's paths are gone.
+     */
     public static void newProcess() throws Exception {
         StandInServer.start();
         Field field = UniversoManager.class.getDeclaredField("instance");
@@ -41,6 +47,7 @@ public final class AppRun {
             Field worker = UniversoManager.class.getDeclaredField("worker");
             worker.setAccessible(true);
             ((Handler) worker.get(old)).getLooper().quitSafely();
+            old.stopDownloadTask();
             field.set(null, null);
         }
         Field cache = ImageLoader.class.getDeclaredField("memoryCache");
@@ -49,6 +56,10 @@ public final class AppRun {
         Field form = PagSeguro.class.getDeclaredField("checkoutFragment");
         form.setAccessible(true);
         form.set(null, null);
+        // FileProvider keeps the paths it resolved, which lie in each test's own directories.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** The bundled app definition, to be changed by a test and stored with {@link #storeDefinition}. */
@@ -81,6 +92,15 @@ public final class AppRun {
         return controller;
     }
 
+    /** Starts UMainActivity again in a new process with the stand-in server stopped, and runs it for the given time. */
+    public static ActivityController<UMainActivity> restartOffline(long ms) throws Exception {
+        newProcess();
+        StandInServer.stop();
+        ActivityController<UMainActivity> controller = Robolectric.buildActivity(UMainActivity.class).setup();
+        run(ms);
+        return controller;
+    }
+
     /** Runs the main looper's clock and real time together, so workers and the server answer. */
     public static void run(long ms) throws InterruptedException {
         Looper main = Looper.getMainLooper();
@@ -90,5 +110,15 @@ public final class AppRun {
             Thread.sleep(50);
         }
         shadowOf(main).idle();
+    }
+
+    /** Runs the app as {@link #run} does until the condition holds; fails after the given time. */
+    public static void until(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 100) {
+            if (t >= ms) {
+                throw new AssertionError("not reached in " + ms + " ms");
+            }
+            run(100);
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -241,7 +242,10 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		updating = true;
 		UniversoManager u = UniversoManager.peekInstance();
 		u.sendEvent("update", null, null, null);
-		new CancelableProgressDialog().show(getSupportFragmentManager(), UPDATER_TAG);
+		// A download restarted by the update check goes on in the dialog already shown.
+		if (getSupportFragmentManager().findFragmentByTag(UPDATER_TAG) == null) {
+			new CancelableProgressDialog().show(getSupportFragmentManager(), UPDATER_TAG);
+		}
 		u.startDownload(this);
 	}
 
@@ -374,7 +378,9 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 				openUrl(UniversoManager.peekInstance().getToken(), null);
 			} else {
 				Intent install = new Intent(Intent.ACTION_VIEW);
-				install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				install.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".update", file),
+						"application/vnd.android.package-archive");
+				install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(install);
 			}
 		}

@@ -31,6 +31,9 @@ public class OfflineSessionTest {
     private static UMainActivity startOffline() throws Exception {
         JSONObject def = AppRun.definition();
         def.getJSONObject("info").put("enable_cache", true);
+        // The articles of a small feed of two.
+        def.getJSONArray("pages").getJSONObject(0).getJSONArray("moblets").getJSONObject(0)
+                .getJSONObject("instance").put("id", 111);
         StandInServer.start();
         StandInServer.reset();
         StandInServer.setAppDef(def.toString());
@@ -54,8 +57,8 @@ public class OfflineSessionTest {
 
         List<String> requests = StandInServer.requests();
         // Every page that sends a request; frames (104, 107), the sub-menu and the blocked page (108) send none.
-        for (int code : new int[] {101, 102, 103, 105, 106, 104, 107, 108}) {
-            assertEquals("moblet " + code, code != 104 && code < 107,
+        for (int code : new int[] {111, 102, 103, 105, 106, 104, 107, 108}) {
+            assertEquals("moblet " + code, code != 104 && code != 107 && code != 108,
                     requests.stream().anyMatch(r -> r.contains("moblet_code=" + code + "&")));
         }
         // The articles' thumbnails and images, and the image in an article's HTML.

@@ -230,8 +230,8 @@ public class SubscriptionTest {
         UMainActivity activity = AppRun.restart(500).get();
         waitFor(SubscriptionTest::started);
 
-        assertEquals("[POST /sdp/userMsisdn?app_id=1096212&language=en_us&platform=android,"
-                + " POST /sdp/check?app_id=1096212&language=en_us&platform=android&prod_id=4711]",
+        assertEquals("[POST /sdp/userMsisdn?app_id=1096212&language=en_us&platform=android&version=1,"
+                + " POST /sdp/check?app_id=1096212&language=en_us&platform=android&version=1&prod_id=4711]",
                 StandInServer.requests().stream().filter(r -> r.contains("/sdp/")).collect(Collectors.toList()).toString());
         activity.selectSection(1);
         assertEquals("PhoneInputDialog: " + NONE, text(activity));

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.core.FeedItem;
@@ -51,11 +51,8 @@ public class SectionPagesTest {
 
     private UMainActivity activity;
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            AppRun.run(100);
-        }
-        assertTrue(condition.call());
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        AppRun.until(condition, 10000);
     }
 
     /** Taps the main menu's entry and waits for the page's fragment. */

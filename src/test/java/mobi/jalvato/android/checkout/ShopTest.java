@@ -55,10 +55,7 @@ public class ShopTest {
     private UMainActivity activity;
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppRun.run(100);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        AppRun.until(condition, 10000);
     }
 
     private Fragment body() {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import mobi.jalvato.android.AppRun;
 import mobi.jalvato.android.app.UMainActivity;
@@ -46,11 +46,8 @@ import standin.StandInServer;
 public class ArticlesTest {
     private UMainActivity activity;
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            AppRun.run(50);
-        }
-        assertTrue("condition not met in time", condition.call());
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        AppRun.until(condition, 10000);
     }
 
     /** Starts the app afresh (on a changed definition unless null), taps "Articles" and waits for its first page or item. */

@@ -1,8 +1,8 @@
 /*
  * Writes the app's placeholder icons, the drawables that the code sets, to src/main/res/drawable/<name>.png:
  * each one solid shape in its own colour. The four action icons carry their word (res/values/strings.xml),
- * in the largest size of DejaVu Sans Condensed (Debian's fonts-dejavu-extra) that fits the 32px square, since the action bar shows
- * an icon at 32dp at most. Only the JDK's java.awt, headless, and ImageIO.
+ * in the largest size of DejaVu Sans Condensed (Debian's fonts-dejavu-extra) that fits the 32px square,
+ * since the action bar shows an icon at 32dp at most. Only the JDK's java.awt, headless, and ImageIO.
  *
  * Run from the project's root: java stubs/data/MakeIcons.java
  */

@@ -1,8 +1,9 @@
 /*
  * Writes the app's placeholder icons, the drawables that the code sets, to src/main/res/drawable/<name>.png:
  * each one solid shape in its own colour. The four action icons carry their word (res/values/strings.xml),
- * in the largest size of DejaVu Sans Condensed (Debian's fonts-dejavu-extra) that fits the 32px square,
- * since the action bar shows an icon at 32dp at most. Only the JDK's java.awt, headless, and ImageIO.
+ * in the largest size of DejaVu Sans Condensed (Debian's fonts-dejavu-extra) from 13 down to 11 points that fits
+ * the 32px square, since the action bar shows an icon at 32dp at most; a word still too wide is narrowed.
+ * Only the JDK's java.awt, headless, and ImageIO.
  *
  * Run from the project's root: java stubs/data/MakeIcons.java
  */
@@ -11,6 +12,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -46,11 +48,14 @@ public class MakeIcons {
         if (word != null) {
             float points = 13;
             FontMetrics metrics = g.getFontMetrics(font.deriveFont(points));
-            while (metrics.stringWidth(word) > size - 1) {
+            while (metrics.stringWidth(word) > size - 1 && points > 11) {
                 points -= 0.25f;
                 metrics = g.getFontMetrics(font.deriveFont(points));
             }
-            g.setFont(metrics.getFont());
+            // Below 11 points the letters no longer read, so a longer word is narrowed instead.
+            double narrow = Math.min(1, (size - 1.0) / metrics.stringWidth(word));
+            g.setFont(metrics.getFont().deriveFont(AffineTransform.getScaleInstance(narrow, 1)));
+            metrics = g.getFontMetrics();
             g.setColor(new Color(ink));
             g.drawString(word, (size - metrics.stringWidth(word)) / 2,
                     (size - metrics.getAscent() - metrics.getDescent()) / 2 + metrics.getAscent());

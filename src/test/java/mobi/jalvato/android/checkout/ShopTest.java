@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +29,8 @@ import br.com.obnelia.ps.library.PagSeguro;
 import br.com.obnelia.ps.library.PagSeguroRequest;
 import br.com.obnelia.ps.library.PagSeguroResponse;
 import br.com.obnelia.ps.library.api.vo.PaymentResponseVO;
+import br.com.obnelia.ps.library.config.Checkout;
+import br.com.obnelia.ps.library.config.vo.StepInfo;
 import br.com.obnelia.ps.library.controller.BusinessContext;
 import br.com.obnelia.ps.library.util.PagSegUtil;
 
@@ -42,8 +48,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.PaidGateway;
 import standin.StandInServer;
@@ -416,24 +425,93 @@ public class ShopTest {
         }
     }
 
-    @Test
-    public void aWalletAppsPaidResultReachesTheListener() throws Exception {
+    /** Step 2 done with the wallet app installed, and another app that declares its action: the request it is handed. */
+    private ShadowActivity.IntentForResult walletRequest() throws Exception {
         toStepTwo();
-        ComponentName wallet = new ComponentName("br.com.obnelia.ps.wallet", "br.com.obnelia.ps.wallet.PayActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wallet);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wallet,
-                new IntentFilter("br.com.obnelia.ps.wallet.intent.APPTOAPP"));
+        for (String app : new String[] {"br.com.obnelia.ps.wallet", "com.example.other"}) {
+            ComponentName pay = new ComponentName(app, app + ".PayActivity");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(pay);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(pay,
+                    new IntentFilter("br.com.obnelia.ps.wallet.intent.APPTOAPP"));
+        }
         address("Rua Augusta", "01310100");
         until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
 
-        ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
+    private void walletAnswers(ShadowActivity.IntentForResult pay, String response) {
+        shadowOf(activity).receiveResult(pay.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("requestJSON", pay.intent.getStringExtra("requestJSON")).putExtra("responseJSON", response));
+    }
+
+    @Test
+    public void aWalletAppsPaidResultReachesTheListener() throws Exception {
+        ShadowActivity.IntentForResult pay = walletRequest();
+        assertEquals("br.com.obnelia.ps.wallet", pay.intent.getPackage());
         assertEquals(new BigDecimal("49.90"), pay.intent.getSerializableExtra("amount"));
         assertNull(paymentForm());
-        shadowOf(activity).receiveResult(pay.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("requestJSON", pay.intent.getStringExtra("requestJSON"))
-                .putExtra("responseJSON", "{\"operationResult\":{\"status\":\"OK\",\"message\":\"Pago.\"},"
-                        + "\"paymentResult\":{\"code\":\"W-1\",\"statusId\":2,\"finalized\":true}}"));
+        walletAnswers(pay, "{\"operationResult\":{\"status\":\"OK\",\"message\":\"Pago.\"},"
+                + "\"paymentResult\":{\"code\":\"W-1\",\"statusId\":2,\"finalized\":true}}");
         assertTrue(step(4).checkout.isSelected());
         assertEquals("Finish", text(R.id.upurchase_button_step_4_finish));
+    }
+
+    @Test
+    public void aWalletAppsErrorReplyWithoutAPaymentResultEndsAsNotPaid() throws Exception {
+        walletAnswers(walletRequest(), "{\"operationResult\":{\"status\":\"ERROR\",\"message\":\"Recusado.\"}}");
+        assertFalse(step(4).checkout.isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upurchase_button_step_4_try_again).getVisibility());
+    }
+
+    @Test
+    public void aFormOpenedWithoutASessionFetchesItForTheCardLookupAndPaysWithoutLoggingTheExchange() throws Exception {
+        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
+        PagSegUtil.GATEWAY.setProperty("gateway", "http://127.0.0.1:1");
+        try {
+            toPaymentForm();
+            AppRun.run(500);
+        } finally {
+            PagSegUtil.GATEWAY.setProperty("gateway", setting);
+        }
+        BusinessContext business = (BusinessContext) paymentForm().getArguments().getSerializable("business");
+        assertNull(business.getDfSessionToken());
+        EditText card = formView(EditText.class);
+        card.setText("4111111111111111");
+        until(() -> card.getCompoundDrawables()[2] != null);
+        steps(null, null, "ANA LIMA", "123");
+        until(() -> StandInServer.received("payments").size() == 1);
+        assertFalse(step(4).checkout.isSelected());
+        assertTrue(ShadowLog.getLogsForTag("AQuery").isEmpty());
+    }
+
+    @Test
+    public void aRecreatedFormKeepsNoCardNumberAndAsksForItFirst() throws Exception {
+        toPaymentForm();
+        card("4111111111111111");
+        steps((String) null);
+        assertEquals("Data de expiração:", label());
+        controller.recreate();
+        activity = controller.get();
+        until(() -> paymentForm() != null && paymentForm().getView() != null);
+        assertEquals("Número do cartão:", label());
+        assertEquals("", formView(EditText.class).getText().toString());
+    }
+
+    @Test
+    public void theFormAsksOnlyForTheBuyerDataTheRequestLacks() {
+        Checkout checkout = new Checkout();
+        checkout.filterSteps(new PagSeguroRequest().withBuyerEmail("ana@example.com"));
+        assertNull(checkout.getStepByInfo(StepInfo.EMAIL));
+        assertNotNull(checkout.getStepByInfo(StepInfo.PHONENUMBER));
+    }
+
+    @Test
+    public void theDeviceIdKeepsTheImeiHashInItsUpperHalf() {
+        ShadowBuild.setHardware("ranchu");
+        ShadowBuild.setModel("Pixel 7"); // both hashes negative
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
+        assertEquals(String.format("%08x", "490154203237518".hashCode()), PagSegUtil.calculateDeviceId(app).substring(0, 8));
     }
 }

@@ -109,6 +109,7 @@ public class PagSeguro {
         pendingRequest = request;
         Intent i = new Intent();
         i.setAction("br.com.obnelia.ps.wallet.intent.APPTOAPP");
+        i.setPackage("br.com.obnelia.ps.wallet"); // the request carries the app key and token
         i.putExtra("version", "1");
         i.putExtra("email", request.getVendorEmail());
         i.putExtra("amount", request.getAmount());

@@ -21,7 +21,7 @@ public class PagSeguroResponse implements Serializable {
 
 	public PagSeguroResponse(PaymentResponseVO paymentResponseVO, PagSeguroRequest request, String cardBrand) {
 		this.message = paymentResponseVO.getOperationResult().getMessage();
-		this.transactionId = paymentResponseVO.getPaymentResult().getCode();
+		this.transactionId = paymentResponseVO.getPaymentResult() != null ? paymentResponseVO.getPaymentResult().getCode() : null;
 		this.request = request;
 		this.date = new Date();
 		this.referenceCode = request.getReferenceCode();

@@ -32,7 +32,7 @@ class PaymentTask extends AsyncTask<Void, Void, PagSeguroResponse> {
 	protected PagSeguroResponse doInBackground(Void... arg0) {
 		PagSeguroResponse response;
 		try{
-			
+			restClient.initDFSessionToken();
 
 
 			String url = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/getPublicKey?origin=pagseguro-checkout-d-newcard&tk="+

@@ -2,6 +2,7 @@ package br.com.obnelia.ps.library.api;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import br.com.obnelia.ps.library.PagSeguro.Environment;
@@ -52,7 +53,7 @@ public class RestClient {
 		this.progressDialog.setMessage("");
 		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
-		AQUtility.setDebug(true);
+		AQUtility.setDebug(false);
 	}
 	public AjaxCallback init(){
 
@@ -75,6 +76,10 @@ public class RestClient {
 			this.bindHeaders(sessionCallback);
 
 			aq.transformer(gson).post(url, new JSONObject(), getContentType(), DFStartSessionResponseVO.class, sessionCallback);
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				// the card lookup and the payment task read the token right after this call
+				sessionCallback.block();
+			}
 		}		
 	}
 
@@ -97,7 +102,6 @@ public CardBrandResponseVO cardBrand(String creditCard) {
 
 }
 public void pay(String creditCard, String owner, String monthValidade, String yearValidade, String cvv) {
-	this.initDFSessionToken();
 	if(this.progressDialog!= null&&!this.progressDialog.isShowing()){
 	this.progressDialog.setMessage("Efetuando pagamento...");
      this.progressDialog.show();

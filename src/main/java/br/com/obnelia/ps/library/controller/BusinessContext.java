@@ -59,14 +59,11 @@ public class BusinessContext implements Serializable {
      * @param listener
      */
     public void addListener(BusinessContextListener listener) {
-        // The new listener is stored before the check below, so it is included when the current
-        // token is fired.
         listeners.add(listener);
 
-        // fireListeners calls every listener, not just the new one, so listeners that were already
-        // registered receive the current token again.
+        // Only the new listener receives the current token; the others already had it.
         if (null != dfSessionToken) {
-            fireListeners(dfSessionToken);
+            listener.onStartDFSessionToken(dfSessionToken);
         }
 
     }

@@ -202,10 +202,10 @@ public class CardBrandUpdaterController {
         // Stores a fresh response object, so getCardBrand is non-null right after registration.
         controller.setCardBrand(new CardBrandResponseVO());
 
-        // Only the first controller stored for a view id is kept in the map.
-        if (registeredFields.get(text.getId()) == null) {
-            registeredFields.put(text.getId(), controller);
-        }
+        // A controller already stored for this view id is unregistered, so the map keeps the one
+        // whose watcher is attached now.
+        unregister(text);
+        registeredFields.put(text.getId(), controller);
     }
 
     /**

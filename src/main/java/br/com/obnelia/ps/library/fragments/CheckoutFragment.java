@@ -779,8 +779,9 @@ public class CheckoutFragment extends Fragment {
 	}
 
 	/**
-	 * Writes every input's text plus the serialized Checkout and BusinessContext into the
-	 * instance-state Bundle under fixed keys that restoreState reads back.
+	 * Writes every input's text but the card number and CVV, which stay out of saved state, plus
+	 * the serialized Checkout and BusinessContext into the instance-state Bundle under fixed keys
+	 * that restoreState reads back.
 	 */
 	private void persistState(Bundle bundle) {
 
@@ -789,7 +790,6 @@ public class CheckoutFragment extends Fragment {
 			bundle.putInt("pagSeguroContainer", this.pagSeguroContainer);
 			bundle.putParcelable("request", this.request);
 
-			bundle.putString("card", this.card.getText().toString());
 			bundle.putString("name", this.name.getText().toString());
 			bundle.putString("month", this.month.getText().toString());
 			bundle.putString("year", this.year.getText().toString());
@@ -797,7 +797,6 @@ public class CheckoutFragment extends Fragment {
 			bundle.putString("email", this.email.getText().toString());
 			bundle.putString("phoneNumber", this.phoneNumber.getText().toString());
 			bundle.putString("cpf", this.cpf.getText().toString());
-			bundle.putString("cvv", this.cvv.getText().toString());
 			bundle.putSerializable("checkout", this.checkout);
 			bundle.putSerializable("business", this.businessContext);
 		}
@@ -832,8 +831,8 @@ public class CheckoutFragment extends Fragment {
 
 	/**
 	 * Must run after buildAllSteps, because it writes into the existing widgets and replaces
-	 * checkout with the saved one. The buildCurrentStep call that follows it then shows the saved
-	 * step rather than the first.
+	 * checkout with the saved one, set back to its first step: the card number is not saved, so
+	 * the buildCurrentStep call that follows it shows the steps again from the start.
 	 */
 	private void restoreState(Bundle bundle) {
 
@@ -852,6 +851,7 @@ public class CheckoutFragment extends Fragment {
 			this.cpf.setText(bundle.getString("cpf"));
 			this.cvv.setText(bundle.getString("cvv"));
 			this.checkout = (Checkout) bundle.getSerializable("checkout");
+			this.checkout.start();
 			this.businessContext = (BusinessContext) bundle.getSerializable("business");
 		}
 

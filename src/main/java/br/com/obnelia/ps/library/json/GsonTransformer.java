@@ -5,6 +5,8 @@ import br.com.obnelia.ps.library.androidquery.callback.Transformer;
 
 import com.google.gson.Gson;
 
+import java.nio.charset.Charset;
+
 public class GsonTransformer implements Transformer {
 
     @Override
@@ -12,6 +14,6 @@ public class GsonTransformer implements Transformer {
 
         Gson gson = new Gson();
 
-        return gson.fromJson(new String(data), type);
+        return gson.fromJson(new String(data, Charset.forName(encoding)), type);
     }
 }

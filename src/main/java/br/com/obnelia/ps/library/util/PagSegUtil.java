@@ -125,7 +125,7 @@ public class PagSegUtil {
 		String wifiMacAddress = MaskValueIDeviceEnum.WIFI_MAC_ADDRESS.getMask(getWifiMacAddress(context));
 		
 		// upper half: IMEI hash; lower half: hardware & model hashes
-		long dev = hardware.hashCode() & model.hashCode();
+		long dev = (hardware.hashCode() & model.hashCode()) & 0xffffffffL;
 		dev |= (long) esnImei.hashCode() << 32;
 		
 		long wifi = wifiMacAddress.hashCode();
@@ -432,6 +432,10 @@ public class PagSegUtil {
 		if (is != null) {
 			bitmap = BitmapFactory.decodeStream(is, null, options);
 			Log.d("LIBRARY", "bitmap: " + bitmap);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return bitmap;
@@ -447,6 +451,12 @@ public class PagSegUtil {
 		Log.d("LIBRARY", "is: " + is);
 
 		Drawable result = BitmapDrawable.createFromResourceStream(null, null, is, name, options);
+		try {
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException e) {
+		}
 		if (result != null) {
 			result.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
 		}

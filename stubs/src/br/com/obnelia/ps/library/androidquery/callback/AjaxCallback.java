@@ -35,7 +35,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  * <p>
  * A request runs over HttpURLConnection. An asynchronous request (started by AQuery's ajax or
  * post) runs on a background thread and delivers its outcome to {@link #callback} on the main
- * thread; {@link #block} waits, on any thread, until its exchange has finished. A synchronous
+ * thread, or, once a thread waits in {@link #block}, on the request's own thread before that wait
+ * ends. A synchronous
  * request (AQuery's sync) runs and delivers on the calling thread.
  * <p>
  * The result is the transformed body of a 2xx answer. Any other answer, a failed connection or a
@@ -63,7 +64,8 @@ public class AjaxCallback<T> {
 
     private T result;
     private AjaxStatus status;
-    private boolean done;
+    private boolean blocked;
+    private boolean delivered;
 
     public AjaxCallback() {
     }
@@ -116,12 +118,13 @@ public class AjaxCallback<T> {
     }
 
     /**
-     * Waits until the request's exchange has finished (or the thread is interrupted). It does not
-     * wait for the delivery to {@link #callback} on the main thread.
+     * Waits until the outcome has been delivered to {@link #callback} (or the thread is
+     * interrupted); a delivery that has not yet started then takes place on the request's thread.
      */
     public void block() {
         synchronized (this) {
-            while (!done) {
+            blocked = true;
+            while (!delivered) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -157,7 +160,15 @@ public class AjaxCallback<T> {
      */
     public void sync() {
         exchange();
+        deliver();
+    }
+
+    private void deliver() {
         callback(url, getResult(), status);
+        synchronized (this) {
+            delivered = true;
+            notifyAll();
+        }
     }
 
     /**
@@ -179,15 +190,24 @@ public class AjaxCallback<T> {
             @Override
             public void run() {
                 exchange();
-                onMainThread(new Runnable() {
+                final Runnable delivery = new Runnable() {
                     @Override
                     public void run() {
                         if (progress != null && progress.isShowing()) {
                             progress.dismiss();
                         }
-                        callback(url, getResult(), status);
+                        deliver();
                     }
-                });
+                };
+                final boolean waited;
+                synchronized (AjaxCallback.this) {
+                    waited = blocked;
+                }
+                if (waited) {
+                    delivery.run();
+                } else {
+                    onMainThread(delivery);
+                }
             }
         });
     }
@@ -255,8 +275,6 @@ public class AjaxCallback<T> {
         synchronized (this) {
             result = value;
             status = outcome;
-            done = true;
-            notifyAll();
         }
     }
 

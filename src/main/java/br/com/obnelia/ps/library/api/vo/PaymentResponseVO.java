@@ -38,7 +38,7 @@ public class PaymentResponseVO extends BaseResponseVO {
      */
     @Override
     public boolean isSuccess() {
-        return StringUtils.isNotBlank(paymentResult.getCode()) && getOperationResult().isSuccess();
+        return paymentResult != null && StringUtils.isNotBlank(paymentResult.getCode()) && getOperationResult().isSuccess();
     }
 
     public void setPaymentResult(PaymentResultVO paymentResult) {

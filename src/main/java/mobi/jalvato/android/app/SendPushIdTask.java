@@ -37,7 +37,7 @@ class SendPushIdTask extends AsyncTask<String, Void, String>
             }
             catch (Exception e)
             {   value = "Error :" + e.getMessage();
-                Log.w("PUSH", e.getMessage());
+                Log.w("PUSH", value);
             }
 
             return value;

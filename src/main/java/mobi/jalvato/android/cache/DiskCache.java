@@ -110,6 +110,8 @@ public class DiskCache implements FilenameFilter, Runnable {
 	private boolean writeStream(OutputStream out, byte[] data, boolean deflate) {
 		try {
 			if (cipher != null) {
+				// a Cipher of its own: loader threads write and read entries at the same time
+				Cipher cipher = Cipher.getInstance(this.cipher.getAlgorithm());
 				byte[] iv = new byte[12];
 				random.nextBytes(iv);
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec, new GCMParameterSpec(128, iv));
@@ -177,6 +179,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 		byte[] data = null;
 		try {
 			if (cipher != null) {
+				Cipher cipher = Cipher.getInstance(this.cipher.getAlgorithm());
 				byte[] iv = new byte[12];
 				new DataInputStream(in).readFully(iv);
 				cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, iv));
@@ -330,7 +333,9 @@ public class DiskCache implements FilenameFilter, Runnable {
 			for (String key: evict)
 				removeEntry(key, null);
 		}
-		usedKeys = null;
+		synchronized (index) {
+			usedKeys = null;
+		}
 	}
 
 	/**
@@ -355,11 +360,10 @@ public class DiskCache implements FilenameFilter, Runnable {
 		byte[] data = null;
 		File file = null;
 		boolean isReady = UniversoManager.peekInstance().isReady();
-		if (isReady && usedKeys != null)
-			usedKeys.add(key);
-
 		String name;
 		synchronized (index) {
+			if (isReady && usedKeys != null)
+				usedKeys.add(key);
 			name = index.get(key);
 		}
 		if (name != null) {

@@ -273,7 +273,7 @@ public class ImageLoader {
 		}
 		if (logTag != null && response != null) {
 			Log.w(logTag, Integer.toString(status));
-			Log.w(logTag, response.getEntity().toString());
+			Log.w(logTag, String.valueOf(response.getEntity()));
 		}
 
 		if (status == 204) {
@@ -310,7 +310,8 @@ public class ImageLoader {
 				}
 			}
 		}
-		return data;
+		// an error status's body is no content
+		return status < 300 ? data : null;
 	}
 
 	/**

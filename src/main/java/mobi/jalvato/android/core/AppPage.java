@@ -68,8 +68,10 @@ public class AppPage {
     public Drawable getIcon(Resources resources, int squareSizePixels) {
         if (cachedDrawable != null) {
             Drawable dw = cachedDrawable.get();
-            if (dw != null)
+            if (dw != null) {
+                dw.setBounds(0, 0, squareSizePixels, squareSizePixels);
                 return dw;
+            }
         }
 
         Bitmap bmp;

@@ -70,6 +70,9 @@ public class SimpleAd implements BitmapCallback, JsonCallback {
             JSONObject simple = response.optJSONObject("simple");
             if (simple != null) {
                 UMainActivity activity = activityRef.get();
+                if (activity == null) {
+                    return; // gone before the answer; a new activity loads the ad again
+                }
                 boolean servicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == ConnectionResult.SUCCESS;
                 if (simple.optBoolean("external_ads")) {
                     String adUnitId = simple.optString("admob_id");

@@ -34,7 +34,7 @@ public class GcmIntentService extends IntentService {
             .getSystemService( Context.NOTIFICATION_SERVICE );
 
         PendingIntent contentIntent = PendingIntent.getActivity( this, 0,
-            new Intent( this, UMainActivity.class ), 0 );
+            new Intent( this, UMainActivity.class ), PendingIntent.FLAG_IMMUTABLE );
 
         Log.i( "PUSH", "received the following json string: " + pushData );
 
@@ -76,12 +76,12 @@ public class GcmIntentService extends IntentService {
              * are ignored.
              */
             if ( "send_error".equals( messageType ) ) {
-                this.showNotification( "Send error: " + extras.toString() );
+                this.showNotification( "{\"title\":\"Send error\",\"body\":" + JSONObject.quote( extras.toString() ) + "}" );
             } else if ( "deleted_messages".equals( messageType ) ) {
-                this.showNotification( "Deleted messages on server: " + extras.toString() );
+                this.showNotification( "{\"title\":\"Deleted messages on server\",\"body\":" + JSONObject.quote( extras.toString() ) + "}" );
             } else if ( "gcm".equals( messageType ) ) {
                 // Post notification of received message.
-                this.showNotification( extras.get( "message" ).toString() );
+                this.showNotification( String.valueOf( extras.get( "message" ) ) );
 
             }
         }

@@ -2,6 +2,7 @@ package mobi.jalvato.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
 
@@ -76,5 +78,23 @@ public class PushTest {
         assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(UMainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageWithoutTextPostsNothingAndASendErrorPostsItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRun.start(0);
+        ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class,
+                new Intent(app, GcmIntentService.class).putExtra("from", "1096212")).create().startCommand(0, 1);
+        service.withIntent(new Intent(app, GcmIntentService.class).putExtra("message_type", "send_error")
+                .putExtra("error", "SERVICE_NOT_AVAILABLE")).startCommand(0, 2);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int t = 0; shadowOf(manager).size() == 0 && t < 50; t++) {
+            AppRun.run(100);
+        }
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertEquals("Send error", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("SERVICE_NOT_AVAILABLE"));
     }
 }

@@ -3,6 +3,7 @@ package mobi.jalvato.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
@@ -77,5 +78,12 @@ public class OfflineSessionTest {
         String thumb = ImageLoader.buildImageUrl(StandInServer.BASE + "files/shop.png", UCell.thumbWidth(), UCell.thumbHeight(), 2);
         assertNotNull(UniversoManager.peekInstance().fetchBytes(thumb, thumb, 1, false));
         assertFalse(StandInServer.isRunning());
+    }
+
+    @Test
+    public void anErrorAnswerIsNoContent() throws Exception {
+        AppRun.start(0);
+        String missing = StandInServer.BASE + "files/none.png";
+        assertNull(UniversoManager.peekInstance().fetchBytes(missing, missing, 1, false));
     }
 }

@@ -137,7 +137,8 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
     prepared = false;
     mp.release();
     MediaDetailFragment listener = listenerRef.get();
-    if (listener != null) {
+    // once stopped, the fragment has let go of this player and may hold the next one
+    if (listener != null && !stopRequested) {
       listener.onCompletion(mp);
     }
   }

@@ -1,8 +1,10 @@
 package mobi.jalvato.android.checkout;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import mobi.jalvato.android.cache.JsonCallback;
+import mobi.jalvato.android.u1096212.R;
 
 import org.json.JSONObject;
 
@@ -35,7 +37,7 @@ class CustomerCreateCallback implements JsonCallback {
 			}
 		}
 		catch (Exception e) {
-			
+			Toast.makeText(owner.getActivity(), R.string.err_no_conn, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -1,9 +1,11 @@
 package mobi.jalvato.android.checkout;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import mobi.jalvato.android.cache.JsonCallback;
 import mobi.jalvato.android.core.Decoder;
+import mobi.jalvato.android.u1096212.R;
 
 import org.json.JSONObject;
 
@@ -43,6 +45,7 @@ class SaleCreateCallback implements JsonCallback {
 		}
 		catch (Exception e) {
 			Log.w("Debugg", e);
+			Toast.makeText(owner.getActivity(), R.string.err_no_conn, Toast.LENGTH_LONG).show();
 		}
 
 	}

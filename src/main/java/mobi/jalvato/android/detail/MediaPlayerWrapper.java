@@ -109,7 +109,8 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
         prepared = false;
         player.release();
         MediaDetailFragment parent = owner.get();
-        if (parent != null) {
+        // once stopped, the fragment has let go of this player and may hold the next one
+        if (parent != null && !stopRequested) {
             parent.onCompletion(player);
         }
     }

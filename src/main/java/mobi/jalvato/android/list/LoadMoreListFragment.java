@@ -165,9 +165,16 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 					FeedItem feed = new FeedItem(this.pendingName, this.pendingMessage);
 					this.getController().addCell(feed);
 					this.totalCount = this.getTotalCount();
-					this.adapter.notifyDataSetChanged();
-					// Bring the new item into view...
-					this.listView.smoothScrollToPosition(0);
+					if (this.adapter == null) {
+						// The feed was empty: its message goes and the list is shown
+						this.getView().findViewById(R.id.body_text).setVisibility(View.GONE);
+						this.showList();
+					}
+					else {
+						this.adapter.notifyDataSetChanged();
+						// Bring the new item into view...
+						this.listView.smoothScrollToPosition(0);
+					}
 				}
 				break;
 			}

@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PaidGateway;
 import standin.StandInServer;
@@ -228,6 +229,15 @@ public class ShopTest {
 
         customer("11987654321", "ana@example.com", "52998224725");
         assertEquals("1", step(2).checkout.getNotes());
+    }
+
+    @Test
+    public void stepOneWithTheServerDownSaysSo() throws Exception {
+        buyBag();
+        StandInServer.stop();
+        customer("11987654321", "ana@example.com", "52998224725");
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.err_no_conn), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,13 +45,14 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest {
+    private ActivityController<UMainActivity> controller;
     private UMainActivity activity;
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
         AppRun.until(condition, 10000);
     }
 
-    /** Starts the app afresh (on a changed definition unless null), taps "Articles" and waits for its first page or item. */
+    /** Starts the app afresh (on a changed definition unless null), taps "Articles" and waits for its first page or item, or its "no content". */
     private void openArticles(JSONObject def) throws Exception {
         StandInServer.start();
         StandInServer.reset();
@@ -58,9 +60,12 @@ public class ArticlesTest {
             AppRun.storeDefinition(def);
             StandInServer.setAppDef(def.toString());
         }
-        activity = AppRun.restart(300).get();
+        controller = AppRun.restart(300);
+        activity = controller.get();
         ((ListView) activity.findViewById(R.id.mm_body)).performItemClick(null, 0, 0);
-        waitFor(() -> body() instanceof MediaDetailFragment || list() != null && list().getCount() > 0);
+        waitFor(() -> body() instanceof MediaDetailFragment || list() != null && list().getCount() > 0
+                || body() instanceof ArticleList && activity.getString(R.string.err_no_data).equals(
+                        ((TextView) body().getView().findViewById(R.id.body_text)).getText().toString()));
     }
 
     private void openArticles() throws Exception {
@@ -214,6 +219,16 @@ public class ArticlesTest {
     }
 
     @Test
+    public void aPostToAnEmptyFeedOpensIt() throws Exception {
+        openArticles(articlesFeed(112));
+        AlertDialog dialog = compose();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Ana");
+        ((EditText) dialog.findViewById(R.id.msg)).setText("First!");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Ana", pager().pages.get(0).getTitle());
+    }
+
+    @Test
     public void aFailedPostShowsErrSend() throws Exception {
         openArticles();
         AlertDialog dialog = compose();
@@ -313,6 +328,23 @@ public class ArticlesTest {
         waitFor(() -> detail.pages.size() == 13);
         tapImage(detail, 8);
         assertEquals("http://m.youtube.com/watch?v=mayor2024", started().getDataString());
+    }
+
+    @Test
+    public void audioStoppedWhilePreparingLeavesTheNextPlaybackItsControls() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:47130/files/briefing.wav"),
+                new ShadowMediaPlayer.MediaInfo(300000, 1000));
+        openArticles();
+        tapRow(8);
+        MediaDetailFragment detail = pager();
+        tapImage(detail, 6);
+        controller.pause().resume(); // still preparing: the pause stops that player
+        tapImage(detail, 6);
+        waitFor(() -> detail.controller != null && detail.controller.isShowing());
+        AppRun.run(1500);
+        detail.controller.hide();
+        tapImage(detail, 6); // the same item again shows the controls of the player that plays
+        assertTrue(detail.controller.isShowing());
     }
 
     @Test

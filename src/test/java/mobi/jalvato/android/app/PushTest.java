@@ -2,7 +2,6 @@ package mobi.jalvato.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -81,20 +80,18 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageWithoutTextPostsNothingAndASendErrorPostsItsNotification() throws Exception {
+    public void aMessageWithoutTextPostsNothingAndTheServiceHandlesTheNext() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRun.start(0);
         ServiceController<GcmIntentService> service = Robolectric.buildService(GcmIntentService.class,
                 new Intent(app, GcmIntentService.class).putExtra("from", "1096212")).create().startCommand(0, 1);
-        service.withIntent(new Intent(app, GcmIntentService.class).putExtra("message_type", "send_error")
-                .putExtra("error", "SERVICE_NOT_AVAILABLE")).startCommand(0, 2);
+        service.withIntent(new Intent(app, GcmIntentService.class)
+                .putExtra("message", "{\"title\":\"Sale\",\"body\":\"Half price today\"}")).startCommand(0, 2);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int t = 0; shadowOf(manager).size() == 0 && t < 50; t++) {
             AppRun.run(100);
         }
         assertEquals(1, shadowOf(manager).size());
-        Notification notification = shadowOf(manager).getNotification(1);
-        assertEquals("Send error", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("SERVICE_NOT_AVAILABLE"));
+        assertEquals("Sale", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 }

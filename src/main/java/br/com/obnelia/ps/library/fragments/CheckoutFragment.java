@@ -841,7 +841,6 @@ public class CheckoutFragment extends Fragment {
 			this.pagSeguroContainer = bundle.getInt("pagSeguroContainer");
 			this.request = bundle.getParcelable("request");
 
-			this.card.setText(bundle.getString("card"));
 			this.name.setText(bundle.getString("name"));
 			this.month.setText(bundle.getString("month"));
 			this.year.setText(bundle.getString("year"));
@@ -849,7 +848,6 @@ public class CheckoutFragment extends Fragment {
 			this.email.setText(bundle.getString("email"));
 			this.phoneNumber.setText(bundle.getString("phoneNumber"));
 			this.cpf.setText(bundle.getString("cpf"));
-			this.cvv.setText(bundle.getString("cvv"));
 			this.checkout = (Checkout) bundle.getSerializable("checkout");
 			this.checkout.start();
 			this.businessContext = (BusinessContext) bundle.getSerializable("business");

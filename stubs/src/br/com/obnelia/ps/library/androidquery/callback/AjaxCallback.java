@@ -36,8 +36,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  * A request runs over HttpURLConnection. An asynchronous request (started by AQuery's ajax or
  * post) runs on a background thread and delivers its outcome to {@link #callback} on the main
  * thread, or, once a thread waits in {@link #block}, on the request's own thread before that wait
- * ends. A synchronous
- * request (AQuery's sync) runs and delivers on the calling thread.
+ * ends. A synchronous request (AQuery's sync) runs and delivers on the calling thread.
  * <p>
  * The result is the transformed body of a 2xx answer. Any other answer, a failed connection or a
  * body that cannot be transformed gives a null result; the status tells why.

@@ -30,7 +30,7 @@ public final class DataStorageApp {
     private static final String DISPLAY_NAME_TITLE = "DISPLAY_NAME_TITLE";
     private static final String USER_NAME = "USER_NAME";
     private static final String DISPLAY_NAME = "DISPLAY_NAME";
-    private static final String USER_PERMISISON = "USER_PERMISSION";
+    private static final String USER_PERMISSION = "USER_PERMISSION";
     private static final String PUBLIC_KEY = "PUBLIC_KEY";
     private static final String TERMINAL_SET = "TERMINAL_SET_";
     private static final String WARNING_READ = "WARNING_READ";
@@ -138,7 +138,7 @@ public final class DataStorageApp {
         sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         //=========== get and return the permissions ==========//
-        Set<String> stringSet = sharedPreferences.getStringSet(USER_PERMISISON, new HashSet<String>());
+        Set<String> stringSet = sharedPreferences.getStringSet(USER_PERMISSION, new HashSet<String>());
 
         return new ArrayList<>(stringSet);
     }
@@ -237,7 +237,7 @@ public final class DataStorageApp {
         hashSet = new HashSet<>(availablePermissions);
 
         //=========== set the new permissions ==========//
-        editor.putStringSet(USER_PERMISISON, hashSet);//replace all permissions
+        editor.putStringSet(USER_PERMISSION, hashSet);//replace all permissions
         editor.commit(); //use synchronously
     }
 }

@@ -593,7 +593,7 @@ public class PagSegUtil {
 		return validDate.getTimeInMillis();
 	}
 
-	public static boolean validadeField(EditText editText) {
+	public static boolean validateField(EditText editText) {
 		return (editText.getText().toString() != null && !"".equals(editText.getText().toString()));
 	}
 

@@ -599,7 +599,7 @@ public class CheckoutFragment extends Fragment {
 	private Drawable getEditTextBackground() {
 		Drawable background = null;
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
 					new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF });
 			background = shape;

@@ -478,7 +478,7 @@ public class PagSegUtil {
 			case DisplayMetrics.DENSITY_LOW:
 			case DisplayMetrics.DENSITY_MEDIUM:
 			case DisplayMetrics.DENSITY_TV:
-				options.inDensity = 240;
+				options.inDensity = DisplayMetrics.DENSITY_HIGH;
 				break;
 
 			default:

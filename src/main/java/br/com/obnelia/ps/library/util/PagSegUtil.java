@@ -649,7 +649,7 @@ public class PagSegUtil {
 
 	public static String checkDeviceID(Context context) {
 		File fileExternalStorage = null;
-		File fileDirectoryExternalStorage = null;
+		File deviceIdFile = null;
 		File fileInternalStorage = null;
 
 		boolean exportFileToInternalStorage = false;
@@ -672,14 +672,14 @@ public class PagSegUtil {
 			deviceIdPreferences = DataStorageApp.getDeviceID(context);
 
 			if (fileInternalStorage.exists()) {
-				fileDirectoryExternalStorage = fileInternalStorage;
+				deviceIdFile = fileInternalStorage;
 
 				if (!fileExternalStorage.exists()) {
 					exportFileToExternalStorage = true;
 				}
 			} else {
 				if (fileExternalStorage.exists()) {
-					fileDirectoryExternalStorage = fileExternalStorage;
+					deviceIdFile = fileExternalStorage;
 					exportFileToInternalStorage = true;
 				} else {
 					if (!deviceIdPreferences.equals("")) {
@@ -698,8 +698,8 @@ public class PagSegUtil {
 		}
 
 		try {
-			if (fileDirectoryExternalStorage != null) {
-				BufferedReader br = new BufferedReader(new FileReader(fileDirectoryExternalStorage));
+			if (deviceIdFile != null) {
+				BufferedReader br = new BufferedReader(new FileReader(deviceIdFile));
 				deviceId = br.readLine();
 				br.close();
 			}

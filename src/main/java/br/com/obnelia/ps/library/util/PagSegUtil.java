@@ -354,9 +354,9 @@ public class PagSegUtil {
 	}
 
 	public static String formatNumberToCurrency(final String total) {
-		double dparcelas = Double.parseDouble(total.toString().replaceAll("[^0-9]", "")) / 100;
+		double amount = Double.parseDouble(total.toString().replaceAll("[^0-9]", "")) / 100;
 
-		return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(dparcelas).replace("R$", "R$ ");
+		return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(amount).replace("R$", "R$ ");
 	}
 
 	public static String formatNumberToCurrency(BigDecimal total) {

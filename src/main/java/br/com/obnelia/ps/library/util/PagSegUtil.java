@@ -346,7 +346,7 @@ public class PagSegUtil {
 	}
 
 	public static BigDecimal getInstallmentAmount(int installments, final String total) {
-		return getInstallmentAmount(installments, new BigDecimal(total.toString().replaceAll("[^0-9]", "")).divide(new BigDecimal(100)));
+		return getInstallmentAmount(installments, new BigDecimal(total.replaceAll("[^0-9]", "")).divide(new BigDecimal(100)));
 	}
 
 	public static BigDecimal getInstallmentAmount(int installments, BigDecimal total) {
@@ -354,7 +354,7 @@ public class PagSegUtil {
 	}
 
 	public static String formatNumberToCurrency(final String total) {
-		double amount = Double.parseDouble(total.toString().replaceAll("[^0-9]", "")) / 100;
+		double amount = Double.parseDouble(total.replaceAll("[^0-9]", "")) / 100;
 
 		return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(amount).replace("R$", "R$ ");
 	}

@@ -727,22 +727,21 @@ public class CheckoutFragment extends Fragment {
 	}
 
 	/**
-	 * Same as getMonthScroller but uses the "%tY" format and a 120dp width; the local variable
-	 * name is reused from the month version.
+	 * Same as getMonthScroller but uses the "%tY" format and a 120dp width.
 	 */
 	private ScrollLayout getYearScroller(Context context, final SliderContainer sliderContainer, final Calendar calendarNow,
 			Calendar minCalendar, Calendar maxCalendar) {
 
-		ScrollLayout monthLayout = new ScrollLayout(context,
+		ScrollLayout yearLayout = new ScrollLayout(context,
 				"br.com.obnelia.ps.library.widget.datepicker.labeler.YearLabeler", "%tY", dp120,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		monthLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		monthLayout.setBackgroundDrawable(getScrollerBackground());
-		monthLayout.setTime(calendarNow.getTimeInMillis());
-		monthLayout.setMinTime(minCalendar.getTimeInMillis());
-		monthLayout.setMaxTime(maxCalendar.getTimeInMillis());
+		yearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		yearLayout.setBackgroundDrawable(getScrollerBackground());
+		yearLayout.setTime(calendarNow.getTimeInMillis());
+		yearLayout.setMinTime(minCalendar.getTimeInMillis());
+		yearLayout.setMaxTime(maxCalendar.getTimeInMillis());
 
-		return monthLayout;
+		return yearLayout;
 	}
 
 	/**

@@ -4,8 +4,9 @@
  * filtered steps decide which inputs exist. buildAllSteps creates and styles every input once, and
  * buildCurrentStep then toggles visibility as the user moves forward or back. Typing, keyboard
  * actions and the next button all go through validate against the current StepVO, and the last
- * step passes card, name, month, year and cvv to FlowController.pay. Field text, the Checkout and
- * the BusinessContext are saved to and restored from the instance-state Bundle.
+ * step passes card, name, month, year and cvv to FlowController.pay. Field text other than the
+ * card number and CVV, the Checkout and the BusinessContext are saved to and restored from the
+ * instance-state Bundle.
  */
 package br.com.obnelia.ps.library.fragments;
 

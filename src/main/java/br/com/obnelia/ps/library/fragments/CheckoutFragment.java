@@ -526,9 +526,8 @@ public class CheckoutFragment extends Fragment {
 		sd.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, colorA,
+				return new LinearGradient(0, 0, 0, height, colorA,
 						colorA, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
@@ -536,9 +535,8 @@ public class CheckoutFragment extends Fragment {
 		otherSd.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, colorB,
+				return new LinearGradient(0, 0, 0, height, colorB,
 						colorB, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
@@ -615,9 +613,8 @@ public class CheckoutFragment extends Fragment {
 			sd.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 				@Override
 				public Shader resize(int width, int height) {
-					LinearGradient lg = new LinearGradient(0, 0, 0, height, 0xFF666666,
+					return new LinearGradient(0, 0, 0, height, 0xFF666666,
 							0xFF666666, Shader.TileMode.REPEAT);
-					return lg;
 				}
 			});
 
@@ -625,9 +622,8 @@ public class CheckoutFragment extends Fragment {
 			otherSd.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 				@Override
 				public Shader resize(int width, int height) {
-					LinearGradient lg = new LinearGradient(0, 0, 0, height, 0xFFFFFFFF,
+					return new LinearGradient(0, 0, 0, height, 0xFFFFFFFF,
 							0xFFFFFFFF, Shader.TileMode.REPEAT);
-					return lg;
 				}
 			});
 
@@ -686,9 +682,8 @@ public class CheckoutFragment extends Fragment {
 		bottom.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] { 0xFFeaeaea, 0xFFd3d9d8 }, new float[] { 0.15f,
+				return new LinearGradient(0, 0, 0, height, new int[] { 0xFFeaeaea, 0xFFd3d9d8 }, new float[] { 0.15f,
 						0.85f }, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
@@ -696,9 +691,8 @@ public class CheckoutFragment extends Fragment {
 		imageMask.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] { 0xFF000000, 0xFFFFFFFF }, new float[] {
+				return new LinearGradient(0, 0, 0, height, new int[] { 0xFF000000, 0xFFFFFFFF }, new float[] {
 						0.15f, 0.85f }, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
@@ -706,9 +700,8 @@ public class CheckoutFragment extends Fragment {
 		cell.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF }, new float[] {
+				return new LinearGradient(0, 0, 0, height, new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF }, new float[] {
 						0.25f, 0.5f, 0.75f }, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
@@ -716,15 +709,12 @@ public class CheckoutFragment extends Fragment {
 		topShadow.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] { 0xFFFFFFFF, 0xFFeaeaea }, new float[] { 0.15f,
+				return new LinearGradient(0, 0, 0, height, new int[] { 0xFFFFFFFF, 0xFFeaeaea }, new float[] { 0.15f,
 						0.85f }, Shader.TileMode.REPEAT);
-				return lg;
 			}
 		});
 
-		LayerDrawable rootBackground = new LayerDrawable(new Drawable[] { topShadow, cell, imageMask, bottom });
-
-		return rootBackground;
+		return new LayerDrawable(new Drawable[] { topShadow, cell, imageMask, bottom });
 	}
 
 	/**

@@ -45,7 +45,7 @@ class PaymentTask extends AsyncTask<Void, Void, PagSeguroResponse> {
 
 			RSACrypt rsaCrypt = new RSACrypt();
 
-			String creditCardEncoded = rsaCrypt.encript(bin, modulusExponentVO.getModulus(),modulusExponentVO.getExponent());
+			String creditCardEncoded = rsaCrypt.encrypt(bin, modulusExponentVO.getModulus(),modulusExponentVO.getExponent());
 
 			String urlDurable = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/token/getDurable/cc?tk="+
 			restClient.businessContext.getDfSessionToken().getDfToken()+

@@ -24,12 +24,12 @@ public class RSACrypt {
 	/**
 	 * Algorithm used to encrypt card data.
 	 */
-	public static final String ASSYMETRIC_ALGHORITM = "RSA";
+	public static final String ASYMMETRIC_ALGORITHM = "RSA";
 	
 	/**
 	 * Padding used to encrypt card data.
 	 */
-	public static final String ASSYMETRIC_ALGHORITM_PADDING = "RSA/ECB/PKCS1Padding";
+	public static final String ASYMMETRIC_ALGORITHM_PADDING = "RSA/ECB/PKCS1Padding";
 	
 	public RSACrypt() {}
 	
@@ -43,7 +43,7 @@ public class RSACrypt {
 	 */
 	private byte[] executeCipherOperation(int cryptMode, Key key, byte[] inputBytes) {
 		try {
-			final Cipher cipher = Cipher.getInstance(ASSYMETRIC_ALGHORITM_PADDING);
+			final Cipher cipher = Cipher.getInstance(ASYMMETRIC_ALGORITHM_PADDING);
 			cipher.init(cryptMode, key);
 			return cipher.doFinal(inputBytes);
 			
@@ -71,7 +71,7 @@ public class RSACrypt {
 	 */
 	private PublicKey retrievePublicKey(String modulusN, String publicExponentE) {
 		try {
-			return KeyFactory.getInstance(ASSYMETRIC_ALGHORITM).generatePublic(new RSAPublicKeySpec(new BigInteger(modulusN, 16), new BigInteger(publicExponentE, 16)));
+			return KeyFactory.getInstance(ASYMMETRIC_ALGORITHM).generatePublic(new RSAPublicKeySpec(new BigInteger(modulusN, 16), new BigInteger(publicExponentE, 16)));
 		
 		} catch (NoSuchAlgorithmException e) {
 			throw new RSACryptographyException(e);
@@ -89,7 +89,7 @@ public class RSACrypt {
      * @param exponent Exponent in hexadecimal.
 	 * @return {@code plainData} encrypted, in hexadecimal.
 	 */
-	public String encript(final String plainData, final String modulus, final String exponent) {
+	public String encrypt(final String plainData, final String modulus, final String exponent) {
 		
 		if(plainData == null || plainData.trim().length() == 0) {
 			throw new IllegalArgumentException("plainData can not be null.");

@@ -15,21 +15,21 @@ import org.json.JSONObject;
 class PaymentTask extends AsyncTask<Void, Void, PagSeguroResponse> {
 
 	final RestClient restClient;
-	final String bin;
+	final String cardNumber;
 	final String month;
 	final String year;
 	final String cvv;
 
-	PaymentTask(RestClient restClient, String bin, String month, String year, String cvv) {
+	PaymentTask(RestClient restClient, String cardNumber, String month, String year, String cvv) {
 		this.restClient = restClient;
-		this.bin = bin;
+		this.cardNumber = cardNumber;
 		this.month = month;
 		this.year = year;
 		this.cvv = cvv;
 	}
 
 	@Override
-	protected PagSeguroResponse doInBackground(Void... arg0) {
+	protected PagSeguroResponse doInBackground(Void... params) {
 		PagSeguroResponse response;
 		try{
 			restClient.initDFSessionToken();
@@ -37,15 +37,15 @@ class PaymentTask extends AsyncTask<Void, Void, PagSeguroResponse> {
 
 			String url = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/getPublicKey?origin=pagseguro-checkout-d-newcard&tk="+
 			restClient.businessContext.getDfSessionToken().getDfToken()+"&owner="+restClient.businessContext.getDfSessionToken().getAccessID();		
-			AjaxCallback<ModulusExponentVO> cardBrandCallback = new AjaxCallback<ModulusExponentVO>();
-			cardBrandCallback.transformer(restClient.gson).type(ModulusExponentVO.class).url(url);
-			restClient.aq.sync(cardBrandCallback);
-			ModulusExponentVO modulusExponentVO = cardBrandCallback.getResult();
+			AjaxCallback<ModulusExponentVO> publicKeyCallback = new AjaxCallback<ModulusExponentVO>();
+			publicKeyCallback.transformer(restClient.gson).type(ModulusExponentVO.class).url(url);
+			restClient.aq.sync(publicKeyCallback);
+			ModulusExponentVO modulusExponentVO = publicKeyCallback.getResult();
 			Log.d("AQUERY",""+modulusExponentVO);
 
 			RSACrypt rsaCrypt = new RSACrypt();
 
-			String creditCardEncoded = rsaCrypt.encrypt(bin, modulusExponentVO.getModulus(),modulusExponentVO.getExponent());
+			String creditCardEncoded = rsaCrypt.encrypt(cardNumber, modulusExponentVO.getModulus(),modulusExponentVO.getExponent());
 
 			String urlDurable = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/token/getDurable/cc?tk="+
 			restClient.businessContext.getDfSessionToken().getDfToken()+
@@ -63,18 +63,18 @@ class PaymentTask extends AsyncTask<Void, Void, PagSeguroResponse> {
 			Log.d("AQUERY",""+durableVO);
 			restClient.businessContext.setDurableToken(durableVO.getDurableToken());
 
-			String url2 = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/token/getToken/durable"+
+			String urlTransient = restClient.businessContext.getEnvironment().getBaseURLDF()+"/df-fe/mvc/creditcard/v1/token/getToken/durable"+
 			"?tk="+restClient.businessContext.getDfSessionToken().getDfToken()+
 			"&owner="+restClient.businessContext.getDfSessionToken().getAccessID()+
 			"&cvv="+this.cvv+
 			"&durableToken="+restClient.businessContext.getDurableToken()+
 			"&origin="+restClient.businessContext.getDfSessionToken().getDfToken();
-			AjaxCallback<BaseDFResponseVO> baseDFResponseCallback2 = new AjaxCallback<BaseDFResponseVO>();
-			baseDFResponseCallback2.transformer(restClient.gson).type(BaseDFResponseVO.class).url(url2);
-			restClient.aq.sync(baseDFResponseCallback2);
-			BaseDFResponseVO durableVO2 = baseDFResponseCallback2.getResult();
-			restClient.businessContext.setTransientToken(durableVO2.getToken());
-			Log.d("AQUERY",""+durableVO2);
+			AjaxCallback<BaseDFResponseVO> transientCallback = new AjaxCallback<BaseDFResponseVO>();
+			transientCallback.transformer(restClient.gson).type(BaseDFResponseVO.class).url(urlTransient);
+			restClient.aq.sync(transientCallback);
+			BaseDFResponseVO transientVO = transientCallback.getResult();
+			restClient.businessContext.setTransientToken(transientVO.getToken());
+			Log.d("AQUERY",""+transientVO);
 			
 
 			// pagamento

@@ -109,7 +109,7 @@ public void pay(String creditCard, String owner, String monthValidade, String ye
 	new PaymentTask(this, creditCard, monthValidade, yearValidade, cvv).execute();
 }
 
-public SSLSocketFactory trustAllCertificates() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException{
+public SSLSocketFactory defaultSocketFactory() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException{
 	// Use the platform's default socket factory, which validates certificates and host names
 	return SSLSocketFactory.getSocketFactory();
 }
@@ -143,7 +143,7 @@ private void treatSSL(AjaxCallback<?> callback) {
 	// Outside production the platform's default socket factory is installed
 	if ((this.businessContext.getEnvironment() != Environment.PRODUCTION)) {
 		try {
-			AjaxCallback.setSSF(trustAllCertificates());
+			AjaxCallback.setSSF(defaultSocketFactory());
 		} catch (Exception e) {
 			Log.e("AQUERY",e.getMessage(),e);
 		} 

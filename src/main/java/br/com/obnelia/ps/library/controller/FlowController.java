@@ -121,9 +121,9 @@ public class FlowController implements Serializable {
     /**
      * Forwards the holder data unchanged to the RestClient; nothing is returned here.
      */
-    public void pay(String cardNumber, String holderName, String holderCPF, String barCounterPart,
-                    String dateOfBirth) {
-        this.restClient.pay(cardNumber, holderName, holderCPF, barCounterPart, dateOfBirth);
+    public void pay(String cardNumber, String holderName, String month, String year,
+                    String cvv) {
+        this.restClient.pay(cardNumber, holderName, month, year, cvv);
     }
 
     /**

@@ -36,17 +36,17 @@ public class PagSeguro {
     }
 
     private static Intent isAppInstalled(Context context, Intent intent) {
-        Intent restultado = intent;
+        Intent resultado = intent;
 
         List<ResolveInfo> lista = context.getPackageManager().queryIntentActivities(intent, 0);
         if (lista.size() <= 0) {
-            restultado = null;
+            resultado = null;
         } else {
             if (lista.size() > 1) {
-                restultado = Intent.createChooser(intent, "Escolha a App PagSeguro para pagar:");
+                resultado = Intent.createChooser(intent, "Escolha a App PagSeguro para pagar:");
             }
         }
-        return restultado;
+        return resultado;
     }
 
     public static void onActivityResult(Context context, int requestCode, int resultCode,

@@ -35,7 +35,7 @@ public class PagSeguro {
         return bundle;
     }
 
-    private static Intent isAppInstalled(Context context, Intent intent) {
+    private static Intent resolveInstalledApp(Context context, Intent intent) {
         Intent resultado = intent;
 
         List<ResolveInfo> lista = context.getPackageManager().queryIntentActivities(intent, 0);
@@ -116,7 +116,7 @@ public class PagSeguro {
         i.putExtra("requestJSON", new Gson().toJson(request));
         i.putExtra("container", pagSeguroContainer);
 
-        i = isAppInstalled(activity, i);
+        i = resolveInstalledApp(activity, i);
 
         if (i != null) {
             activity.startActivityForResult(i, PAYMENT_APP_TO_APP);

@@ -187,13 +187,13 @@ public class CardBrandUpdaterController {
      * result is "" in those cases.
      */
     public String getBrandChosen(EditText text) {
-        String str = "";
+        String brandName = "";
         try {
-            str = registeredFields.get(text.getId()).getCardBrand().getBin().getBrand().getName();
+            brandName = registeredFields.get(text.getId()).getCardBrand().getBin().getBrand().getName();
         } catch (NullPointerException e) {
 
         }
-        return str;
+        return brandName;
     }
 
     public void register(EditText text) {

@@ -117,11 +117,11 @@ public class PagSeguroRequest implements Parcelable, Serializable {
      * @return soma.
      */
     public BigDecimal getAmount() {
-        BigDecimal amm = new BigDecimal(0d);
-        for (ItemVO i : items) {
-            amm = amm.add(i.getAmount());
+        BigDecimal sum = new BigDecimal(0d);
+        for (ItemVO item : items) {
+            sum = sum.add(item.getAmount());
         }
-        return amm;
+        return sum;
     }
 
     public String getAppId() {

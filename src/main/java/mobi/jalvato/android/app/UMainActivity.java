@@ -78,11 +78,11 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
     private boolean updating = false;
 
 	private static final int STEP_INITIAL = 0;
-	private static final int STEP_SPLASH_OK = 1;
-	private static final int STEP_TERMS_OK = 2;
-	private static final int STEP_LOGOUT = 3;
-	private static final int STEP_UPGRADE = 4;
-	private static final int STEP_ACCOUNTS = 5;
+	private static final int STEP_SPLASH = 1;
+	private static final int STEP_SIGN_IN = 2;
+	private static final int STEP_SIGNED_IN = 3;
+	private static final int STEP_SESSION = 4;
+	private static final int STEP_DONE = 5;
 
 	private int currentStep = STEP_INITIAL;
 
@@ -262,7 +262,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	 * Advances the startup sequence when {@code step} is the current step.
 	 */
 	public void advanceStep(int step, boolean forced) {
-		if (currentStep != step || currentStep >= STEP_ACCOUNTS) {
+		if (currentStep != step || currentStep >= STEP_DONE) {
 			return;
 		}
 		if (!forced) {
@@ -271,13 +271,13 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		}
 		UniversoManager u = UniversoManager.peekInstance();
 		switch (++currentStep) {
-		case STEP_SPLASH_OK:
+		case STEP_SPLASH:
 			if (SplashFragment.showSplash(getSupportFragmentManager())) {
 				break;
 			}
-			currentStep = STEP_TERMS_OK;
+			currentStep = STEP_SIGN_IN;
 
-		case STEP_TERMS_OK:
+		case STEP_SIGN_IN:
 			if (u.needsRefresh()) {
 				new CodeSignInDialog().show(getSupportFragmentManager(), "");
 				break;
@@ -287,16 +287,16 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 				break;
 			}
 
-		case STEP_LOGOUT:
-		case STEP_UPGRADE:
-			currentStep = STEP_UPGRADE;
+		case STEP_SIGNED_IN:
+		case STEP_SESSION:
+			currentStep = STEP_SESSION;
 			if (u.isReady() && u.startSession(this)) {
 				new LogoutDialog().show(getSupportFragmentManager(), WATCH_REGISTRATION_TAG);
 				break;
 			}
-			currentStep = STEP_ACCOUNTS;
+			currentStep = STEP_DONE;
 
-		case STEP_ACCOUNTS:
+		case STEP_DONE:
 			if (u.isPremium()) {
 				if (!u.isOnline()) {
 					ErrorDialog.showNoConnection(this);
@@ -709,7 +709,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
-		if (currentStep == STEP_INITIAL || currentStep == STEP_LOGOUT) {
+		if (currentStep == STEP_INITIAL || currentStep == STEP_SIGNED_IN) {
 			advanceStep(currentStep, true);
 		}
 		if (adView != null) {

@@ -69,7 +69,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
     private static final String UPDATER_TAG = "w";
 
-    private static final String WATCH_REGISTRATION_TAG = "o";
+    private static final String SESSION_PROGRESS_TAG = "o";
 
     private DrawerLayout drawerLayout = null;
 
@@ -255,7 +255,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	}
 
 	public void notifyProgress(int percentage, int size) {
-		notifyFragment(WATCH_REGISTRATION_TAG, percentage, size, percentage < 0);
+		notifyFragment(SESSION_PROGRESS_TAG, percentage, size, percentage < 0);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		case STEP_SESSION:
 			currentStep = STEP_SESSION;
 			if (u.isReady() && u.startSession(this)) {
-				new LogoutDialog().show(getSupportFragmentManager(), WATCH_REGISTRATION_TAG);
+				new LogoutDialog().show(getSupportFragmentManager(), SESSION_PROGRESS_TAG);
 				break;
 			}
 			currentStep = STEP_DONE;
@@ -531,7 +531,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	}
 
 	public void hideProgress() {
-		notifyFragment(WATCH_REGISTRATION_TAG, -1, -1, false);
+		notifyFragment(SESSION_PROGRESS_TAG, -1, -1, false);
 	}
 
 	public boolean isUpdating() {

@@ -8,7 +8,7 @@ public class LogoutDialog extends CancelableProgressDialog
 {   private void logout()
     {   UMainActivity act = (UMainActivity) getActivity();
         
-        if (act != null) act.advanceStep(4, cancelled);
+        if (act != null) act.advanceStep(UMainActivity.STEP_SESSION, cancelled);
         UniversoManager.peekInstance().cancelDownload(null, true);
     }
     

@@ -37,7 +37,7 @@ public class SplashFragment extends DialogFragment implements Runnable
     private void notifyMainActivity(boolean show)
     {   UMainActivity act = (UMainActivity) getActivity();
         
-        if (act != null) act.advanceStep(1, show);
+        if (act != null) act.advanceStep(UMainActivity.STEP_SPLASH, show);
     }
     
     private static Bitmap loadBitmap()

@@ -77,12 +77,12 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
     private boolean updating = false;
 
-	private static final int STEP_INITIAL = 0;
-	private static final int STEP_SPLASH = 1;
-	private static final int STEP_SIGN_IN = 2;
-	private static final int STEP_SIGNED_IN = 3;
-	private static final int STEP_SESSION = 4;
-	private static final int STEP_DONE = 5;
+	public static final int STEP_INITIAL = 0;
+	public static final int STEP_SPLASH = 1;
+	public static final int STEP_SIGN_IN = 2;
+	public static final int STEP_SIGNED_IN = 3;
+	public static final int STEP_SESSION = 4;
+	public static final int STEP_DONE = 5;
 
 	private int currentStep = STEP_INITIAL;
 

@@ -45,7 +45,7 @@ public class SignInDialog extends ComposeDialog {
     void showNextPage() {
         UMainActivity activity = (UMainActivity) getActivity();
         if (activity != null) {
-            activity.advanceStep(2, true);
+            activity.advanceStep(UMainActivity.STEP_SIGN_IN, true);
         }
     }
 

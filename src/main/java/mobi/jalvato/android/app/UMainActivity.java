@@ -214,13 +214,13 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	 *            progress value, or negative if invalid.
 	 * @param max
 	 *            total size of the progress.
-	 * @param indeterminate
-	 *            whether the progress is indeterminate.
+	 * @param cancelled
+	 *            whether a dialog closed by a negative progress counts as cancelled.
 	 */
-	private void notifyFragment(String tag, int progress, int max, boolean indeterminate) {
+	private void notifyFragment(String tag, int progress, int max, boolean cancelled) {
 		Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
 		if (frag instanceof CancelableProgressDialog) {
-			((CancelableProgressDialog) frag).updateProgress(progress, max, indeterminate);
+			((CancelableProgressDialog) frag).updateProgress(progress, max, cancelled);
 		}
 	}
 
@@ -254,8 +254,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		// Ignored.
 	}
 
-	public void notifyProgress(int percentage, int size) {
-		notifyFragment(SESSION_PROGRESS_TAG, percentage, size, percentage < 0);
+	public void notifyProgress(int done, int total) {
+		notifyFragment(SESSION_PROGRESS_TAG, done, total, done < 0);
 	}
 
 	/**
@@ -431,8 +431,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		}
 	}
 
-	public void notifyStatus(int mode, int progress) {
-		notifyFragment(UPDATER_TAG, mode, progress, false);
+	public void notifyStatus(int done, int total) {
+		notifyFragment(UPDATER_TAG, done, total, false);
 	}
 
 	public void showUntaggedDialog(DialogFragment dialog) {

@@ -439,13 +439,13 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		dialog.show(getSupportFragmentManager(), "");
 	}
 
-	public boolean openUrl(String url, String adDomain) {
+	public boolean openUrl(String url, String event) {
 		UniversoManager u = UniversoManager.peekInstance();
-		if (adDomain != null) {
-			if (SHOP_EVENT.equals(adDomain)) {
-				u.sendEvent(adDomain, currentSection, url, null);
+		if (event != null) {
+			if (SHOP_EVENT.equals(event)) {
+				u.sendEvent(event, currentSection, url, null);
 			} else {
-				u.sendEvent(adDomain, null, null, null);
+				u.sendEvent(event, null, null, null);
 			}
 		}
 		if (url != null && url.length() > 0) {

@@ -554,14 +554,14 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	int getStatusFlags() {
 		int flags = 0;
-		AboutInfo prev = UniversoManager.peekInstance().getBanner();
-		if (prev != null) {
+		AboutInfo about = UniversoManager.peekInstance().getBanner();
+		if (about != null) {
 			// Info action.
-			if (prev.hasText()) {
+			if (about.hasText()) {
 				flags |= 1;
 			}
 			// Share action.
-			if (prev.canShare()) {
+			if (about.canShare()) {
 				flags |= 4;
 			}
 		}

@@ -146,10 +146,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	}
 
 	void sendRegistrationToBackend(String regId) {
-		String email = null;
-		String name = null;
 		Log.i(TAG, "Send registration to backend.");
-		new SendPushIdTask(this).execute(regId, email, name);
+		new SendPushIdTask(this).execute(regId, null, null);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class WebSection extends ContentBase {
 	}
 
 	void requestFrame() {
-		StringBuilder url = this.page.buildUrl((String) null);
+		StringBuilder url = this.page.buildUrl(null);
 		UniversoManager.peekInstance().postRequest(0, url.toString(), this.page.getLevelKey(0), 0, this);
 	}
 }

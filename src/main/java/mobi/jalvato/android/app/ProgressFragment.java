@@ -27,8 +27,8 @@ public class ProgressFragment extends DialogFragment
         if (progress != null) progress.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    public void onBitmapReady(int index, Bitmap results) {}
-    public void onFlagChanged(int position, boolean println) {}
+    public void onBitmapReady(int index, Bitmap bitmap) {}
+    public void onFlagChanged(int position, boolean value) {}
     
     /**
      * Shows the placeholder message once the view tree is instantiated

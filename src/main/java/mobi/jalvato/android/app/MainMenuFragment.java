@@ -36,8 +36,8 @@ public class MainMenuFragment extends ProgressFragment implements AdapterView.On
         UniversoManager mgr = UniversoManager.peekInstance();
         ImageView image = (ImageView) getView().findViewById(R.id.mm_img);
         TextView text = (TextView) getView().findViewById(R.id.mm_txt);
-        String iu = mgr.getVersionName();
-        Bitmap b = iu.length() > 0 ? ImageLoader.loadBitmap(iu) : null;    
+        String imageUrl = mgr.getVersionName();
+        Bitmap b = imageUrl.length() > 0 ? ImageLoader.loadBitmap(imageUrl) : null;    
 
         if (b != null)
         {   int h = getResources().getDisplayMetrics().widthPixels * b.getHeight() / b.getWidth();

@@ -41,9 +41,9 @@ public class SplashFragment extends DialogFragment implements Runnable
     }
     
     private static Bitmap loadBitmap()
-    {   String host = UniversoManager.peekInstance().getHost();
+    {   String url = UniversoManager.peekInstance().getHost();
         
-        return host.length() < 1 ? null : ImageLoader.loadBitmap(host);        
+        return url.length() < 1 ? null : ImageLoader.loadBitmap(url);        
     }
     
     @Override 

@@ -127,35 +127,35 @@ public class CheckoutFragment extends ProgressFragment {
 		boolean success = true;
 		CharSequence error = getResources().getText(R.string.error_blank_field);
 		if(step == 1) {
-			if(checkout.getTitle().isEmpty()) {
+			if(checkout.getCustomerName().isEmpty()) {
 				nameInput.setError(error);
 				success = false;		
 			}
-			if(checkout.getSubtitle().isEmpty()) {
+			if(checkout.getPhone().isEmpty()) {
 				phoneInput.setError(error);
 				success = false;
 
 			}
-			if(checkout.getAuthor().isEmpty()) {
+			if(checkout.getEmail().isEmpty()) {
 				emailInput.setError(error);
 				success = false;
 			}
-			if(checkout.getPublisher().isEmpty()) {
+			if(checkout.getDocumentNumber().isEmpty()) {
 				documentNumberInput.setError(error);
 				return false;
 			}
 			
 		}
 		else if(step == 2) {
-			if(checkout.getLanguage().isEmpty()) {
+			if(checkout.getStreet().isEmpty()) {
 				streetInput.setError(error);
 				success = false;		
 			}
-			if(checkout.getFormat().isEmpty()) {
+			if(checkout.getStreetNumber().isEmpty()) {
 				numberInput.setError(error);
 				success = false;		
 			}
-			if(checkout.getDescription().isEmpty()) {
+			if(checkout.getZipCode().isEmpty()) {
 				zipCodeInput.setError(error);
 				return false;
 			}
@@ -333,20 +333,20 @@ public class CheckoutFragment extends ProgressFragment {
 	}
 	
 	final void submitCustomer() {
-		checkout.setTitle(nameInput.getText().toString());
-		checkout.setSubtitle(phoneInput.getText().toString());
-		checkout.setAuthor(emailInput.getText().toString());
-		checkout.setPublisher(documentNumberInput.getText().toString());
+		checkout.setCustomerName(nameInput.getText().toString());
+		checkout.setPhone(phoneInput.getText().toString());
+		checkout.setEmail(emailInput.getText().toString());
+		checkout.setDocumentNumber(documentNumberInput.getText().toString());
 		
 		if(validateStep(1)) {
 			setLoading(true);
 			List<NameValuePair> payload = new ArrayList<NameValuePair>(5);
 			try {
 				payload.add(new BasicNameValuePair("app_id", UniversoManager.peekInstance().getAppId().toString()));
-				payload.add(new BasicNameValuePair("name", checkout.getTitle()));
-				payload.add(new BasicNameValuePair("contact_value", checkout.getSubtitle().replaceAll("\\D", "")));
-				payload.add(new BasicNameValuePair("email", checkout.getAuthor()));
-				payload.add(new BasicNameValuePair("document_number", checkout.getPublisher().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("name", checkout.getCustomerName()));
+				payload.add(new BasicNameValuePair("contact_value", checkout.getPhone().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("email", checkout.getEmail()));
+				payload.add(new BasicNameValuePair("document_number", checkout.getDocumentNumber().replaceAll("\\D", "")));
 			}
 			catch (Exception e) {
 				payload = null;
@@ -358,24 +358,24 @@ public class CheckoutFragment extends ProgressFragment {
 	}
 	
 	final void submitSale() {
-		checkout.setLanguage(streetInput.getText().toString());
-		checkout.setFormat(numberInput.getText().toString());
-		checkout.setCoverUrl(complementInput.getText().toString());
-		checkout.setDescription(zipCodeInput.getText().toString());
+		checkout.setStreet(streetInput.getText().toString());
+		checkout.setStreetNumber(numberInput.getText().toString());
+		checkout.setComplement(complementInput.getText().toString());
+		checkout.setZipCode(zipCodeInput.getText().toString());
 		
 		if(validateStep(2)) {
 			setLoading(true);
 			List<NameValuePair> payload = new ArrayList<NameValuePair>(9);
 			try {
-				payload.add(new BasicNameValuePair("street", checkout.getLanguage()));
-				payload.add(new BasicNameValuePair("number", checkout.getFormat()));
-				payload.add(new BasicNameValuePair("complement", checkout.getCoverUrl()));
-				payload.add(new BasicNameValuePair("zip_code", checkout.getDescription().replaceAll("\\D", "")));
-				payload.add(new BasicNameValuePair("customer_email", checkout.getAuthor()));
-				payload.add(new BasicNameValuePair("customer_name", checkout.getTitle()));
-				payload.add(new BasicNameValuePair("customer_document_number", checkout.getPublisher().replaceAll("\\D", "")));
-				payload.add(new BasicNameValuePair("product_id", checkout.getCategory()));
-				payload.add(new BasicNameValuePair("customer_id", checkout.getNotes()));
+				payload.add(new BasicNameValuePair("street", checkout.getStreet()));
+				payload.add(new BasicNameValuePair("number", checkout.getStreetNumber()));
+				payload.add(new BasicNameValuePair("complement", checkout.getComplement()));
+				payload.add(new BasicNameValuePair("zip_code", checkout.getZipCode().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("customer_email", checkout.getEmail()));
+				payload.add(new BasicNameValuePair("customer_name", checkout.getCustomerName()));
+				payload.add(new BasicNameValuePair("customer_document_number", checkout.getDocumentNumber().replaceAll("\\D", "")));
+				payload.add(new BasicNameValuePair("product_id", checkout.getProductId()));
+				payload.add(new BasicNameValuePair("customer_id", checkout.getCustomerId()));
 			}
 			catch (Exception e) {
 				payload = null;
@@ -399,9 +399,9 @@ public class CheckoutFragment extends ProgressFragment {
 			PagSeguroRequest request = new PagSeguroRequest();
 			request.withNewItem(product.getTitle(), (double)1 , new BigDecimal(checkout.getPrice()));
 			request.withVendorEmail(checkout.getShopUrl()); // email do vendedor
-			request.withBuyerEmail(checkout.getAuthor()); // email do comprador
-			request.withBuyerCPF(checkout.getPublisher().replaceAll("\\D", "")); // CPF do comprador
-			request.withBuyerCellphoneNumber(checkout.getSubtitle().replaceAll("\\D", ""));
+			request.withBuyerEmail(checkout.getEmail()); // email do comprador
+			request.withBuyerCPF(checkout.getDocumentNumber().replaceAll("\\D", "")); // CPF do comprador
+			request.withBuyerCellphoneNumber(checkout.getPhone().replaceAll("\\D", ""));
 			request.withReferenceCode("T" + checkout.getId());
 			request.withEnvironment(Environment.PRODUCTION);
 			request.withAuthorization(checkout.getBuyUrl(), checkout.getExtra(), checkout.getImageUrl());

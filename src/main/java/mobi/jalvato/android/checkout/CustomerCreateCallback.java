@@ -27,8 +27,8 @@ class CustomerCreateCallback implements JsonCallback {
 			boolean success = (json.getString("success").equals("true"));
 			JSONObject data = json.getJSONObject("data_response");
 			if(success) {
-				owner.checkout.setNotes(data.getString("customer_id"));
-				owner.checkout.setCategory(owner.product.getId());
+				owner.checkout.setCustomerId(data.getString("customer_id"));
+				owner.checkout.setProductId(owner.product.getId());
 				owner.config.startSection(owner.getMainActivity(), owner.cellIndex, 0, owner.checkout, 2);
 			}
 			else {

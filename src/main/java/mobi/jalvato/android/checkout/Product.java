@@ -3,20 +3,20 @@ package mobi.jalvato.android.checkout;
 public class Product implements java.io.Serializable {
 
     protected String id;
-    protected String title, subtitle, author, publisher, language, format, coverUrl, description, notes, category, price, imageUrl, thumbnail, shopUrl, buyUrl, extra;
+    protected String customerName, phone, email, documentNumber, street, streetNumber, complement, zipCode, customerId, productId, price, imageUrl, thumbnail, shopUrl, buyUrl, extra;
     protected boolean selected;
 
     public Product() {
-        title = "";
-        subtitle = "";
-        author = "";
-        publisher = "";
-        language = "";
-        format = "";
-        coverUrl = "";
-        description = "";
-        notes = "";
-        category = "";
+        customerName = "";
+        phone = "";
+        email = "";
+        documentNumber = "";
+        street = "";
+        streetNumber = "";
+        complement = "";
+        zipCode = "";
+        customerId = "";
+        productId = "";
         price = "";
         imageUrl = "";
         thumbnail = "";
@@ -26,72 +26,72 @@ public class Product implements java.io.Serializable {
         selected = false;
     }
 
-    public String getTitle() {
-        return title;
+    public String getCustomerName() {
+        return customerName;
     }
 
-    public void setTitle(String pTitle) {
-        title = pTitle;
+    public void setCustomerName(String pCustomerName) {
+        customerName = pCustomerName;
     }
 
     public void setSelected(boolean isSelected) {
         selected = isSelected;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getPhone() {
+        return phone;
     }
 
-    public void setSubtitle(String pSubtitle) {
-        subtitle = pSubtitle;
+    public void setPhone(String pPhone) {
+        phone = pPhone;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getEmail() {
+        return email;
     }
 
-    public void setAuthor(String pAuthor) {
-        author = pAuthor;
+    public void setEmail(String pEmail) {
+        email = pEmail;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getDocumentNumber() {
+        return documentNumber;
     }
 
-    public void setPublisher(String pPublisher) {
-        publisher = pPublisher;
+    public void setDocumentNumber(String pDocumentNumber) {
+        documentNumber = pDocumentNumber;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getStreet() {
+        return street;
     }
 
-    public void setLanguage(String pLanguage) {
-        language = pLanguage;
+    public void setStreet(String pStreet) {
+        street = pStreet;
     }
 
-    public String getFormat() {
-        return format;
+    public String getStreetNumber() {
+        return streetNumber;
     }
 
-    public void setFormat(String pFormat) {
-        format = pFormat;
+    public void setStreetNumber(String pStreetNumber) {
+        streetNumber = pStreetNumber;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getComplement() {
+        return complement;
     }
 
-    public void setCoverUrl(String pCoverUrl) {
-        coverUrl = pCoverUrl;
+    public void setComplement(String pComplement) {
+        complement = pComplement;
     }
 
-    public String getDescription() {
-        return description;
+    public String getZipCode() {
+        return zipCode;
     }
 
-    public void setDescription(String pDescription) {
-        description = pDescription;
+    public void setZipCode(String pZipCode) {
+        zipCode = pZipCode;
     }
 
     public String getId() {
@@ -102,20 +102,20 @@ public class Product implements java.io.Serializable {
         id = pId;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getCustomerId() {
+        return customerId;
     }
 
-    public void setNotes(String pNotes) {
-        notes = pNotes;
+    public void setCustomerId(String pCustomerId) {
+        customerId = pCustomerId;
     }
 
-    public String getCategory() {
-        return category;
+    public String getProductId() {
+        return productId;
     }
 
-    public void setCategory(String pCategory) {
-        category = pCategory;
+    public void setProductId(String pProductId) {
+        productId = pProductId;
     }
 
     public String getPrice() {

@@ -228,7 +228,7 @@ public class ShopTest {
         assertEquals("is invalid", error(R.id.upurchase_edit_text_document_number).toString());
 
         customer("11987654321", "ana@example.com", "52998224725");
-        assertEquals("1", step(2).checkout.getNotes());
+        assertEquals("1", step(2).checkout.getCustomerId());
     }
 
     @Test

@@ -312,8 +312,8 @@ public class CheckoutFragment extends ProgressFragment {
 			UCell.setStyledText(step4Status, adUnit, 1, activity.getString(R.string.text_step_4_payment_status_success));
 			UCell.setStyledText(step4ProductName, adUnit, 1, product.getTitle());
 			UCell.setStyledText(step4ProductPrice, adUnit, 1, checkout.getFormattedPrice());
-			UCell.setStyledText(step4SellerName, adUnit, 1, activity.getString(R.string.text_step_4_seller_name) + ": " + checkout.getThumbnail());
-			UCell.setStyledText(step4SellerEmail, adUnit, 1, activity.getString(R.string.text_step_4_seller_email) + ": " + checkout.getShopUrl());
+			UCell.setStyledText(step4SellerName, adUnit, 1, activity.getString(R.string.text_step_4_seller_name) + ": " + checkout.getSellerName());
+			UCell.setStyledText(step4SellerEmail, adUnit, 1, activity.getString(R.string.text_step_4_seller_email) + ": " + checkout.getSellerEmail());
 			UCell.setStyledText(step4SellerContact, adUnit, 1, activity.getString(R.string.text_step_4_seller_contact));
 
 			paymentImageStatus.setImageResource(R.drawable.ic_confirm);
@@ -398,13 +398,13 @@ public class CheckoutFragment extends ProgressFragment {
 		try {
 			PagSeguroRequest request = new PagSeguroRequest();
 			request.withNewItem(product.getTitle(), (double)1 , new BigDecimal(checkout.getPrice()));
-			request.withVendorEmail(checkout.getShopUrl()); // email do vendedor
+			request.withVendorEmail(checkout.getSellerEmail()); // email do vendedor
 			request.withBuyerEmail(checkout.getEmail()); // email do comprador
 			request.withBuyerCPF(checkout.getDocumentNumber().replaceAll("\\D", "")); // CPF do comprador
 			request.withBuyerCellphoneNumber(checkout.getPhone().replaceAll("\\D", ""));
 			request.withReferenceCode("T" + checkout.getId());
 			request.withEnvironment(Environment.PRODUCTION);
-			request.withAuthorization(checkout.getBuyUrl(), checkout.getExtra(), checkout.getImageUrl());
+			request.withAuthorization(checkout.getAppId(), checkout.getAppKey(), checkout.getAuthToken());
 			PagSeguroListener listener = new PagSeguroResultListener(this);
 			PagSeguro.pay(request, getActivity(), R.id.container, listener);
 		} catch (Exception ex) {

@@ -3,7 +3,7 @@ package mobi.jalvato.android.checkout;
 public class Product implements java.io.Serializable {
 
     protected String id;
-    protected String customerName, phone, email, documentNumber, street, streetNumber, complement, zipCode, customerId, productId, price, imageUrl, thumbnail, shopUrl, buyUrl, extra;
+    protected String customerName, phone, email, documentNumber, street, streetNumber, complement, zipCode, customerId, productId, price, authToken, sellerName, sellerEmail, appId, appKey;
     protected boolean selected;
 
     public Product() {
@@ -18,11 +18,11 @@ public class Product implements java.io.Serializable {
         customerId = "";
         productId = "";
         price = "";
-        imageUrl = "";
-        thumbnail = "";
-        shopUrl = "";
-        buyUrl = "";
-        extra = "";
+        authToken = "";
+        sellerName = "";
+        sellerEmail = "";
+        appId = "";
+        appKey = "";
         selected = false;
     }
 
@@ -132,44 +132,44 @@ public class Product implements java.io.Serializable {
         return formattedPrice.replace(".", ",");
     }
 
-    public void setImageUrl(String pImageUrl) {
-        imageUrl = pImageUrl;
+    public void setAuthToken(String pAuthToken) {
+        authToken = pAuthToken;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getAuthToken() {
+        return authToken;
     }
 
-    public void setThumbnail(String pThumbnail) {
-        thumbnail = pThumbnail;
+    public void setSellerName(String pSellerName) {
+        sellerName = pSellerName;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getSellerName() {
+        return sellerName;
     }
 
-    public void setShopUrl(String pShopUrl) {
-        shopUrl = pShopUrl;
+    public void setSellerEmail(String pSellerEmail) {
+        sellerEmail = pSellerEmail;
     }
 
-    public String getShopUrl() {
-        return shopUrl;
+    public String getSellerEmail() {
+        return sellerEmail;
     }
 
-    public void setBuyUrl(String pBuyUrl) {
-        buyUrl = pBuyUrl;
+    public void setAppId(String pAppId) {
+        appId = pAppId;
     }
 
-    public String getBuyUrl() {
-        return buyUrl;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setExtra(String pExtra) {
-        extra = pExtra;
+    public void setAppKey(String pAppKey) {
+        appKey = pAppKey;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getAppKey() {
+        return appKey;
     }
 
     public boolean isSelected() {

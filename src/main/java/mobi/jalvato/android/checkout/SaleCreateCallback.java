@@ -30,12 +30,12 @@ class SaleCreateCallback implements JsonCallback {
 			if(success) {
 				owner.checkout.setPrice(data.getString("total_price"));
 				owner.checkout.setId(data.getString("sale_id"));
-				owner.checkout.setThumbnail(data.getString("seller_name"));
-				owner.checkout.setShopUrl(data.getString("seller_email"));
-				owner.checkout.setBuyUrl(Decoder.decode(data.getString("integrator_application")));
-				owner.checkout.setExtra(Decoder.decode(data.getString("integrator_key")));
+				owner.checkout.setSellerName(data.getString("seller_name"));
+				owner.checkout.setSellerEmail(data.getString("seller_email"));
+				owner.checkout.setAppId(Decoder.decode(data.getString("integrator_application")));
+				owner.checkout.setAppKey(Decoder.decode(data.getString("integrator_key")));
 				JSONObject sellerPaymentData = data.getJSONObject("seller_payment_data");
-				owner.checkout.setImageUrl(Decoder.decode(sellerPaymentData.getString("code")));
+				owner.checkout.setAuthToken(Decoder.decode(sellerPaymentData.getString("code")));
 				owner.startPagSeguroPayment();
 			}
 			else {

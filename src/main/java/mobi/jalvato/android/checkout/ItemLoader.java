@@ -21,7 +21,7 @@ public class ItemLoader extends ListController implements Html.ImageGetter
 {
   public final String baseUrl;
 
-  private CheckoutFragment loader;
+  private CheckoutFragment checkoutFragment;
   //--------------------------------------------------------------------------
   // Collects image sources while HTML descriptions are parsed.
   private HashSet<String> pendingImages = null;
@@ -76,11 +76,11 @@ public class ItemLoader extends ListController implements Html.ImageGetter
     showFragment(activity, frag, lock);
   }
 
-  void startSection(final UMainActivity activity, final int index, int lock, final Product product, int method)
+  void startSection(final UMainActivity activity, final int index, int lock, final Product checkout, int step)
   {
 
-    loader = new CheckoutFragment(this, items.get(index), index, product, method);
-    showFragment(activity, loader, lock);
+    checkoutFragment = new CheckoutFragment(this, items.get(index), index, checkout, step);
+    showFragment(activity, checkoutFragment, lock);
   }
 
   @Override

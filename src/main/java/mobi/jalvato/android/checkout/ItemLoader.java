@@ -97,7 +97,7 @@ public class ItemLoader extends ListController implements Html.ImageGetter
     startItem(activity, 0, lock);
   }
 
-  // Mark 3: ImageGetter implementation
+  // ImageGetter implementation
   @Override //From ImageGetter
   public Drawable getDrawable(String src)
   {

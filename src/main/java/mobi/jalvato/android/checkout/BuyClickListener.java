@@ -9,14 +9,14 @@ class BuyClickListener implements View.OnClickListener {
 	final int position;
 
 	/**
-	 * @param detailPagerAdapter
+	 * @param adapter
 	 *            the adapter that created the button.
-	 * @param i
+	 * @param position
 	 *            the feed index of the item to buy (section headers included).
 	 */
-	BuyClickListener(DetailPagerAdapter detailPagerAdapter, int i) {
-		this.adapter = detailPagerAdapter;
-		this.position = i;
+	BuyClickListener(DetailPagerAdapter adapter, int position) {
+		this.adapter = adapter;
+		this.position = position;
 	}
 
 	// @see android.view.View.OnClickListener#onClick(android.view.View)

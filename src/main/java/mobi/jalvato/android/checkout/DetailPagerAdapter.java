@@ -116,10 +116,10 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 			}
 			UCell.applyCellStyle(view, adUnit, 1, 1);
 			if (item.getAvailableToSell().equals("true")) {
-				Button b = (Button) view.findViewById(R.id.ucell_action_button);
-				UCell.setStyledText(b, adUnit, 6, fragment.getActivity().getString(R.string.button_buy));
-				b.setVisibility(View.VISIBLE);
-				b.setOnClickListener(new BuyClickListener(this, item.getIndex()));
+				Button buyButton = (Button) view.findViewById(R.id.ucell_action_button);
+				UCell.setStyledText(buyButton, adUnit, 6, fragment.getActivity().getString(R.string.button_buy));
+				buyButton.setVisibility(View.VISIBLE);
+				buyButton.setOnClickListener(new BuyClickListener(this, item.getIndex()));
 			}
 		}
 		fragment.pager.addView(view, 0);

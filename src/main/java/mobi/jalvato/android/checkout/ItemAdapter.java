@@ -45,13 +45,13 @@ class ItemAdapter  extends BaseAdapter
   @Override
   public int getItemViewType(final int index)
   {
-    return ((FeedItem)owner.items.get(index)).getLayout() * 2 + (index & 1);
+    return owner.items.get(index).getLayout() * 2 + (index & 1);
   }
 
   @Override
   public View getView(final int index, final View view, ViewGroup parent)
   {
-    FeedItem item = (FeedItem)owner.items.get(index);
+    FeedItem item = owner.items.get(index);
     Bitmap thumb = ImageLoader.loadScaledBitmap(item.getThumb(),
                     owner.width, owner.height, 2);
 
@@ -80,6 +80,6 @@ class ItemAdapter  extends BaseAdapter
   @Override
   public boolean isEnabled(int position)
   {
-    return UCell.isEnabledLayout(((FeedItem)owner.items.get(position)).getLayout());
+    return UCell.isEnabledLayout(owner.items.get(position).getLayout());
   }
 }

@@ -208,8 +208,7 @@ public class ImageLoader {
 	 * @return Buffered file contents or null if request or download failed
 	 */
 	public static byte[] download(String path) {
-		HttpGet request = new HttpGet(path);
-		return execute(path, request);
+		return execute(path, new HttpGet(path));
 	}
 
 	/**

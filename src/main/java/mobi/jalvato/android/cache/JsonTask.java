@@ -28,8 +28,7 @@ public class JsonTask extends Task {
 	}
 
 	public byte[] request(String url, List<NameValuePair> form) {
-		byte[] data = form != null ? ImageLoader.postForm(url, form) : ImageLoader.download(url);
-		return data;
+		return form != null ? ImageLoader.postForm(url, form) : ImageLoader.download(url);
 	}
 
 	@Override

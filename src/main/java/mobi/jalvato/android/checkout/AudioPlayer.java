@@ -31,8 +31,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
 
   static AudioPlayer create(int id, String url, MediaDetailFragment listener)
   {
-    AudioPlayer result = new AudioPlayer(id, listener);
-    return result.prepare(url);
+    return new AudioPlayer(id, listener).prepare(url);
   }
 
   private AudioPlayer prepare(String url)

@@ -456,7 +456,6 @@ public class CheckoutFragment extends ProgressFragment {
 	/* Overriding basic methods */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(layoutId, container, false);
-		return root;
+		return inflater.inflate(layoutId, container, false);
 	}
 }

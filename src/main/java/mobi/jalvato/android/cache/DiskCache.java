@@ -139,17 +139,17 @@ public class DiskCache implements FilenameFilter, Runnable {
 	 * @param key Display key
 	 * @param file File to read
 	 * @param mode Requested cache mode
-	 * @param deflate Read the file regardless of its age
+	 * @param force Read the file regardless of its age
 	 * @return File contents or null if it could not be read
 	 */
-	private byte[] readCached(String key, File file, int mode, boolean deflate) {
+	private byte[] readCached(String key, File file, int mode, boolean force) {
 		UniversoManager manager = UniversoManager.peekInstance();
 		byte[] data = null;
 		boolean isAvailable = file.exists();
 		if (isAvailable) {
 			// Age is only checked unless forced or while ready and offline
 			boolean fresh = true;
-			if (!deflate && (!manager.isReady() || manager.isOnline())) {
+			if (!force && (!manager.isReady() || manager.isOnline())) {
 				long age = System.currentTimeMillis() - file.lastModified();
 				fresh = age > 0 && (mode != 0 || age < 60000L);
 			}
@@ -160,7 +160,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 				}
 			}
 		}
-		if (!isAvailable || (data == null && (deflate || !manager.isReady())))
+		if (!isAvailable || (data == null && (force || !manager.isReady())))
 			removeEntry(key, file);
 		return data;
 	}
@@ -320,10 +320,10 @@ public class DiskCache implements FilenameFilter, Runnable {
 	/**
 	 * Removes unused keys from cache mapping
 	 *
-	 * @param saveIndex If false no entries will be evicted
+	 * @param evictEntries If false no entries will be evicted
 	 */
-	public void evictUnused(boolean saveIndex) {
-		if (saveIndex) {
+	public void evictUnused(boolean evictEntries) {
+		if (evictEntries) {
 			HashSet<String> evict = new HashSet<String>();
 			synchronized (index) {
 				for (String key: index.keySet())
@@ -353,10 +353,10 @@ public class DiskCache implements FilenameFilter, Runnable {
 	 * @param requestUrl URL to download data from if necessary
 	 * @param key Display key
 	 * @param mode Requested cache mode
-	 * @param allowCached Read cached only if download fails
+	 * @param networkFirst Read cached only if download fails
 	 * @return Buffered file contents or null if download failed
 	 */
-	public byte[] fetch(String requestUrl, String key, int mode, boolean allowCached) {
+	public byte[] fetch(String requestUrl, String key, int mode, boolean networkFirst) {
 		byte[] data = null;
 		File file = null;
 		boolean isReady = UniversoManager.peekInstance().isReady();
@@ -368,7 +368,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 		}
 		if (name != null) {
 			file = new File(cacheDir, name);
-			if (allowCached) {
+			if (networkFirst) {
 				if (!isReady)
 					removeEntry(key, file);
 			} else

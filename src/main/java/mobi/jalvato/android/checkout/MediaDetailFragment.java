@@ -111,7 +111,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	}
 
 	/** Updates the visibility of the embedded player layout */
-	final void updateOverlay(int visible) {
+	final void updateOverlay(int parts) {
 		if (this.visible) {
 			if (overlay == null) {
 				overlay = (ViewGroup) getView().findViewById(R.id.overlay);
@@ -122,11 +122,11 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 				overlay.setLayoutParams(m);
 			}
 			overlay.getChildAt(0).setVisibility(
-					(visible & 1) != 0 ? View.VISIBLE : View.GONE);
+					(parts & 1) != 0 ? View.VISIBLE : View.GONE);
 			overlay.getChildAt(1)
 					.setVisibility(
-							(visible & 2) != 0 ? View.VISIBLE : View.GONE);
-			overlay.setVisibility(visible == 0 ? View.GONE : View.VISIBLE);
+							(parts & 2) != 0 ? View.VISIBLE : View.GONE);
+			overlay.setVisibility(parts == 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
                              MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl
 {
-  private final MediaPlayer player = new MediaPlayer();;
+  private final MediaPlayer player = new MediaPlayer();
   private final WeakReference<MediaDetailFragment> listenerRef;
   private final int id;
 

@@ -24,22 +24,22 @@ public class FeedItem implements java.io.Serializable {
     private final String id;
     private final String availableToSell;
 
-    private FeedItem(int index, int sectionStart, FeedItem i) {
+    private FeedItem(int index, int sectionStart, FeedItem source) {
         this.index = index;
         this.sectionStart = sectionStart;
-        this.type = i.type;
-        this.layout = i.layout;
-        this.title = i.title;
-        this.thumb = i.thumb;
-        this.image = i.image;
-        this.video = i.video;
-        this.audio = i.audio;
-        this.description = i.description;
-        this.descriptionHtml = i.descriptionHtml;
-        this.footer = i.footer;
-        this.url = i.url;
-        this.id = i.id;
-        this.availableToSell = i.availableToSell;
+        this.type = source.type;
+        this.layout = source.layout;
+        this.title = source.title;
+        this.thumb = source.thumb;
+        this.image = source.image;
+        this.video = source.video;
+        this.audio = source.audio;
+        this.description = source.description;
+        this.descriptionHtml = source.descriptionHtml;
+        this.footer = source.footer;
+        this.url = source.url;
+        this.id = source.id;
+        this.availableToSell = source.availableToSell;
     }
 
     private FeedItem(int index, int sectionStart, JSONObject jsonItem) {
@@ -101,8 +101,8 @@ public class FeedItem implements java.io.Serializable {
         }
     }
 
-    public static void appendItems(ArrayList<FeedItem> items, ArrayList<FeedItem> sections, JSONObject jsonRequest) {
-        JSONArray jsonItems = jsonRequest.optJSONArray("items");
+    public static void appendItems(ArrayList<FeedItem> items, ArrayList<FeedItem> sections, JSONObject jsonFeed) {
+        JSONArray jsonItems = jsonFeed.optJSONArray("items");
         if (jsonItems != null) {
             FeedItem last = items.isEmpty() ? null : items.get(items.size() - 1);
             int sectionStart = last == null ? 0 : last.sectionStart + (last.getLayout() == 6 ? 1 : 0);

@@ -15,9 +15,9 @@ public class DividerDrawable extends Drawable {
     private final Rect rect;
     private boolean focused;
 
-    public DividerDrawable(int color1, int color2, int sideMargin) {
-        color = color1;
-        focusedColor = color2;
+    public DividerDrawable(int color, int focusedColor, int sideMargin) {
+        this.color = color;
+        this.focusedColor = focusedColor;
         gap = sideMargin;
         paint = new Paint();
         rect = new Rect();

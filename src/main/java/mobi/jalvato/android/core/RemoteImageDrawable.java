@@ -34,12 +34,12 @@ public class RemoteImageDrawable extends Drawable implements BitmapCallback {
     }
 
     @Override
-    public void onBitmapLoaded(int i, int j, Bitmap b) {
-        if (b != null) {
-            this.bitmap = b;
-            this.bitmapWidth = b.getWidth();
+    public void onBitmapLoaded(int taskId, int index, Bitmap bitmap) {
+        if (bitmap != null) {
+            this.bitmap = bitmap;
+            this.bitmapWidth = bitmap.getWidth();
             int newWidth = UCell.getContentWidth();
-            int newHeight = b.getHeight();
+            int newHeight = bitmap.getHeight();
             if (this.bitmapWidth > newWidth) {
                 newHeight = (newHeight * newWidth) / this.bitmapWidth;
             }

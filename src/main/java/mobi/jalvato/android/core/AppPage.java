@@ -29,7 +29,7 @@ public class AppPage {
 
     private final int pageIndex; //< Sent as page_index
     private final int pageId; //< Sent as page_id; -1 for the home page
-    private final boolean isRoot; //< True - the content is always a plain ContentBase
+    private final boolean blocked; //< True - the content is always a plain ContentBase
     private final String title; //< Title of the page
     private final String imageData; //< Icon data, may be empty
     private final String type; //< Moblet type such as "ulist" or "uframe"
@@ -40,12 +40,12 @@ public class AppPage {
     /** Level set by setLevel(), Integer.MAX_VALUE until then */
     private int level = Integer.MAX_VALUE;
 
-    AppPage(int pageIndex, int pageId, boolean isRoot, String title, String imageData,
+    AppPage(int pageIndex, int pageId, boolean blocked, String title, String imageData,
             String type, String code, int mobletCode, AppPage[] children)
     {
         this.pageIndex = pageIndex;
         this.pageId = pageId;
-        this.isRoot = isRoot;
+        this.blocked = blocked;
         this.title = title;
         this.imageData = imageData;
         this.type = type;
@@ -168,7 +168,7 @@ public class AppPage {
     public ContentBase createContent() {
         ContentBase content;
 
-        if (isRoot)
+        if (blocked)
             content = new ContentBase(this);
         else if (children != null)
             content = new MenuSection(this);
@@ -211,7 +211,7 @@ public class AppPage {
 
     /** True if load() sends a request, whose response releases the manager's task */
     boolean sendsRequest() {
-        return !isRoot && children == null && (type.equals("ulist") || type.equals("ugallery")
+        return !blocked && children == null && (type.equals("ulist") || type.equals("ugallery")
                 || type.equals("umap") || type.equals("upurchase"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import java.lang.ref.WeakReference;
 
@@ -86,7 +87,7 @@ public class AppPage {
         if (bmp == null)
             dw = resources.getDrawable(R.drawable.ic_launcher);
         else {
-            bmp.setDensity(240);
+            bmp.setDensity(DisplayMetrics.DENSITY_HIGH);
             dw = new BitmapDrawable(resources, bmp);
             dw.setFilterBitmap(true);
         }

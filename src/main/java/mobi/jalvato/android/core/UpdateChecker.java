@@ -11,11 +11,11 @@ import mobi.jalvato.android.cache.ImageLoader;
 import mobi.jalvato.android.cache.Task;
 
 public class UpdateChecker extends Task {
-  private ArrayList<byte[]> fileChunks;
-  private StringBuilder hashLog;
+  private ArrayList<byte[]> images;
+  private StringBuilder imageUrls;
   private final WeakReference<UMainActivity> activityRef;
   private boolean updateReady = false;
-  private AppDef pendingManifest = null;
+  private AppDef newDef = null;
 
   UpdateChecker(UMainActivity activity, Handler handler) {
     super(0, handler);
@@ -46,8 +46,8 @@ public class UpdateChecker extends Task {
             if (manager.switchConfig(doc)) {
               result = true;
             } else {
-              hashLog = new StringBuilder();
-              fileChunks = new ArrayList<byte[]>();
+              imageUrls = new StringBuilder();
+              images = new ArrayList<byte[]>();
               AppPage[] pages = doc.getPages();
               String suffix;
               // Any failed download or write leaves the result false
@@ -76,17 +76,17 @@ public class UpdateChecker extends Task {
                 }
 
                 fileName.setLength(0);
-                byte[] hashFile = hashLog.toString().getBytes();
+                byte[] hashFile = imageUrls.toString().getBytes();
                 if (!manager.writeFile(fileName.append("fileHash").append(suffix).substring(0), hashFile)) {
                   break;
                 }
-                for (int i = 0; i < fileChunks.size(); i++) {
+                for (int i = 0; i < images.size(); i++) {
                   fileName.setLength(0);
-                  if (!manager.writeFile(fileName.append(i).append(suffix).substring(0), fileChunks.get(i))) {
+                  if (!manager.writeFile(fileName.append(i).append(suffix).substring(0), images.get(i))) {
                     return result;
                   }
                 }
-                pendingManifest = doc;
+                newDef = doc;
                 result = true;
               } while(false);
             }
@@ -106,8 +106,8 @@ public class UpdateChecker extends Task {
     } else {
       byte[] imgData = manager.readAsset(ImageLoader.buildImageUrl(url, width, height, 0));
       if (imgData != null) {
-        hashLog.append(url).append('\n');
-        fileChunks.add(imgData);
+        imageUrls.append(url).append('\n');
+        images.add(imgData);
         result = true;
       }
     }
@@ -120,13 +120,13 @@ public class UpdateChecker extends Task {
       UniversoManager manager = UniversoManager.peekInstance();
       if (updateReady) {
         final UMainActivity activity = activityRef.get();
-        if (pendingManifest == null) {
+        if (newDef == null) {
           manager.cancelDownload(activity, true);
         }
         if (activity != null) {
-          manager.applyConfig(activity, pendingManifest);
+          manager.applyConfig(activity, newDef);
         }
-        if (pendingManifest != null) {
+        if (newDef != null) {
           manager.releaseTask();
         }
       } else {
@@ -134,10 +134,10 @@ public class UpdateChecker extends Task {
       }
     } else {
       try {
-        pendingManifest = null;
+        newDef = null;
         updateReady = downloadUpdate();
       } catch (Exception e) {
-        pendingManifest = null;
+        newDef = null;
         updateReady = false;
       }
       handler.post(this);

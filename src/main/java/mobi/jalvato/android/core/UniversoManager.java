@@ -810,7 +810,7 @@ public class UniversoManager {
     }
 
     /** True if a new definition can be asked for */
-    public boolean canShowAds() {
+    public boolean canCheckForUpdate() {
         return def.getAppDefUrl().length() > 0 && isOnline();
     }
 

@@ -25,7 +25,7 @@ public class UpdateChecker extends Task {
   private boolean downloadUpdate() {
     boolean result = false;
     UniversoManager manager = UniversoManager.peekInstance();
-    if (manager.canShowAds()) {
+    if (manager.canCheckForUpdate()) {
       String installerPackage = manager.getInstallerPackage();
       if (installerPackage == null) {
         installerPackage = "not_available";

@@ -287,7 +287,7 @@ public class UniversoManager {
     }
 
     /** Blocking GET; the body, or null on failure */
-    public byte[] readAsset(String url) {
+    public byte[] download(String url) {
         return ImageLoader.download(url);
     }
 

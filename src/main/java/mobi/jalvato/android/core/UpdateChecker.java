@@ -30,7 +30,7 @@ public class UpdateChecker extends Task {
       if (installerPackage == null) {
         installerPackage = "not_available";
       }
-      byte[] docData = manager.readAsset(manager.buildPageUrl() + "&installer_package_name=" + installerPackage);
+      byte[] docData = manager.download(manager.buildPageUrl() + "&installer_package_name=" + installerPackage);
       final UMainActivity activity = activityRef.get();
       if (activity != null) {
         if (activity.isUpdating()) {
@@ -104,7 +104,7 @@ public class UpdateChecker extends Task {
     if (url.length() < 1 || manager.hasFileHash(url)) {
       result = true;
     } else {
-      byte[] imgData = manager.readAsset(ImageLoader.buildImageUrl(url, width, height, 0));
+      byte[] imgData = manager.download(ImageLoader.buildImageUrl(url, width, height, 0));
       if (imgData != null) {
         imageUrls.append(url).append('\n');
         images.add(imgData);

@@ -597,7 +597,7 @@ public class UniversoManager {
     }
 
     /** A new definition needs a new APK when its major version differs; its APK URL becomes the token */
-    public boolean switchConfig(AppDef newDef) {
+    public boolean needsNewApk(AppDef newDef) {
         boolean required = def.isUpdateRequired(newDef);
         if (required) {
             token = newDef.getAndroidUrl();

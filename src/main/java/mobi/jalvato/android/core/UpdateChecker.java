@@ -43,7 +43,7 @@ public class UpdateChecker extends Task {
         } else if (docData != null) {
           AppDef doc = new AppDefParser(docData).parse();
           if (doc.getSlotCount() >= 1) {
-            if (manager.switchConfig(doc)) {
+            if (manager.needsNewApk(doc)) {
               result = true;
             } else {
               imageUrls = new StringBuilder();

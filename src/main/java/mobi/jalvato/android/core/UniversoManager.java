@@ -428,7 +428,7 @@ public class UniversoManager {
     }
 
     /** True if the image is stored with the current definition or an older one */
-    public boolean hasFileHash(String url) {
+    public boolean hasStoredFile(String url) {
         return findFile(null, url, false) != null;
     }
 

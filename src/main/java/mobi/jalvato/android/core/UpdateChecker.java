@@ -101,7 +101,7 @@ public class UpdateChecker extends Task {
   private boolean downloadFile(String url, int width, int height) {
     boolean result = false;
     UniversoManager manager = UniversoManager.peekInstance();
-    if (url.length() < 1 || manager.hasFileHash(url)) {
+    if (url.length() < 1 || manager.hasStoredFile(url)) {
       result = true;
     } else {
       byte[] imgData = manager.download(ImageLoader.buildImageUrl(url, width, height, 0));

@@ -281,7 +281,7 @@ public class UniversoManager {
     }
 
     /** URL of the app definition, with its query open */
-    public String buildPageUrl() {
+    public String buildAppDefUrl() {
         String url = def.getAppDefUrl();
         return url.indexOf('?') >= 0 ? url : buildUrl(url, -1, null).toString();
     }

@@ -30,7 +30,7 @@ public class UpdateChecker extends Task {
       if (installerPackage == null) {
         installerPackage = "not_available";
       }
-      byte[] docData = manager.download(manager.buildPageUrl() + "&installer_package_name=" + installerPackage);
+      byte[] docData = manager.download(manager.buildAppDefUrl() + "&installer_package_name=" + installerPackage);
       final UMainActivity activity = activityRef.get();
       if (activity != null) {
         if (activity.isUpdating()) {

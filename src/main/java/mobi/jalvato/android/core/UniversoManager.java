@@ -76,8 +76,8 @@ public class UniversoManager {
 
     /** Generation of the current definition; 0 is the bundled one */
     private int generation = 0;
-    /** Generation last handed out by nextSource() */
-    private int lastSource = 0;
+    /** Generation last handed out by nextGeneration() */
+    private int lastGeneration = 0;
     /** Image URLs listed in each generation's fileHash; null for a missing list */
     private final HashMap<Integer, String[]> fileHashes = new HashMap<Integer, String[]>();
 
@@ -460,16 +460,16 @@ public class UniversoManager {
     }
 
     /** Number of the next definition generation to write */
-    public synchronized int nextSource() {
-        int max = Math.max(generation, lastSource);
+    public synchronized int nextGeneration() {
+        int max = Math.max(generation, lastGeneration);
         for (String name : context.fileList()) {
             int dot = name.lastIndexOf('.');
             if (dot > 0 && (name.startsWith(APP_DEF) || name.startsWith(FILE_HASH))) {
                 max = Math.max(max, parseIntOr(name.substring(dot + 1), false, 0));
             }
         }
-        lastSource = max + 1;
-        return lastSource;
+        lastGeneration = max + 1;
+        return lastGeneration;
     }
 
     private boolean isComplete(int gen) {
@@ -616,7 +616,7 @@ public class UniversoManager {
     }
 
     /**
-     * Makes a new definition, stored as the last generation from nextSource(), current;
+     * Makes a new definition, stored as the last generation from nextGeneration(), current;
      * with null, asks the activity to update the app
      */
     public void applyConfig(UMainActivity activity, AppDef newDef) {
@@ -625,7 +625,7 @@ public class UniversoManager {
             return;
         }
         synchronized (this) {
-            generation = lastSource;
+            generation = lastGeneration;
         }
         def = newDef;
         token = newDef.getAndroidUrl();

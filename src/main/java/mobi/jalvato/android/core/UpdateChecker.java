@@ -68,7 +68,7 @@ public class UpdateChecker extends Task {
                 }
 
                 StringBuilder fileName = new StringBuilder();
-                fileName.append('.').append(manager.nextSource());
+                fileName.append('.').append(manager.nextGeneration());
                 suffix = fileName.substring(0);
                 fileName.setLength(0);
                 if (!manager.writeFile(fileName.append("appDef.json").append(suffix).substring(0), docData)) {

@@ -41,7 +41,7 @@ public class SplashFragment extends DialogFragment implements Runnable
     }
     
     private static Bitmap loadBitmap()
-    {   String url = UniversoManager.peekInstance().getHost();
+    {   String url = UniversoManager.peekInstance().getSplashUrl();
         
         return url.length() < 1 ? null : ImageLoader.loadBitmap(url);        
     }

@@ -165,7 +165,7 @@ public class UniversoManager {
     }
 
     /** Splash image URL, "" for none */
-    public String getHost() {
+    public String getSplashUrl() {
         return def.getSplash();
     }
 

@@ -616,7 +616,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		drawerAdapter = new MenuAdapter(this);
 		UCell.setupList(lvLMenu, drawerAdapter, this);
 
-		String image = u.getPath();
+		String image = u.getBackgroundUrl();
 		Bitmap bkgndImage;
 		if (image.length() == 0 || (bkgndImage = ImageLoader.loadBitmap(image)) == null) {
 			drawerLayout.setBackgroundColor(0xff000000 | u.getAdUnit().getColor(0));

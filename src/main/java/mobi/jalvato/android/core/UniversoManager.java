@@ -170,7 +170,7 @@ public class UniversoManager {
     }
 
     /** Background image URL, "" for none */
-    public String getPath() {
+    public String getBackgroundUrl() {
         return def.getBackground();
     }
 

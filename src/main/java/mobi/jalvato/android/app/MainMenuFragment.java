@@ -36,7 +36,7 @@ public class MainMenuFragment extends ProgressFragment implements AdapterView.On
         UniversoManager mgr = UniversoManager.peekInstance();
         ImageView image = (ImageView) getView().findViewById(R.id.mm_img);
         TextView text = (TextView) getView().findViewById(R.id.mm_txt);
-        String imageUrl = mgr.getVersionName();
+        String imageUrl = mgr.getHeaderImageUrl();
         Bitmap b = imageUrl.length() > 0 ? ImageLoader.loadBitmap(imageUrl) : null;    
 
         if (b != null)

@@ -175,7 +175,7 @@ public class UniversoManager {
     }
 
     /** Header image URL of the main menu, "" for none */
-    public String getVersionName() {
+    public String getHeaderImageUrl() {
         return def.getHeaderImage();
     }
 

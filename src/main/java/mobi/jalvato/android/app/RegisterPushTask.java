@@ -26,7 +26,7 @@ class RegisterPushTask extends AsyncTask<Void, Void, String>
         try
         {   if (activity.gcm == null) activity.gcm = GoogleCloudMessaging.getInstance(activity.appContext);
 
-            String id = activity.gcm.register(UniversoManager.peekInstance().getRegion());
+            String id = activity.gcm.register(UniversoManager.peekInstance().getPushSenderId());
 
             activity.registrationId = id;
 

@@ -184,7 +184,7 @@ public class UniversoManager {
     }
 
     /** Push sender id */
-    public String getRegion() {
+    public String getPushSenderId() {
         return def.getPushSenderId();
     }
 

@@ -32,7 +32,7 @@ class SendPushIdTask extends AsyncTask<String, Void, String>
             {   nvp.add(new BasicNameValuePair("token", value));
                 nvp.add(new BasicNameValuePair("platform", "gcm"));
                 nvp.add(new BasicNameValuePair("app_id", UniversoManager.peekInstance().getAppId().toString()));
-                results = ImageLoader.postForm(UniversoManager.peekInstance().getDeviceId(), nvp, "PUSH");
+                results = ImageLoader.postForm(UniversoManager.peekInstance().getPushUrl(), nvp, "PUSH");
                 return results != null ? new String(results) : "Error: service not available";
             }
             catch (Exception e)

@@ -189,7 +189,7 @@ public class UniversoManager {
     }
 
     /** URL that receives the push registration */
-    public String getDeviceId() {
+    public String getPushUrl() {
         return def.getPushUrl();
     }
 

@@ -89,7 +89,7 @@ public class ImageLoader {
 		if (width < 1 && height < 1)
 			return path;
 		StringBuilder url = new StringBuilder(256);
-		url.append(UniversoManager.peekInstance().getUpdateUrl());
+		url.append(UniversoManager.peekInstance().getMediaApiUrl());
 		url.append("image.php?url=").append(Uri.encode(path));
 		url.append("&size=");
 		if (width > 0)

@@ -93,7 +93,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 		String videoUrl = product.getVideo();
 		if (!service.isAvailable()) {
 			final StringBuilder b = new StringBuilder(256);
-			videoUrl = b.append(service.getUpdateUrl())
+			videoUrl = b.append(service.getMediaApiUrl())
 					.append("video.php?profile=android&url=")
 					.append(Uri.encode(videoUrl)).append("&s=")
 					.append(UCell.screenWidth() & 0xfffe).append('x')

@@ -204,7 +204,7 @@ public class UniversoManager {
     }
 
     /** Base URL of the media API, ending in '/' */
-    public String getUpdateUrl() {
+    public String getMediaApiUrl() {
         return def.getMediaApi();
     }
 

@@ -77,7 +77,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
         String url = elt.getVideo();
 
         if (!app.isAvailable()) {
-            url = new StringBuilder(256).append(app.getUpdateUrl())
+            url = new StringBuilder(256).append(app.getMediaApiUrl())
                     .append("video.php?profile=android&url=").append(Uri.encode(url))
                     .append("&s=").append(UCell.screenWidth() & 0xfffe).append('x').append(UCell.screenHeight() & 0xfffe).toString();
         }

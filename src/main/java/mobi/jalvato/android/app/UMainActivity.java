@@ -552,7 +552,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 
 	int getStatusFlags() {
 		int flags = 0;
-		AboutInfo about = UniversoManager.peekInstance().getBanner();
+		AboutInfo about = UniversoManager.peekInstance().getAbout();
 		if (about != null) {
 			// Info action.
 			if (about.hasText()) {

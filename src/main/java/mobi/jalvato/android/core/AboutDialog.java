@@ -16,14 +16,14 @@ public class AboutDialog extends android.support.v4.app.DialogFragment implement
 
     public static void shareByEmail(UMainActivity activity) {
         if (activity != null) {
-            AboutInfo about = UniversoManager.peekInstance().getBanner();
+            AboutInfo about = UniversoManager.peekInstance().getAbout();
             activity.shareText(about.emailSubject, about.emailBody);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedState) {
-        AboutInfo about = UniversoManager.peekInstance().getBanner();
+        AboutInfo about = UniversoManager.peekInstance().getAbout();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.ttl_about);
         if (about.canShare()) {

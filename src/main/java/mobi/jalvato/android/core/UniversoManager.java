@@ -150,7 +150,7 @@ public class UniversoManager {
     }
 
     /** The about text and share data, or null */
-    public AboutInfo getBanner() {
+    public AboutInfo getAbout() {
         return def.getAbout();
     }
 

@@ -45,7 +45,7 @@ class MenuAdapter extends BaseAdapter
         {   text = new TextView(activity, null, R.attr.uniMMItem);
         }
 
-        AppPage p = mgr.getBannerAt(position);
+        AppPage p = mgr.getPage(position);
         
         text.setCompoundDrawables(p.getIcon(activity.getResources(), activity.getResources().getDimensionPixelSize(R.dimen.mm_icon_size)), null, null, null);
         text.setText(p.getTitle());

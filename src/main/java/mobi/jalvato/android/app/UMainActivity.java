@@ -479,7 +479,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		UniversoManager u = UniversoManager.peekInstance();
 		setMenuFlags(0);
 		pendingPosition = -1;
-		AppPage page = u.getBannerAt(index);
+		AppPage page = u.getPage(index);
 		if (index < 1 || !u.isPremium() || u.getCredentials().subscribe(page.isHome(), index, this)) {
 			currentSection = page;
 			page.open(this);

@@ -145,7 +145,7 @@ public class UniversoManager {
         return def.getSlotCount();
     }
 
-    public AppPage getBannerAt(int index) {
+    public AppPage getPage(int index) {
         return def.getPage(index);
     }
 

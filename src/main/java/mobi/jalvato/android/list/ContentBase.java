@@ -28,7 +28,7 @@ public class ContentBase implements BitmapCallback, JsonCallback {
 
   public static ContentBase findById(final int viewId) {
     final UniversoManager manager = UniversoManager.peekInstance();
-    return manager.getBannerAt(viewId).getContent();
+    return manager.getPage(viewId).getContent();
   }
 
   public int getPageIndex() {

@@ -544,7 +544,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		if (drawerAdapter != null) {
 			drawerAdapter.notifyDataSetChanged();
 		}
-		SimpleAd interstitial = UniversoManager.peekInstance().getInterstitial();
+		SimpleAd interstitial = UniversoManager.peekInstance().getBannerAd();
 		if (interstitial != null) {
 			interstitial.attachActivity(this);
 		}
@@ -594,7 +594,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	@Override
 	public void onClick(View banner) {
 		if (banner.getId() == R.id.main_banner) {
-			openUrl(UniversoManager.peekInstance().getInterstitial().getClickUrl(), "banner_click");
+			openUrl(UniversoManager.peekInstance().getBannerAd().getClickUrl(), "banner_click");
 		}
 	}
 
@@ -625,8 +625,8 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 			UCell.applyBackground(drawerLayout, bd);
 		}
 
-		if (u.getInterstitial() != null) {
-			u.getInterstitial().attachActivity(this);
+		if (u.getBannerAd() != null) {
+			u.getBannerAd().attachActivity(this);
 		}
 
 		appContext = getApplicationContext();

@@ -160,7 +160,7 @@ public class UniversoManager {
     }
 
     /** The banner, or null when the definition has no banner moblet */
-    public SimpleAd getInterstitial() {
+    public SimpleAd getBannerAd() {
         return def.getAds();
     }
 

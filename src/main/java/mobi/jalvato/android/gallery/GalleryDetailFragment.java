@@ -65,7 +65,7 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
         View overlay = getView().findViewById(R.id.overlay);
         UniversoManager app = UniversoManager.peekInstance();
 
-        SimpleAd interstitial = app.getInterstitial();
+        SimpleAd interstitial = app.getBannerAd();
         Bitmap interstitialThumb = interstitial != null ? interstitial.getCachedBitmap() : null;
 
         if (interstitialThumb != null) {
@@ -93,7 +93,7 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
             case R.id.main_banner:
                 SimpleAd interstitial;
 
-                interstitial = UniversoManager.peekInstance().getInterstitial();
+                interstitial = UniversoManager.peekInstance().getBannerAd();
                 getMainActivity().openUrl(interstitial.getClickUrl(), "banner_click");
                 break;
             case R.id.close:

@@ -685,7 +685,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 	@Override
 	protected void onPause() {
 		resumed = false;
-		UniversoManager.peekInstance().clearCache();
+		UniversoManager.peekInstance().saveCacheIndex();
 		if (adView != null) {
 			adView.pause();
 		}

@@ -703,7 +703,7 @@ public class UniversoManager {
     }
 
     /** Saves the disk-cache index on the worker */
-    public void clearCache() {
+    public void saveCacheIndex() {
         worker.post(new Runnable() {
             @Override
             public void run() {

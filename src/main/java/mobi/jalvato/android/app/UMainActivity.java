@@ -288,7 +288,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		case STEP_SIGNED_IN:
 		case STEP_SESSION:
 			currentStep = STEP_SESSION;
-			if (u.isReady() && u.startSession(this)) {
+			if (u.isCacheEnabled() && u.startSession(this)) {
 				new LogoutDialog().show(getSupportFragmentManager(), SESSION_PROGRESS_TAG);
 				break;
 			}
@@ -305,7 +305,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 				}
 			}
 			u.scheduleAfter(2000);
-			if (!u.isReady()) {
+			if (!u.isCacheEnabled()) {
 				u.scheduleCheck(this, 5000, false);
 			}
 		}

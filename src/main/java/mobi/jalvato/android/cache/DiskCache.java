@@ -89,7 +89,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 			File file = File.createTempFile("uni", "", cacheDir);
 			if (writeStream(new FileOutputStream(file), data, deflate)) {
 				synchronized (index) {
-					if (data.length > 32*1024 && !UniversoManager.peekInstance().isReady())
+					if (data.length > 32*1024 && !UniversoManager.peekInstance().isCacheEnabled())
 						evictKeys.add(key);
 					dirty = true;
 					index.put(key, file.getName());
@@ -149,7 +149,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 		if (isAvailable) {
 			// Age is only checked unless forced or while ready and offline
 			boolean fresh = true;
-			if (!force && (!manager.isReady() || manager.isOnline())) {
+			if (!force && (!manager.isCacheEnabled() || manager.isOnline())) {
 				long age = System.currentTimeMillis() - file.lastModified();
 				fresh = age > 0 && (mode != 0 || age < 60000L);
 			}
@@ -160,7 +160,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 				}
 			}
 		}
-		if (!isAvailable || (data == null && (force || !manager.isReady())))
+		if (!isAvailable || (data == null && (force || !manager.isCacheEnabled())))
 			removeEntry(key, file);
 		return data;
 	}
@@ -241,7 +241,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 	 * Deletes files not present in the cache mapping
 	 */
 	private void sweep() {
-		if (UniversoManager.peekInstance().isReady()) {
+		if (UniversoManager.peekInstance().isCacheEnabled()) {
 			synchronized (index) {
 				keepFiles = new HashSet<String>(index.values());
 			}
@@ -359,7 +359,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 	public byte[] fetch(String requestUrl, String key, int mode, boolean networkFirst) {
 		byte[] data = null;
 		File file = null;
-		boolean isReady = UniversoManager.peekInstance().isReady();
+		boolean isReady = UniversoManager.peekInstance().isCacheEnabled();
 		String name;
 		synchronized (index) {
 			if (isReady && usedKeys != null)

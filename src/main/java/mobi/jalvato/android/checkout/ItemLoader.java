@@ -41,7 +41,7 @@ public class ItemLoader extends ListController implements Html.ImageGetter
   public void appendParams(final StringBuilder query)
   {
     query.append("&html=true");
-    boolean ready = UniversoManager.peekInstance().isReady();
+    boolean ready = UniversoManager.peekInstance().isCacheEnabled();
     query.append("&img_width=").append(ready ? UCell.imageWidth() : UCell.altImageWidth());
   }
 

@@ -142,7 +142,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	protected boolean canShowDescription(FeedItem product) {
 		boolean haveContent = product.getDescriptionHtml().length() > 0 ? true
 				: false;
-		return haveContent && !UniversoManager.peekInstance().isReady();
+		return haveContent && !UniversoManager.peekInstance().isCacheEnabled();
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class UniversoManager {
     }
 
     /** True in offline-cache mode */
-    public boolean isReady() {
+    public boolean isCacheEnabled() {
         return def.isCacheEnabled();
     }
 

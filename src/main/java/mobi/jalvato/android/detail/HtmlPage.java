@@ -31,7 +31,7 @@ public class HtmlPage extends ListController implements Html.ImageGetter {
         UniversoManager app = UniversoManager.peekInstance();
 
         params.append("&html=true");
-        params.append("&img_width=").append(app.isReady() ? UCell.imageWidth() : UCell.altImageWidth());
+        params.append("&img_width=").append(app.isCacheEnabled() ? UCell.imageWidth() : UCell.altImageWidth());
     }
 
     @Override

@@ -124,7 +124,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
     @Override
     protected boolean canShowDescription(FeedItem element) {
-        return element.getDescriptionHtml().length() > 0 && !UniversoManager.peekInstance().isReady();
+        return element.getDescriptionHtml().length() > 0 && !UniversoManager.peekInstance().isCacheEnabled();
     }
 
     @Override

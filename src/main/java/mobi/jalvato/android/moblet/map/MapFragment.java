@@ -181,7 +181,7 @@ public class MapFragment extends ProgressFragment implements Runnable
         {
           int width = mapImage.getWidth();
 
-          if (UniversoManager.peekInstance().isReady())
+          if (UniversoManager.peekInstance().isCacheEnabled())
           {
             width = height = UCell.imageWidth();
           }

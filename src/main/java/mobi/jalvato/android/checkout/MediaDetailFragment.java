@@ -91,7 +91,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	private boolean playVideo(FeedItem product) {
 		UniversoManager service = UniversoManager.peekInstance();
 		String videoUrl = product.getVideo();
-		if (!service.isAvailable()) {
+		if (!service.isContentShareEnabled()) {
 			final StringBuilder b = new StringBuilder(256);
 			videoUrl = b.append(service.getMediaApiUrl())
 					.append("video.php?profile=android&url=")
@@ -154,7 +154,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
 	@Override
 	public int getMenuId() {
-		return UniversoManager.peekInstance().isAvailable() ? 4 : 0;
+		return UniversoManager.peekInstance().isContentShareEnabled() ? 4 : 0;
 	}
 
 	@Override

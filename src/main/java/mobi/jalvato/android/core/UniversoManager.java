@@ -219,12 +219,12 @@ public class UniversoManager {
     }
 
     /** True if content may be shared */
-    public boolean isAvailable() {
+    public boolean isContentShareEnabled() {
         return def.isContentShareEnabled();
     }
 
     public boolean isSharingEnabled() {
-        return isAvailable();
+        return isContentShareEnabled();
     }
 
     /** True in offline-cache mode */

@@ -76,7 +76,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
         UniversoManager app = UniversoManager.peekInstance();
         String url = elt.getVideo();
 
-        if (!app.isAvailable()) {
+        if (!app.isContentShareEnabled()) {
             url = new StringBuilder(256).append(app.getMediaApiUrl())
                     .append("video.php?profile=android&url=").append(Uri.encode(url))
                     .append("&s=").append(UCell.screenWidth() & 0xfffe).append('x').append(UCell.screenHeight() & 0xfffe).toString();
@@ -136,7 +136,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 
     @Override
     public int getMenuId() {
-        return UniversoManager.peekInstance().isAvailable() ? 4 : 0;
+        return UniversoManager.peekInstance().isContentShareEnabled() ? 4 : 0;
     }
 
     @Override

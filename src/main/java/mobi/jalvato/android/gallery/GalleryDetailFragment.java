@@ -77,7 +77,7 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
         overlay.findViewById(R.id.close).setOnClickListener(this);
 
         View share = overlay.findViewById(R.id.title);
-        if (app.isAvailable()) {
+        if (app.isContentShareEnabled()) {
             share.setOnClickListener(this);
         } else {
             ((TextView) share).setCompoundDrawables(null, null, null, null);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Process-wide owner of the app definition and of what is built from it: the
  * pages, the style, the banner, the subscription state, the disk cache, the
  * worker thread that runs the {@link mobi.jalvato.android.cache.Task}s, the local
- * files of the definition generations, the update token and the sign-in state.
+ * files of the definition generations, the update APK URL and the sign-in state.
  *
  * A definition generation n is stored as the private files {@code appDef.json.n},
  * {@code fileHash.n} (one image URL per line) and {@code i.n} (the bytes of the
@@ -72,7 +72,7 @@ public class UniversoManager {
     private final SubscriptionManager credentials;
 
     private volatile AppDef def;
-    private volatile String token;
+    private volatile String apkUrl;
 
     /** Generation of the current definition; 0 is the bundled one */
     private int generation = 0;
@@ -97,7 +97,7 @@ public class UniversoManager {
         thread.start();
         worker = new Handler(thread.getLooper());
         def = loadNewestDefinition();
-        token = def.getAndroidUrl();
+        apkUrl = def.getAndroidUrl();
         credentials = new SubscriptionManager(prefs.getInt(KEY_SUBSCR_STATE, -1),
                 prefs.getString(KEY_SUBSCR_PHONE, ""), prefs.getString(KEY_SUBSCR_MSISDN, ""));
         diskCache = new DiskCache(context, getCacheKey());
@@ -210,7 +210,7 @@ public class UniversoManager {
 
     /** URL of the app update (APK) */
     public String getToken() {
-        return token;
+        return apkUrl;
     }
 
     /** True if the app has a paid subscription */
@@ -596,21 +596,21 @@ public class UniversoManager {
         });
     }
 
-    /** A new definition needs a new APK when its major version differs; its APK URL becomes the token */
+    /** A new definition needs a new APK when its major version differs; its APK URL becomes the current one */
     public boolean needsNewApk(AppDef newDef) {
         boolean required = def.isUpdateRequired(newDef);
         if (required) {
-            token = newDef.getAndroidUrl();
+            apkUrl = newDef.getAndroidUrl();
         }
         return required;
     }
 
     /** Takes the APK URL from a downloaded definition; keeps the current one if there is none */
-    public void setTokenFrom(byte[] appDefJson) {
+    public void setApkUrlFrom(byte[] appDefJson) {
         if (appDefJson != null) {
             String url = AppDefParser.extractAndroidUrl(appDefJson);
             if (url.length() > 0) {
-                token = url;
+                apkUrl = url;
             }
         }
     }
@@ -628,7 +628,7 @@ public class UniversoManager {
             generation = lastGeneration;
         }
         def = newDef;
-        token = newDef.getAndroidUrl();
+        apkUrl = newDef.getAndroidUrl();
         activity.refreshFragments();
     }
 
@@ -688,10 +688,10 @@ public class UniversoManager {
         return pendingSet;
     }
 
-    /** Downloads the APK from the token URL, then hands it to activity.installApk */
+    /** Downloads the APK from the APK URL, then hands it to activity.installApk */
     public void startDownload(UMainActivity activity) {
         stopDownloadTask();
-        download = new ApkDownload(activity, token);
+        download = new ApkDownload(activity, apkUrl);
         download.start();
     }
 

@@ -35,9 +35,9 @@ public class UpdateChecker extends Task {
       if (activity != null) {
         if (activity.isUpdating()) {
           if (docData == null) {
-            manager.setTokenFrom(null);
+            manager.setApkUrlFrom(null);
           } else {
-            manager.setTokenFrom(docData);
+            manager.setApkUrlFrom(docData);
           }
           result = true;
         } else if (docData != null) {

@@ -373,7 +373,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		notifyStatus(-1, -1);
 		if (forced) {
 			if (file == null) {
-				openUrl(UniversoManager.peekInstance().getToken(), null);
+				openUrl(UniversoManager.peekInstance().getApkUrl(), null);
 			} else {
 				Intent install = new Intent(Intent.ACTION_VIEW);
 				install.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".update", file),

@@ -30,7 +30,7 @@ public class UpdateAppDialog extends DialogFragment implements DialogInterface.O
             if (act != null)
             {   UniversoManager um = UniversoManager.peekInstance();
                 
-                if (um.getToken().length() > 0)
+                if (um.getApkUrl().length() > 0)
                 {   act.showUpdate();
                 }
                 else

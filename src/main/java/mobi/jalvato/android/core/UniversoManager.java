@@ -209,7 +209,7 @@ public class UniversoManager {
     }
 
     /** URL of the app update (APK) */
-    public String getToken() {
+    public String getApkUrl() {
         return apkUrl;
     }
 

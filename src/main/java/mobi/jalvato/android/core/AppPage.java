@@ -32,7 +32,7 @@ public class AppPage {
     private final int pageId; //< Sent as page_id; -1 for the home page
     private final boolean blocked; //< True - the content is always a plain ContentBase
     private final String title; //< Title of the page
-    private final String imageData; //< Icon data, may be empty
+    private final String iconUrl; //< Icon URL, may be empty
     private final String type; //< Moblet type such as "ulist" or "uframe"
     private final String code; //< Code passed to the URL builder
     private final int mobletCode; //< Sent as moblet_code
@@ -41,14 +41,14 @@ public class AppPage {
     /** Level set by setLevel(), Integer.MAX_VALUE until then */
     private int level = Integer.MAX_VALUE;
 
-    AppPage(int pageIndex, int pageId, boolean blocked, String title, String imageData,
+    AppPage(int pageIndex, int pageId, boolean blocked, String title, String iconUrl,
             String type, String code, int mobletCode, AppPage[] children)
     {
         this.pageIndex = pageIndex;
         this.pageId = pageId;
         this.blocked = blocked;
         this.title = title;
-        this.imageData = imageData;
+        this.iconUrl = iconUrl;
         this.type = type;
         this.code = code;
         this.mobletCode = mobletCode;
@@ -77,8 +77,8 @@ public class AppPage {
 
         Bitmap bmp;
 
-        if (imageData.length() > 0)
-            bmp = ImageLoader.loadBitmap(imageData);
+        if (iconUrl.length() > 0)
+            bmp = ImageLoader.loadBitmap(iconUrl);
         else
             bmp = null;
 
@@ -153,7 +153,7 @@ public class AppPage {
 
     public boolean isHome() { return pageId == -1; }
 
-    public String getImageData() { return imageData; }
+    public String getImageData() { return iconUrl; }
 
     public AppPage[] getChildren() { return children; }
 

@@ -153,7 +153,7 @@ public class AppPage {
 
     public boolean isHome() { return pageId == -1; }
 
-    public String getImageData() { return iconUrl; }
+    public String getIconUrl() { return iconUrl; }
 
     public AppPage[] getChildren() { return children; }
 

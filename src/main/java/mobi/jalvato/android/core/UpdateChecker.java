@@ -62,7 +62,7 @@ public class UpdateChecker extends Task {
                   break;
                 }
                 for (AppPage page : pages) {
-                  if (!downloadFile(page.getImageData(), 112, 112)) {
+                  if (!downloadFile(page.getIconUrl(), 112, 112)) {
                     return result;
                   }
                 }

@@ -48,9 +48,9 @@ class MenuAdapter extends BaseAdapter {
 			view = new TextView(this.fragment.getActivity(), null, R.attr.uniMMItem);
 		}
 
-		Log.i("test", page.getImageData());
+		Log.i("test", page.getIconUrl());
 
-		if (!page.getImageData().equals("null")) {
+		if (!page.getIconUrl().equals("null")) {
 			view.setCompoundDrawables(page.getIcon(this.fragment.getResources(), this.fragment.getResources().getDimensionPixelSize(R.dimen.mm_icon_size)), null, null, null);
 		}
 		else {

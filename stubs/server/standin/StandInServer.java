@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own backend (app definition, media API, metrics, push registration, the
- * moblet proxies and, with later issues, feeds, shop and subscription), which is not served here:
+ * moblet proxies, feeds, shop, subscription and payment gateway), which is not served here:
  * a small HTTP server on 127.0.0.1:47130 inside the test JVM. It answers from the current app
  * definition (the bundled src/main/assets/appDef.json.0 unless a test sets another) and the data
  * files under stubs/data, and keeps what the app sends so that tests can read it.
@@ -60,7 +60,7 @@ public final class StandInServer {
 
     /**
      * The areas of the backend, asked in this order; the first that takes a request answers it, and a
-     * request no area takes gets 404. A later issue adds its area here, one line each.
+     * request no area takes gets 404.
      */
     private static Area[] areas() {
         return new Area[] {

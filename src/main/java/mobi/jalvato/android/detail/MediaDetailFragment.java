@@ -30,7 +30,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
     private void playUrl(int itemId, String url) {
         if (playback != null) {
             if (itemId == playback.getId()) {
-                if (controller != null && !controller.isShowing() && !playback.isPrepared()) {
+                if (controller != null && !controller.isShowing() && !playback.isPreparing()) {
                     controller.show();
                 }
                 return;

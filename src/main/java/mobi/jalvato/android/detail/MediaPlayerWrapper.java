@@ -15,7 +15,7 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
     private final int id;
     private final WeakReference<MediaDetailFragment> owner;
     // true while the asynchronous preparation is running
-    private boolean prepared = false;
+    private boolean preparing = false;
     private boolean stopRequested = false;
 
     private MediaPlayerWrapper(int itemId, MediaDetailFragment parent) {
@@ -38,7 +38,7 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(url);
             player.prepareAsync();
-            prepared = true;
+            preparing = true;
             result = this;
         } catch (Exception e) {
             onCompletion(player);
@@ -49,7 +49,7 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
     }
 
     void stop() {
-        if (prepared) {
+        if (preparing) {
             stopRequested = true;
         } else {
             onCompletion(player);
@@ -60,8 +60,8 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
         return id;
     }
 
-    boolean isPrepared() {
-        return prepared;
+    boolean isPreparing() {
+        return preparing;
     }
 
     @Override
@@ -106,7 +106,7 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        prepared = false;
+        preparing = false;
         player.release();
         MediaDetailFragment parent = owner.get();
         // once stopped, the fragment has let go of this player and may hold the next one
@@ -116,14 +116,14 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public boolean onError(MediaPlayer player, int i, int i2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         MediaDetailFragment parent = owner.get();
-        return parent != null && parent.onError(player, i, i2);
+        return parent != null && parent.onError(player, what, extra);
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        prepared = false;
+        preparing = false;
         MediaDetailFragment parent = owner.get();
         if (!stopRequested && parent != null) {
             player.start();
@@ -139,8 +139,8 @@ class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public void seekTo(int i) {
-        player.seekTo(i);
+    public void seekTo(int position) {
+        player.seekTo(position);
     }
 
     @Override

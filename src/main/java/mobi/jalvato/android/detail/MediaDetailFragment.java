@@ -91,7 +91,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
                 elt.getImage(),
                 "audio/*",
                 1,
-                Build.VERSION.SDK_INT >= 8);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
     }
 
     @SuppressWarnings("ConstantConditions")

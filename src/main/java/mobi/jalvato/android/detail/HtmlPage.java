@@ -36,10 +36,10 @@ public class HtmlPage extends ListController implements Html.ImageGetter {
 
     @Override
     protected void collectUrls(HashSet<String> urlSet) {
-        int paddedSize;
+        int imageSize;
 
-        paddedSize = UCell.imageWidth();
-        addUrls(urlSet, UCell.thumbWidth(), UCell.thumbHeight(), 2, paddedSize, paddedSize, 1);
+        imageSize = UCell.imageWidth();
+        addUrls(urlSet, UCell.thumbWidth(), UCell.thumbHeight(), 2, imageSize, imageSize, 1);
         // images referenced by the HTML descriptions are collected through getDrawable
         urls = urlSet;
         for (FeedItem elt : items) {

@@ -24,8 +24,8 @@ public class GalleryGrid extends LoadMoreListFragment implements View.OnClickLis
         return res.getDimensionPixelSize(R.dimen.cell_padding) & 0xfffe;
     }
 
-    static int cellSize(Resources res, int paddedSize) {
-        return Math.max(16, (UCell.screenWidth() - 4 * paddedSize) / 3);
+    static int cellSize(Resources res, int padding) {
+        return Math.max(16, (UCell.screenWidth() - 4 * padding) / 3);
     }
 
     @Override

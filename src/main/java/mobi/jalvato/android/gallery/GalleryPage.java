@@ -26,8 +26,8 @@ public class GalleryPage extends ListController {
     @Override
     protected void collectUrls(HashSet<String> urls) {
         Resources res = UniversoManager.peekInstance().getResources();
-        int paddedSize = GalleryGrid.cellSize(res, GalleryGrid.cellPadding(res));
-        addUrls(urls, paddedSize, paddedSize, 2, UCell.screenWidth(), UCell.screenHeight(), 1);
+        int cellSize = GalleryGrid.cellSize(res, GalleryGrid.cellPadding(res));
+        addUrls(urls, cellSize, cellSize, 2, UCell.screenWidth(), UCell.screenHeight(), 1);
     }
 
     @Override

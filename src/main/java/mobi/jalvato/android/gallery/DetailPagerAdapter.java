@@ -10,17 +10,17 @@ import mobi.jalvato.android.u1096212.R;
 
 class DetailPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
-    final GalleryDetailFragment pager;
+    final GalleryDetailFragment fragment;
     private boolean buttons = false;
 
     @SuppressWarnings("ConstantConditions")
     DetailPagerAdapter(GalleryDetailFragment parent) {
-        pager = parent;
+        fragment = parent;
     }
 
     @Override
     public int getCount() {
-        return pager.pages.size() + pager.extraCount;
+        return fragment.pages.size() + fragment.extraCount;
     }
 
     @Override
@@ -36,27 +36,27 @@ class DetailPagerAdapter extends PagerAdapter implements View.OnClickListener {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View positionView;
-        if (position >= pager.pages.size()) {
-            positionView = pager.createPlaceholderView();
+        if (position >= fragment.pages.size()) {
+            positionView = fragment.createPlaceholderView();
         } else {
-            positionView = pager.getActivity().getLayoutInflater()
+            positionView = fragment.getActivity().getLayoutInflater()
                     .inflate(R.layout.ugallery_image, null);
-            positionView.setTag(pager.pages.get(position));
+            positionView.setTag(fragment.pages.get(position));
             View clickable = positionView.findViewById(R.id.ucell_image);
             clickable.setOnClickListener(this);
         }
-        pager.pager.addView(positionView, 0);
+        fragment.pager.addView(positionView, 0);
         return positionView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        pager.pager.removeView((View) object);
+        fragment.pager.removeView((View) object);
     }
 
     @Override
-    public void onClick(View elt) {
-        ViewParent parent = elt.getParent();
+    public void onClick(View view) {
+        ViewParent parent = view.getParent();
 
         if (parent instanceof View) {
             View target = (View) parent;
@@ -66,7 +66,7 @@ class DetailPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
                 buttons = !buttons;
                 state = buttons ? View.VISIBLE : View.GONE;
-                pager.getView().findViewById(R.id.overlay).setVisibility(state);
+                fragment.getView().findViewById(R.id.overlay).setVisibility(state);
             }
         }
     }

@@ -65,11 +65,11 @@ class GalleryRowAdapter extends BaseAdapter {
         LinearLayout.LayoutParams eltLayout = new LinearLayout.LayoutParams(grid.cellWidth + padding, grid.cellHeight + padding);
         eltLayout.setMargins(0, halfPadding, 0, halfPadding);
         for (int i = 0; i < 3; ++i) {
-            ImageView j = new ImageView(ctx);
-            j.setPadding(halfPadding, halfPadding, halfPadding, halfPadding);
-            j.setBackgroundResource(R.drawable.selector_std);
-            j.setOnClickListener(grid);
-            positionView.addView(j, eltLayout);
+            ImageView image = new ImageView(ctx);
+            image.setPadding(halfPadding, halfPadding, halfPadding, halfPadding);
+            image.setBackgroundResource(R.drawable.selector_std);
+            image.setOnClickListener(grid);
+            positionView.addView(image, eltLayout);
         }
         return positionView;
     }
@@ -98,10 +98,10 @@ class GalleryRowAdapter extends BaseAdapter {
                 }
             }
 
-            ImageView j = (ImageView) positionView.getChildAt(i);
-            j.setTag(elt);
-            j.setClickable(elt != null);
-            j.setImageBitmap(bitmap);
+            ImageView image = (ImageView) positionView.getChildAt(i);
+            image.setTag(elt);
+            image.setClickable(elt != null);
+            image.setImageBitmap(bitmap);
         }
 
         return positionView;

@@ -26,9 +26,9 @@ public class ContentBase implements BitmapCallback, JsonCallback {
     loader.setCachedContent(this);
   }
 
-  public static ContentBase findById(final int viewId) {
+  public static ContentBase findById(final int pageIndex) {
     final UniversoManager manager = UniversoManager.peekInstance();
-    return manager.getPage(viewId).getContent();
+    return manager.getPage(pageIndex).getContent();
   }
 
   public int getPageIndex() {
@@ -40,11 +40,11 @@ public class ContentBase implements BitmapCallback, JsonCallback {
   }
 
   public static void showFragment(final UMainActivity activity, final Fragment frag,
-      final int viewId) {
+      final int flags) {
     // Fails fast on a null activity or fragment.
     activity.toString();
     frag.toString();
-    activity.replaceFragment(frag, viewId);
+    activity.replaceFragment(frag, flags);
   }
 
   public final void attach(UMainActivity activity) {
@@ -76,9 +76,9 @@ public class ContentBase implements BitmapCallback, JsonCallback {
     }
   }
 
-  protected void deliverFlag(final ProgressFragment fragment, final int index, boolean complete) {
+  protected void deliverFlag(final ProgressFragment fragment, final int index, boolean noData) {
     if (fragment != null) {
-      fragment.onFlagChanged(index, complete);
+      fragment.onFlagChanged(index, noData);
     }
   }
 
@@ -117,12 +117,12 @@ public class ContentBase implements BitmapCallback, JsonCallback {
     }
   }
 
-  public void requestImage(int count, final String url, int w, int h, int ratio) {
-    UniversoManager.peekInstance().postRequest(0, count, url, w, h, ratio, this);
+  public void requestImage(int index, final String url, int w, int h, int ratio) {
+    UniversoManager.peekInstance().postRequest(0, index, url, w, h, ratio, this);
   }
 
-  public void requestSecondaryImage(int count, final String url, int w, int h, int ratio) {
-    UniversoManager.peekInstance().postRequest(1, count, url, w, h, ratio, this);
+  public void requestSecondaryImage(int index, final String url, int w, int h, int ratio) {
+    UniversoManager.peekInstance().postRequest(1, index, url, w, h, ratio, this);
   }
 
   public void open(UMainActivity activity) {

@@ -83,20 +83,20 @@ public class ContentBase implements BitmapCallback, JsonCallback {
   }
 
   // Returns whether an owning activity was found and notified.
-  private boolean closeOwnerActivity(final ProgressFragment fragment) {
-    final UMainActivity app = fragment == null ? null : fragment.getMainActivity();
-    if (app != null) {
-      app.checkUpdate(true);
+  private boolean showUpdateInOwner(final ProgressFragment fragment) {
+    final UMainActivity activity = fragment == null ? null : fragment.getMainActivity();
+    if (activity != null) {
+      activity.checkUpdate(true);
     }
-    return app != null;
+    return activity != null;
   }
 
   @Override
   public final void onJsonLoaded(int requestId, JSONObject json) {
     final UniversoManager manager = UniversoManager.peekInstance();
     if (!manager.isValidResponse(json)) {
-      if (!closeOwnerActivity(getPrimaryFragment())) {
-        closeOwnerActivity(getSecondaryFragment());
+      if (!showUpdateInOwner(getPrimaryFragment())) {
+        showUpdateInOwner(getSecondaryFragment());
       }
     } else {
       onDataLoaded(requestId, json);

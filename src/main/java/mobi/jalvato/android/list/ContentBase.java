@@ -27,8 +27,7 @@ public class ContentBase implements BitmapCallback, JsonCallback {
   }
 
   public static ContentBase findById(final int pageIndex) {
-    final UniversoManager manager = UniversoManager.peekInstance();
-    return manager.getPage(pageIndex).getContent();
+    return UniversoManager.peekInstance().getPage(pageIndex).getContent();
   }
 
   public int getPageIndex() {

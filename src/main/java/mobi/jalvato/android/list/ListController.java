@@ -23,9 +23,9 @@ public class ListController extends ContentBase {
 
   private boolean lastPage = false;
 
-  private boolean hasNewer = false;
+  private boolean refreshable = false;
 
-  private boolean hasOlder = false;
+  private boolean postable = false;
 
   private boolean failed = false;
 
@@ -104,8 +104,8 @@ public class ListController extends ContentBase {
         } else {
           FeedItem.appendItems(items, extraCells, result);
           lastPage = FeedItem.isLastPage(result);
-          hasNewer = FeedItem.isRefreshable(result);
-          hasOlder = FeedItem.isPostable(result);
+          refreshable = FeedItem.isRefreshable(result);
+          postable = FeedItem.isPostable(result);
         }
         noData = items.size() == level;
         final boolean mayFallback = level < 1 && !noData;
@@ -148,10 +148,10 @@ public class ListController extends ContentBase {
   }
 
   public boolean canRefresh() {
-    return hasNewer;
+    return refreshable;
   }
 
   public boolean canCompose() {
-    return hasOlder;
+    return postable;
   }
 }

@@ -39,15 +39,15 @@ public class ListController extends ContentBase {
 
   protected void collectUrls(HashSet<String> accu) {}
 
-  protected void addUrls(HashSet<String> accu, int w1, int h1, int ratio1, int w2, int h2,
-      int ratio2) {
+  protected void addUrls(HashSet<String> accu, int thumbWidth, int thumbHeight, int thumbRatio,
+      int imageWidth, int imageHeight, int imageRatio) {
 
     for (FeedItem cell : items) {
       if (cell.getThumb().length() > 0) {
-        accu.add(ImageLoader.buildImageUrl(cell.getThumb(), w1, h1, ratio1));
+        accu.add(ImageLoader.buildImageUrl(cell.getThumb(), thumbWidth, thumbHeight, thumbRatio));
       }
       if (cell.getImage().length() > 0) {
-        accu.add(ImageLoader.buildImageUrl(cell.getImage(), w2, h2, ratio2));
+        accu.add(ImageLoader.buildImageUrl(cell.getImage(), imageWidth, imageHeight, imageRatio));
       }
     }
   }
@@ -97,7 +97,7 @@ public class ListController extends ContentBase {
     boolean noData = true;
     switch (requestId) {
       case 0:
-        int level = items.size();
+        int previousCount = items.size();
         failed = result == null;
         if (result == null) {
           pageNumber--;
@@ -107,8 +107,8 @@ public class ListController extends ContentBase {
           refreshable = FeedItem.isRefreshable(result);
           postable = FeedItem.isPostable(result);
         }
-        noData = items.size() == level;
-        final boolean mayFallback = level < 1 && !noData;
+        noData = items.size() == previousCount;
+        final boolean mayFallback = previousCount < 1 && !noData;
         if (mayFallback) {
           final HashSet<String> accu = UniversoManager.peekInstance().getPendingSet();
           if (accu != null) {

@@ -71,7 +71,6 @@ public class ListController extends ContentBase {
       StringBuilder urlBuilder = page.buildUrl(null);
       urlBuilder.append("&page=").append(pageNumber);
       appendParams(urlBuilder);
-      int code = 0;
       final int isNew;
       if (page.getLevel() < pageNumber) {
         page.setLevel(pageNumber);
@@ -79,7 +78,7 @@ public class ListController extends ContentBase {
       } else {
         isNew = 0;
       }
-      UniversoManager.peekInstance().postRequest(code, urlBuilder.toString(), page.getLevelKey(pageNumber), isNew, this);
+      UniversoManager.peekInstance().postRequest(0, urlBuilder.toString(), page.getLevelKey(pageNumber), isNew, this);
     }
     return !lastPage;
   }
@@ -108,8 +107,7 @@ public class ListController extends ContentBase {
           postable = FeedItem.isPostable(result);
         }
         noData = items.size() == previousCount;
-        final boolean mayFallback = previousCount < 1 && !noData;
-        if (mayFallback) {
+        if (previousCount < 1 && !noData) {
           final HashSet<String> accu = UniversoManager.peekInstance().getPendingSet();
           if (accu != null) {
             collectUrls(accu);

@@ -131,21 +131,21 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 	}
 
 	@Override
-	public void onFlagChanged(int index, boolean value) {
+	public void onFlagChanged(int index, boolean noData) {
 		if (this.attached) {
 			switch (index) {
 			case 0:
 				// 1. Data is ready (previously we had loading situation)
 				this.totalCount = this.getTotalCount();
 				if (this.adapter == null) {
-					if (value) {
+					if (noData) {
 						this.showMessage(R.string.err_no_data);
 					}
 					else {
 						this.showList();
 					}
 				}
-				else if (!value) {
+				else if (!noData) {
 					if ((this.getController().isLastPage()) && (this.footerView != null) && (this.listView.getFooterViewsCount() > 0)) {
 						this.listView.removeFooterView(this.footerView);
 						this.footerView = null;
@@ -153,12 +153,12 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 					this.adapter.notifyDataSetChanged();
 				}
 				// 2. Update footer state
-				this.updateFooter(true, value);
+				this.updateFooter(true, noData);
 				break;
 
 			case 1:
 				// 1. Show error or add the newly sent item
-				if (value) {
+				if (noData) {
 					Toast.makeText(this.getActivity().getApplicationContext(), R.string.err_send, Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -186,16 +186,16 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 		this.exhausted = isExhausted;
 		if (this.footerView != null) {
 			int visibility = View.VISIBLE;
-			int titler = R.string.lbl_loading;
+			int titleRes = R.string.lbl_loading;
 			if (isHidden) {
 				visibility = View.GONE;
-				titler = R.string.lbl_more;
+				titleRes = R.string.lbl_more;
 				if (isExhausted) {
-					titler = R.string.err_no_extra_data;
+					titleRes = R.string.err_no_extra_data;
 				}
 			}
 			this.footerView.findViewById(R.id.ucell_progress).setVisibility(visibility);
-			((TextView) this.footerView.findViewById(R.id.ucell_title)).setText(titler);
+			((TextView) this.footerView.findViewById(R.id.ucell_title)).setText(titleRes);
 		}
 	}
 

@@ -27,7 +27,7 @@ public abstract class PagerFragment extends ProgressFragment
 
   boolean needsRefresh = false;
 
-  private boolean loadPending = false;
+  private boolean canRequestImage = false;
 
   boolean hasError = false;
 
@@ -63,8 +63,8 @@ public abstract class PagerFragment extends ProgressFragment
     if (bmp != null) {
       img.setImageBitmap(bmp);
       setProgressVisible(false, index);
-    } else if (loadPending) {
-      loadPending = false;
+    } else if (canRequestImage) {
+      canRequestImage = false;
 
       getController().requestSecondaryImage(index, url, height, height, 1);
     }
@@ -199,7 +199,7 @@ public abstract class PagerFragment extends ProgressFragment
   @Override
   public void onBitmapReady(int index, Bitmap bmp) {
     if (visible) {
-      loadPending = true;
+      canRequestImage = true;
       ImageView img = getCellImage(index);
       if (img != null) {
         img.setImageBitmap(bmp);
@@ -212,17 +212,17 @@ public abstract class PagerFragment extends ProgressFragment
   }
 
   @Override
-  public void onFlagChanged(int index, boolean started) {
+  public void onFlagChanged(int index, boolean noData) {
     if (visible) {
-      hasError = started;
+      hasError = noData;
       if (adapter == null) {
-        if (started) {
+        if (noData) {
           showMessage(R.string.err_no_data);
         } else {
           setupPager();
         }
       } else {
-        if (started) { // failure
+        if (noData) { // failure
           showLoadMore();
         } else {
           extraCount = getController().isLastPage() ? 0 : 1;
@@ -263,7 +263,7 @@ public abstract class PagerFragment extends ProgressFragment
     super.onActivityCreated(savedInstanceState);
 
     visible = true;
-    loadPending = true;
+    canRequestImage = true;
     needsRefresh = true;
 
     final ListController controllerRef = getController();

@@ -25,7 +25,7 @@ public abstract class PagerFragment extends ProgressFragment
 
   protected int defaultVisibility = View.VISIBLE;
 
-  boolean needsRefresh = false;
+  boolean canLoadMore = false;
 
   private boolean canRequestImage = false;
 
@@ -105,7 +105,7 @@ public abstract class PagerFragment extends ProgressFragment
   private void loadCell(int index) {
     currentIndex = index;
     if (index >= pages.size()) {
-      if (!needsRefresh || hasError || (needsRefresh = !getController().loadNextPage())) {
+      if (!canLoadMore || hasError || (canLoadMore = !getController().loadNextPage())) {
         ;
       }
       updateTitle(null);
@@ -231,7 +231,7 @@ public abstract class PagerFragment extends ProgressFragment
           loadCell(currentIndex);
         }
       }
-      needsRefresh = true;
+      canLoadMore = true;
     }
   }
 
@@ -264,7 +264,7 @@ public abstract class PagerFragment extends ProgressFragment
 
     visible = true;
     canRequestImage = true;
-    needsRefresh = true;
+    canLoadMore = true;
 
     final ListController controllerRef = getController();
     if (controllerRef == null) {

@@ -12,8 +12,8 @@ class TitleClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    if (owner.needsRefresh) {
-      owner.needsRefresh = !owner.getController().loadNextPage();
+    if (owner.canLoadMore) {
+      owner.canLoadMore = !owner.getController().loadNextPage();
       owner.hasError = false;
       owner.showLoadMore();
     }

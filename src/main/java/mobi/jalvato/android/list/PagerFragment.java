@@ -105,8 +105,8 @@ public abstract class PagerFragment extends ProgressFragment
   private void loadCell(int index) {
     currentIndex = index;
     if (index >= pages.size()) {
-      if (!canLoadMore || hasError || (canLoadMore = !getController().loadNextPage())) {
-        ;
+      if (canLoadMore && !hasError) {
+        canLoadMore = !getController().loadNextPage();
       }
       updateTitle(null);
     } else {

@@ -266,8 +266,7 @@ public abstract class PagerFragment extends ProgressFragment
     canRequestImage = true;
     canLoadMore = true;
 
-    final ListController controllerRef = getController();
-    if (controllerRef == null) {
+    if (getController() == null) {
       initController();
     }
     pages = getController().getExtraCells() != null ? getController().getExtraCells() : getController().getItems();

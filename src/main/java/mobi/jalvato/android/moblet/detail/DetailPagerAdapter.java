@@ -43,7 +43,7 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
   @Override
   public CharSequence getPageTitle(int position) {
     return position < fragment.pages.size() ?
-        ((FeedItem)fragment.pages.get(position)).getDisplayTitle() :
+        fragment.pages.get(position).getDisplayTitle() :
         fragment.getString(R.string.lbl_more);
   }
 
@@ -51,7 +51,7 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
   public Object instantiateItem(ViewGroup container, int position) {
     View page;
     if (position < fragment.pages.size()) {
-      FeedItem item = (FeedItem)fragment.pages.get(position);
+      FeedItem item = fragment.pages.get(position);
       AdUnit page_unit = UniversoManager.peekInstance().getAdUnit();
       boolean isHtml = fragment.isHtmlItem(item);
 

@@ -52,30 +52,30 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
     View page;
     if (position < fragment.pages.size()) {
       FeedItem item = fragment.pages.get(position);
-      AdUnit page_unit = UniversoManager.peekInstance().getAdUnit();
+      AdUnit adUnit = UniversoManager.peekInstance().getAdUnit();
       boolean isHtml = fragment.isHtmlItem(item);
 
       page = fragment.getActivity().getLayoutInflater().inflate(isHtml ? R.layout.udetail_body_html : R.layout.udetail_body_text,
                                                                 null);
       View cell = ((ViewGroup)page).getChildAt(0);
-      UCell.applyCellStyle(cell, page_unit, 1, 1);
+      UCell.applyCellStyle(cell, adUnit, 1, 1);
 
       View target = page.findViewById(R.id.ucell_description);
       if (isHtml) {
-        WebView vh = (WebView)target;
-        UCell.loadItem(vh, page_unit, 1, item);
+        WebView webView = (WebView)target;
+        UCell.loadItem(webView, adUnit, 1, item);
         if (webClient == null) {
           webClient = new DetailWebViewClient(this);
         }
-        vh.setWebViewClient(webClient);
+        webView.setWebViewClient(webClient);
       } else {
         TextView text = (TextView)target;
         text = (TextView)page.findViewById(R.id.ucell_title);
-        UCell.setStyledText(text, page_unit, 1, item.getTitle());
+        UCell.setStyledText(text, adUnit, 1, item.getTitle());
 
         text = (TextView)target;
         if (item.getDescriptionHtml().length() > 0)  {
-          UCell.applyTextStyle(text, page_unit, 1);
+          UCell.applyTextStyle(text, adUnit, 1);
           htmlTarget = text;
           text.setText(UCell.formatHtml(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
           htmlTarget = null;
@@ -83,11 +83,11 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
           text.setMovementMethod(LinkMovementMethod.getInstance());
         } else  {
           text.setAutoLinkMask(Linkify.WEB_URLS);
-          UCell.setStyledText(text, page_unit, 1, item.getDescription());
+          UCell.setStyledText(text, adUnit, 1, item.getDescription());
         }
 
         text = (TextView)page.findViewById(R.id.ucell_footer);
-        UCell.setStyledText(text, page_unit, 1, item.getFooter());
+        UCell.setStyledText(text, adUnit, 1, item.getFooter());
 
         page.findViewById(R.id.ucell_image).setOnClickListener(this);
         page.setTag(item);
@@ -105,8 +105,8 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
   }
 
   @Override
-  public boolean isViewFromObject(View p1, Object p2) {
-    return p1 == p2;
+  public boolean isViewFromObject(View view, Object object) {
+    return view == object;
   }
 
   // Mark 1:  ImageGetter implementation

@@ -7,9 +7,9 @@ class DetailWebViewClient extends WebViewClient {
 
   final DetailPagerAdapter owner;
 
-  DetailWebViewClient(DetailPagerAdapter o) {
+  DetailWebViewClient(DetailPagerAdapter adapter) {
     super();
-    owner = o;
+    owner = adapter;
   }
 
   @Override

@@ -69,8 +69,7 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
         }
         webView.setWebViewClient(webClient);
       } else {
-        TextView text = (TextView)target;
-        text = (TextView)page.findViewById(R.id.ucell_title);
+        TextView text = (TextView)page.findViewById(R.id.ucell_title);
         UCell.setStyledText(text, adUnit, 1, item.getTitle());
 
         text = (TextView)target;

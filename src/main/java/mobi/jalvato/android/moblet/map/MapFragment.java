@@ -3,7 +3,6 @@ package mobi.jalvato.android.moblet.map;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,8 +60,7 @@ public class MapFragment extends ProgressFragment implements Runnable
     {
       firstShow = false;
 
-      Animation set = AnimationUtils.makeInChildBottomAnimation(getActivity());
-      mapView.startAnimation(set);
+      mapView.startAnimation(AnimationUtils.makeInChildBottomAnimation(getActivity()));
     }
     refresh();
   }

@@ -50,7 +50,7 @@ public class MapItem extends ContentBase
     showFragment(activity, frag, page.getLockState());
   }
 
-  @Override // ResponseHandler
+  @Override // From ContentBase
   public void onDataLoaded(final int index, final JSONObject json)
   {
     address = "";

@@ -91,10 +91,7 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
                 shareCurrent();
                 break;
             case R.id.main_banner:
-                SimpleAd interstitial;
-
-                interstitial = UniversoManager.peekInstance().getBannerAd();
-                getMainActivity().openUrl(interstitial.getClickUrl(), "banner_click");
+                getMainActivity().openUrl(UniversoManager.peekInstance().getBannerAd().getClickUrl(), "banner_click");
                 break;
             case R.id.close:
                 dismiss();

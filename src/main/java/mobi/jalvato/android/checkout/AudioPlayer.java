@@ -16,7 +16,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
   private final WeakReference<MediaDetailFragment> listenerRef;
   private final int id;
 
-  private boolean prepared = false;
+  private boolean preparing = false;
   private boolean stopRequested = false;
 
   private AudioPlayer(int id, MediaDetailFragment listener)
@@ -41,7 +41,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
       player.setAudioStreamType(AudioManager.STREAM_MUSIC);
       player.setDataSource(url);
       player.prepareAsync();
-      prepared = true;
+      preparing = true;
     }
     catch (Exception eio)
     {
@@ -53,7 +53,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
 
   void stop()
   {
-    if (prepared)
+    if (preparing)
     {
       stopRequested = true;
       return;
@@ -66,8 +66,8 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
     return id;
   }
 
-  boolean isPrepared() {
-    return prepared;
+  boolean isPreparing() {
+    return preparing;
   }
 
   // MediaPlayerControl interface: -------------------------------------------
@@ -133,7 +133,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
   @Override // From OnCompletionListener interface
   public void onCompletion(MediaPlayer mp)
   {
-    prepared = false;
+    preparing = false;
     mp.release();
     MediaDetailFragment listener = listenerRef.get();
     // once stopped, the fragment has let go of this player and may hold the next one
@@ -155,7 +155,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
   @Override  //From OnPreparedListener interface
   public void onPrepared(MediaPlayer mp)
   {
-    prepared = false;
+    preparing = false;
     MediaDetailFragment listener = listenerRef.get();
     if (stopRequested || (listener == null))
     {

@@ -30,7 +30,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 		if (mediaHandle != null) {
 			if (id == mediaHandle.getId()) {
 				if (mediaController != null && !mediaController.isShowing()
-						&& !mediaHandle.isPrepared())
+						&& !mediaHandle.isPreparing())
 					mediaController.show();
 				return;
 			}

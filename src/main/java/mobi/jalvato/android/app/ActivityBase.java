@@ -17,7 +17,7 @@ public abstract class ActivityBase extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar = Build.VERSION.SDK_INT >= 14 ? new ActionBarHelperApi14(this) : new ActionBarHelperCompat(this);
+        actionBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new ActionBarHelperApi14(this) : new ActionBarHelperCompat(this);
         actionBar.onCreate(savedInstanceState);
     }
 

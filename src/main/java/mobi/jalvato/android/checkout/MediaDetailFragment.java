@@ -107,7 +107,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	private boolean playAudio(FeedItem product) {
 		return startPlayback(product.getIndex(), product.getAudio(),
 				product.getImage(), "audio/*", 1,
-				Build.VERSION.SDK_INT >= 8);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
 	}
 
 	/** Updates the visibility of the embedded player layout */

@@ -27,7 +27,7 @@ public class WebFragment extends ProgressFragment {
 		view.setWebViewClient(this.webClient);
 		WebSettings config = view.getSettings();
 		config.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			config.setDomStorageEnabled(true);
 		}
 		view.loadUrl(this.section.getFrameUrl());

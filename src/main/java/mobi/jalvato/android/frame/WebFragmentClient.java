@@ -28,7 +28,7 @@ class WebFragmentClient extends WebViewClient {
 			this.fragment.refresh();
 
 			// Request focus explicitly below API level 16
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.requestFocus(View.FOCUS_DOWN);
 			}
 		}

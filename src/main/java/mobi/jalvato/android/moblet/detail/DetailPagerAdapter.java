@@ -108,13 +108,13 @@ public class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter
     return view == object;
   }
 
-  // Mark 1:  ImageGetter implementation
+  // ImageGetter implementation
   @Override
   public Drawable getDrawable(String source) {
     return new RemoteImageDrawable(htmlTarget, source);
   }
 
-  // Mark 2: OnClickListener implementation
+  // OnClickListener implementation
   @Override
   public void onClick(View view) {
     fragment.playCurrent();

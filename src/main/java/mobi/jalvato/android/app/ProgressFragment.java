@@ -20,7 +20,7 @@ public class ProgressFragment extends DialogFragment
     protected int       bodyLayout = R.layout.ulist_body;
     protected int       underConstructionRes = R.string.err_under_constr;
 
-    public void onIndexSelected(int id) {}
+    public void onActionItemSelected(int id) {}
     public void setLoading(boolean show) 
     {   View progress = getView().findViewById(R.id.body_progress);
         

@@ -414,7 +414,7 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		if (currentSection != null && !drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			ProgressFragment body = getBodyFragment();
 			if (body != null) {
-				body.onIndexSelected(id);
+				body.onActionItemSelected(id);
 			}
 		} else {
 			switch (id) {

@@ -146,7 +146,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
 	}
 
 	@Override
-	public void onIndexSelected(int id) {
+	public void onActionItemSelected(int id) {
 		if (id == R.id.ab_share) {
 			shareCurrent();
 		}

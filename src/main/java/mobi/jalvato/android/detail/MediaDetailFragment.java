@@ -128,7 +128,7 @@ public class MediaDetailFragment extends PagerFragment implements MediaPlayer.On
     }
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onActionItemSelected(int index) {
         if (index == R.id.ab_share) {
             shareCurrent();
         }

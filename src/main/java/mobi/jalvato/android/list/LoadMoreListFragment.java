@@ -245,7 +245,7 @@ public abstract class LoadMoreListFragment extends ProgressFragment implements A
 	}
 
 	@Override
-	public void onIndexSelected(int index) {
+	public void onActionItemSelected(int index) {
 		switch (index) {
 		case R.id.ab_refresh:
 			this.getController().reload(this.getMainActivity());

@@ -98,7 +98,7 @@ public class MapFragment extends ProgressFragment implements Runnable
 
   //--------------------------------------------------------------------------
   @Override
-  public void onIndexSelected(final int menuId)
+  public void onActionItemSelected(final int menuId)
   {
     if (menuId == R.id.ab_share)
     {

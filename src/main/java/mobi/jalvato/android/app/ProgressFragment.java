@@ -28,7 +28,7 @@ public class ProgressFragment extends DialogFragment
     }
 
     public void onBitmapReady(int index, Bitmap bitmap) {}
-    public void onFlagChanged(int position, boolean value) {}
+    public void onFlagChanged(int index, boolean noData) {}
     
     /**
      * Shows the placeholder message once the view tree is instantiated

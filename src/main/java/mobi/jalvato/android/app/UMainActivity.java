@@ -544,9 +544,9 @@ public class UMainActivity extends ActivityBase implements DrawerLayout.DrawerLi
 		if (drawerAdapter != null) {
 			drawerAdapter.notifyDataSetChanged();
 		}
-		SimpleAd interstitial = UniversoManager.peekInstance().getBannerAd();
-		if (interstitial != null) {
-			interstitial.attachActivity(this);
+		SimpleAd banner = UniversoManager.peekInstance().getBannerAd();
+		if (banner != null) {
+			banner.attachActivity(this);
 		}
 	}
 

@@ -65,13 +65,13 @@ public class GalleryDetailFragment extends PagerFragment implements View.OnClick
         View overlay = getView().findViewById(R.id.overlay);
         UniversoManager app = UniversoManager.peekInstance();
 
-        SimpleAd interstitial = app.getBannerAd();
-        Bitmap interstitialThumb = interstitial != null ? interstitial.getCachedBitmap() : null;
+        SimpleAd banner = app.getBannerAd();
+        Bitmap bannerThumb = banner != null ? banner.getCachedBitmap() : null;
 
-        if (interstitialThumb != null) {
-            ImageView interstitialImageView = ((ImageView) overlay.findViewById(R.id.main_banner));
-            interstitialImageView.setImageBitmap(interstitialThumb);
-            interstitialImageView.setOnClickListener(this);
+        if (bannerThumb != null) {
+            ImageView bannerImageView = ((ImageView) overlay.findViewById(R.id.main_banner));
+            bannerImageView.setImageBitmap(bannerThumb);
+            bannerImageView.setOnClickListener(this);
         }
 
         overlay.findViewById(R.id.close).setOnClickListener(this);

@@ -359,17 +359,17 @@ public class DiskCache implements FilenameFilter, Runnable {
 	public byte[] fetch(String requestUrl, String key, int mode, boolean networkFirst) {
 		byte[] data = null;
 		File file = null;
-		boolean isReady = UniversoManager.peekInstance().isCacheEnabled();
+		boolean cacheEnabled = UniversoManager.peekInstance().isCacheEnabled();
 		String name;
 		synchronized (index) {
-			if (isReady && usedKeys != null)
+			if (cacheEnabled && usedKeys != null)
 				usedKeys.add(key);
 			name = index.get(key);
 		}
 		if (name != null) {
 			file = new File(cacheDir, name);
 			if (networkFirst) {
-				if (!isReady)
+				if (!cacheEnabled)
 					removeEntry(key, file);
 			} else
 				data = readCached(key, file, mode, false);
@@ -379,7 +379,7 @@ public class DiskCache implements FilenameFilter, Runnable {
 			data = ImageLoader.download(requestUrl);
 			if (data != null)
 				saveEntry(key, data, mode == 0);
-			else if (isReady && file != null)
+			else if (cacheEnabled && file != null)
 				data = readCached(key, file, mode, true);
 		}
 		return data;

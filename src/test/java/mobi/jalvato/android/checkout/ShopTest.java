@@ -45,6 +45,7 @@ import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.u1096212.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,8 +62,15 @@ import standin.StandInServer;
 /** The "Shop" page (feed 105: a header, the bag for sale, a poster not for sale, a header, ten books). */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+    /** The payment library's gateway setting, which some cases point elsewhere. */
+    private static final String STAND_IN_GATEWAY = PagSegUtil.GATEWAY.getProperty("gateway");
     private ActivityController<UMainActivity> controller;
     private UMainActivity activity;
+
+    @After
+    public void restoreGateway() {
+        PagSegUtil.GATEWAY.setProperty("gateway", STAND_IN_GATEWAY);
+    }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
         AppRun.until(condition, 10000);
@@ -342,7 +350,6 @@ public class ShopTest {
 
     @Test
     public void cardPaidThroughTheFormShowsThePaidScreenWithTheAmountSent() throws Exception {
-        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
         PaidGateway gateway = new PaidGateway();
         PagSegUtil.GATEWAY.setProperty("gateway", gateway.url());
         try {
@@ -363,7 +370,6 @@ public class ShopTest {
                     + item.getString("amount"));
             assertEquals("T1", gateway.payment.getString("referenceCode"));
         } finally {
-            PagSegUtil.GATEWAY.setProperty("gateway", setting);
             gateway.stop();
         }
     }
@@ -424,15 +430,10 @@ public class ShopTest {
 
     @Test
     public void anUnreachableGatewayEndsThePaymentAsNotPaid() throws Exception {
-        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
         PagSegUtil.GATEWAY.setProperty("gateway", "http://127.0.0.1:1");
-        try {
-            toPaymentForm();
-            steps("4111111111111111", null, "ANA LIMA", "123");
-            assertFalse(step(4).checkout.isSelected());
-        } finally {
-            PagSegUtil.GATEWAY.setProperty("gateway", setting);
-        }
+        toPaymentForm();
+        steps("4111111111111111", null, "ANA LIMA", "123");
+        assertFalse(step(4).checkout.isSelected());
     }
 
     /** Step 2 done with the wallet app installed, and another app that declares its action: the request it is handed. */
@@ -475,14 +476,10 @@ public class ShopTest {
 
     @Test
     public void aFormOpenedWithoutASessionFetchesItForTheCardLookupAndPaysWithoutLoggingTheExchange() throws Exception {
-        String setting = PagSegUtil.GATEWAY.getProperty("gateway");
         PagSegUtil.GATEWAY.setProperty("gateway", "http://127.0.0.1:1");
-        try {
-            toPaymentForm();
-            AppRun.run(500);
-        } finally {
-            PagSegUtil.GATEWAY.setProperty("gateway", setting);
-        }
+        toPaymentForm();
+        AppRun.run(500);
+        restoreGateway();
         BusinessContext business = (BusinessContext) paymentForm().getArguments().getSerializable("business");
         assertNull(business.getDfSessionToken());
         EditText card = formView(EditText.class);

@@ -307,14 +307,20 @@ public class ArticlesTest {
         AppRun.run(100);
     }
 
-    @Test
-    public void audioPlaysInTheAppVideoOpensAPlayerAndALinkItemItsWatchUrl() throws Exception {
+    /** The festival article's pages, after a tap on the audio item, whose player prepares for preparationDelay ms. */
+    private MediaDetailFragment tapTheBriefing(int preparationDelay) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:47130/files/briefing.wav"),
-                new ShadowMediaPlayer.MediaInfo(300000, 0));
+                new ShadowMediaPlayer.MediaInfo(300000, preparationDelay));
         openArticles();
         tapRow(8);
         MediaDetailFragment detail = pager();
         tapImage(detail, 6);
+        return detail;
+    }
+
+    @Test
+    public void audioPlaysInTheAppVideoOpensAPlayerAndALinkItemItsWatchUrl() throws Exception {
+        MediaDetailFragment detail = tapTheBriefing(0);
         waitFor(() -> detail.controller != null && detail.controller.isShowing());
         assertNull(started());
 
@@ -332,12 +338,7 @@ public class ArticlesTest {
 
     @Test
     public void audioStoppedWhilePreparingLeavesTheNextPlaybackItsControls() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:47130/files/briefing.wav"),
-                new ShadowMediaPlayer.MediaInfo(300000, 1000));
-        openArticles();
-        tapRow(8);
-        MediaDetailFragment detail = pager();
-        tapImage(detail, 6);
+        MediaDetailFragment detail = tapTheBriefing(1000);
         controller.pause().resume(); // still preparing: the pause stops that player
         tapImage(detail, 6);
         waitFor(() -> detail.controller != null && detail.controller.isShowing());
